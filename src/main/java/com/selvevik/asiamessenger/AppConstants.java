@@ -1,0 +1,8 @@
+package com.selvevik.asiamessenger;
+
+public class AppConstants {
+    /**
+     * Shared log tag.
+     */
+    public static String TAG = "GlobalChat";
+}

@@ -1,0 +1,42 @@
+package com.selvevik.asiamessenger.chatGallery;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+public class GalleryFileUtils {
+    /**
+     * Returns the file path held in the MediaStore DATA column for the URI's first row. The method
+     * throws if the query returns null or the column is absent, and the cursor is not closed when
+     * that happens.
+     */
+    public static String getRealPathFromUri(Activity ts, Uri contentUri) {
+        String[] proj = {MediaStore.Images.Media.DATA};
+        Cursor cursor = ts.getContentResolver().query(contentUri, proj, null, null, null);
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        cursor.moveToFirst();
+        String name = cursor.getString(column_index);
+        cursor.close();
+        return name;
+    }
+    public static String toFileUri(String darkPath){
+        String filePath = "file://" + darkPath;
+        return filePath;
+    }
+    /**
+     * Returns the part after the last separator, but only when the path also contains a dot. For
+     * example, "/x/a.jpg" gives "a.jpg", while "/x/a" gives "Unknown".
+     */
+    public static String getFileName(String path){
+        int separatorIndex = path.lastIndexOf(File.separator);
+        int suffixIndex = path.lastIndexOf(".");
+        String fileName = "Unknown";
+        if(separatorIndex != -1 && suffixIndex != -1){
+            fileName = path.substring(separatorIndex + 1);
+        }
+        return fileName;
+    }
+}

@@ -16,7 +16,7 @@ import retrofit2.Retrofit;
  * place of JSON conversion.
  */
 public class PlainTextConverterFactory extends Converter.Factory {
-    private static final MediaType MEDIA_TYPE = MediaType.dk("text/plain");
+    private static final MediaType MEDIA_TYPE = MediaType.parse("text/plain");
 
     @Override
     public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {

@@ -668,7 +668,7 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
         try {
             // All operations go in one applyBatch call; on failure the error is only printed and
             // no change is notified.
-            getActivity().getContentResolver().applyBatch(ProviderContract.CONTENT_AUTHORITY, batch);
+            getActivity().getContentResolver().applyBatch(ProviderContract.authority, batch);
             // notifyChange is sent explicitly so observers of the users URI see the update.
             getActivity().getContentResolver().notifyChange(UserColumns.CONTENT_URI, null, false);
 

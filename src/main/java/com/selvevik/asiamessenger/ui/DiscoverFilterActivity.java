@@ -115,7 +115,7 @@ public class DiscoverFilterActivity extends BaseActivity {
         governorates.add(new IdNamePair("0", getString(R.string.all_governorates)));
 
         // The cursor is read once to fill the list and is not closed here.
-        Cursor cursor = getContentResolver().query(CountryProviderContract.CountryColumns.CONTENT_URI, null, null, null, null);
+        Cursor cursor = getContentResolver().query(CountryProviderContract.CountryContract.CONTENT_URI, null, null, null, null);
         while (cursor.moveToNext()) {
             countries.add(new IdNamePair(cursor.getString(cursor.getColumnIndex("country_id")),
                     cursor.getString(cursor.getColumnIndex("country_name"))));
@@ -279,7 +279,7 @@ public class DiscoverFilterActivity extends BaseActivity {
      */
     public void loadGovernorates(String countryId, String savedProvinceId) {
         String selection = "country_id = ?";
-        Cursor cursor = getContentResolver().query(GovernorateProviderContract.GovernorateColumns.CONTENT_URI, null, selection,
+        Cursor cursor = getContentResolver().query(GovernorateProviderContract.GovernorateContract.CONTENT_URI, null, selection,
                 new String[]{String.valueOf(countryId)}, null);
 
         governorates = new ArrayList<>();

@@ -38,6 +38,7 @@ import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.provider.ProviderContract;
 import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.PymkProviderContract;
 import com.selvevik.asiamessenger.utils.AesCrypto;
 import com.selvevik.asiamessenger.utils.ImageAnimator;
 import com.selvevik.asiamessenger.utils.AppHelper;
@@ -632,7 +633,7 @@ public class ProfileActivity extends BaseActivity {
                     // Users with the people-you-may-know flag set also trigger a notification on
                     // that URI, so lists observing it pick up the new blocked state.
                     if (_isPymk == 1) {
-                        this.getContentResolver().notifyChange(ProviderContract.PymkEntry.CONTENT_URI, null, false);
+                        this.getContentResolver().notifyChange(PymkProviderContract.PymkContract.CONTENT_URI, null, false);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();

@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class FeedsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
 
-  public static String newsFeedFailedAction ="ACTION_NEWS_FEED_FAILED";
+  public static String loadFailedAction ="ACTION_NEWS_FEED_FAILED";
   LinearLayoutManager                 layoutManager;
   android.content.ContentResolver mContentResolver;
   RecyclerView                 mRecyclerView;
@@ -58,7 +58,7 @@ public class FeedsFragment extends BaseFragment implements LoaderManager.LoaderC
     @Override
     public void onReceive( Context context, Intent intent ) {
       if ( intent.getAction()
-                 .equals( newsFeedFailedAction ) ) {
+                 .equals( loadFailedAction ) ) {
         swipeRefreshLayout.setRefreshing( false );
       }
     }
@@ -78,7 +78,7 @@ public class FeedsFragment extends BaseFragment implements LoaderManager.LoaderC
   @Override
   public void onResume() {
     IntentFilter filter = new IntentFilter();
-    filter.addAction( newsFeedFailedAction );
+    filter.addAction( loadFailedAction );
     // Registered here and unregistered in onPause, so the receiver listens only while the fragment
     // is resumed. The two calls must stay paired, because unregistering a receiver that is not
     // registered throws.
@@ -229,6 +229,13 @@ public class FeedsFragment extends BaseFragment implements LoaderManager.LoaderC
         emptyView.setVisibility( View.VISIBLE );
       }
     }
+  }
+
+  /**
+   * Called by MainActivity when the feeds tab is selected: loads the first page.
+   */
+  public void onTabSelected() {
+    refreshFeeds();
   }
 
   /**

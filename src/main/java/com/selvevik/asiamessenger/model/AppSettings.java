@@ -75,4 +75,8 @@ public class AppSettings {
     public String getBadWord(){
         return badWord;
     }
+
+    public String getAppLink(){
+        return apiLink;
+    }
 }

@@ -32,4 +32,12 @@ public class BlockUserRequest {
     public void setIsBlock(String isBlock) {
         this.isBlock = isBlock;
     }
+
+    public void setToken(String token) {
+        this.userId = token;
+    }
+
+    public void setBlock(String block) {
+        this.isBlock = block;
+    }
 }

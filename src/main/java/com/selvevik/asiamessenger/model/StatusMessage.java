@@ -22,4 +22,8 @@ public class StatusMessage {
     @SerializedName("messagetodisplay")
     @Expose
     private String messageToDisplay;
+
+    public String getMessage() {
+        return messageToDisplay;
+    }
 }

@@ -14,4 +14,8 @@ public class StatusResponse {
     public StatusMessage getStatusCode() {
         return statusCode;
     }
+
+    public StatusMessage getStatus() {
+        return statusCode;
+    }
 }

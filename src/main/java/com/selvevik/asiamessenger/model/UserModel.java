@@ -365,4 +365,48 @@ public class UserModel implements Parcelable {
             return new UserModel[size];
         }
     };
+
+    public Integer getUserId() {
+        return idUser;
+    }
+
+    public String getBirthdate() {
+        return dateOfBirth;
+    }
+
+    public Integer getMaritalStatus() {
+        return maritalStatusId;
+    }
+
+    public String getGovernorate() {
+        return province;
+    }
+
+    public Integer getIsMatch() {
+        return reserved1;
+    }
+
+    public void setIsMatch(Integer isMatch) {
+        this.reserved1 = isMatch;
+    }
+
+    public Integer getIsFavorite() {
+        return reserved2;
+    }
+
+    public void setIsFavorite(Integer isFavorite) {
+        this.reserved2 = isFavorite;
+    }
+
+    public Integer getIsDiscover() {
+        return reserved3;
+    }
+
+    public void setIsDiscover(Integer isDiscover) {
+        this.reserved3 = isDiscover;
+    }
+
+    public Integer getIsPymk() {
+        return reserved4;
+    }
 }

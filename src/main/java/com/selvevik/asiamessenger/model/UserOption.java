@@ -22,4 +22,12 @@ public class UserOption {
     public void setUserId(String userId) {
         this.userId = userId;
     }
+
+    public void setToken(String token) {
+        this.userId = token;
+    }
+
+    public void setSearchId(String searchId) {
+        this.option = searchId;
+    }
 }

@@ -186,4 +186,32 @@ public class UserProfile{
     public boolean getHideDeactivation() {
         return hideDeactivation;
     }
+
+    public String getUserId() {
+        return idUser;
+    }
+
+    public String getToken() {
+        return idUser;
+    }
+
+    public String getBirthdate() {
+        return dateOfBirth;
+    }
+
+    public String getMaritalStatus() {
+        return idMartialStatus;
+    }
+
+    public String getGovernorateId() {
+        return idProvince;
+    }
+
+    public boolean isCallEnabled() {
+        return enableVoip;
+    }
+
+    public boolean getIsShowSub() {
+        return isShowSub;
+    }
 }

@@ -27,5 +27,11 @@ public class UserSearchResponse {
         return statusCode;
     }
 
+    public StatusMessage getStatus(){
+        return statusCode;
+    }
 
+    public List<UserModel> getUsers(){
+        return results;
+    }
 }

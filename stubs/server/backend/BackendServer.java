@@ -1063,11 +1063,17 @@ public class BackendServer {
     }
 
     private void applyContacts(State.User u, JsonObject r) {
-        for (JsonElement e : array(r, "DeletedContacts")) u.contacts.remove(normalise(str(e.getAsJsonObject(), "contactmsisdn")));
-        for (String k : new String[]{"UpdatedContacts", "NewContacts"})
-            for (JsonElement e : array(r, k)) {
-                String n = normalise(str(e.getAsJsonObject(), "contactmsisdn"));
-                if (!n.isEmpty()) u.contacts.put(n, str(e.getAsJsonObject(), "name"));
+        for (JsonElement e : array(r, "DeletedContacts")) {
+            String n = e.isJsonObject() ? normalise(str(e.getAsJsonObject(), "contactmsisdn")) : "";
+            u.contacts.keySet().removeIf(k -> k.equals(n) || sameNumber(k, n));
+        }
+        for (String key : new String[]{"UpdatedContacts", "NewContacts"})
+            for (JsonElement e : array(r, key)) {
+                String n = e.isJsonObject() ? normalise(str(e.getAsJsonObject(), "contactmsisdn")) : "";
+                if (n.isEmpty()) continue;
+                String existing = n;
+                for (String k : u.contacts.keySet()) if (sameNumber(k, n)) existing = k;
+                u.contacts.put(existing, str(e.getAsJsonObject(), "name"));
             }
     }
 
@@ -1172,7 +1178,7 @@ public class BackendServer {
     private void createXmppAccount(State.User u) {
         try {
             xmppAccounts.create(u.id, u.xmppPass);
-            log("XMPP account " + u.id + "@" + xmppDomain + " ready");
+            if (xmppAccounts != XmppAccounts.NONE) log("XMPP account " + u.id + "@" + xmppDomain + " ready");
         } catch (Exception e) {
             log("XMPP account " + u.id + " not created: " + e.getMessage());
         }

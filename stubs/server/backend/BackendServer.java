@@ -9,7 +9,8 @@
  * ciphertext (utils.AesCrypto) of the request JSON; the reply body is a JSON string literal (quoted)
  * holding the ciphertext of the reply JSON. Registration is encrypted with the app constant
  * AppHelper.getEncryptionKey(); every other call with the server's API key, which the registration
- * reply hands out as "key_enc_dec". Status codes: "0" ok; "-1" unknown user, "-2" bad request,
+ * reply hands out (as "Key", and as "key_enc_dec"). A user may also be named by the "Token" of its
+ * profile. Status codes: "0" ok; "-1" unknown user, "-2" bad request,
  * "-3" package not paid (UpdatePackage always), "-5" channel already requested, "-7" channel gone.
  *
  * Registration sends no SMS: the PIN is written to the log as the SMS would carry it
@@ -241,8 +242,8 @@ public class BackendServer {
             if (path.startsWith("/Init/") && method.equals("POST")) {
                 String name = path.substring("/Init/".length());
                 byte[] body = readAll(ex.getRequestBody());
-                if (name.equals("UploadFile") || name.equals("UploadProfileImage")) {
-                    upload(ex, name, body);
+                if (name.equals("UploadFile")) {
+                    upload(ex, body);
                 } else {
                     api(ex, name, new String(body, StandardCharsets.UTF_8));
                 }
@@ -345,6 +346,9 @@ public class BackendServer {
         o.addProperty("idUser", u.id);
         o.addProperty("nextStep", "pincode");
         o.addProperty("key_enc_dec", state.apiKey);
+        o.addProperty("Key", state.apiKey);
+        // the text of an SMS that would complete registration by itself; this server never sends one
+        o.addProperty("VerificationMessage", "Asia Messenger verification " + randomString(12));
         return withStatus(o, "0", "");
     }
 
@@ -690,14 +694,20 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- uploads and downloads
 
-    private void upload(HttpExchange ex, String name, byte[] body) throws IOException {
+    /**
+     * Init/UploadFile: the file is the multipart part "raw" (or the whole body), the uploader the
+     * header "iduser". With the header "isprofile" = "1" it becomes the user's profile photo, and
+     * "clearimage" = "1" removes that photo instead. Reply: FileLinkResponse (+ "file_thumb").
+     */
+    private void upload(HttpExchange ex, byte[] body) throws IOException {
         String key = getApiKey();
         JsonObject reply;
         synchronized (this) {
             State.User u = state.users.get(nz(ex.getRequestHeaders().getFirst("iduser")));
+            boolean profile = "1".equals(ex.getRequestHeaders().getFirst("isprofile"));
             if (u == null || !u.verified) {
                 reply = unknownUser(new JsonObject());
-            } else if (name.equals("UploadProfileImage") && "1".equals(ex.getRequestHeaders().getFirst("flag"))) {
+            } else if (profile && "1".equals(ex.getRequestHeaders().getFirst("clearimage"))) {
                 u.image = "";
                 reply = new JsonObject();
                 reply.addProperty("file_link", "");
@@ -731,12 +741,12 @@ public class BackendServer {
                     f.size = data.length;
                     state.files.put(f.id, f);
                     String link = baseUrl(ex) + "files/" + f.id + "/" + URLEncoder.encode(f.name, "UTF-8");
-                    if (name.equals("UploadProfileImage")) u.image = link;
+                    if (profile) u.image = link;
                     reply = new JsonObject();
                     reply.addProperty("file_link", link);
                     reply.addProperty("file_thumb", link);
                     withStatus(reply, "0", "");
-                    log(name + " by " + u.id + ": " + data.length + " bytes -> " + link);
+                    log((profile ? "profile photo" : "file") + " by " + u.id + ": " + data.length + " bytes -> " + link);
                 }
             }
             persist();
@@ -1199,6 +1209,7 @@ public class BackendServer {
     private State.User requester(JsonObject r, String idKey) {
         State.User u = state.users.get(str(r, idKey));
         if (u == null) u = byToken(str(r, "Token"));
+        if (u == null) u = byToken(str(r, idKey));
         return u != null && u.verified ? u : null;
     }
 

@@ -46,9 +46,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         imageLoader = ApplicationContext.appHelper.getImageLoader();
         imageOptions = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(150))
-                .x(true)
-                .z(true)
-                .bitmapConfig(Bitmap.Config.ARGB_8888).jt();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888).build();
 
         this.context = activity;
 

@@ -36,7 +36,7 @@ import com.selvevik.asiamessenger.utils.CrashHandler;
 import com.selvevik.asiamessenger.utils.Logger;
 import com.selvevik.asiamessenger.utils.SnackbarUtils;
 import com.selvevik.asiamessenger.widget.GlowPadView;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CallActivity extends AppCompatActivity implements View.OnClickListener, ApiResultReceiver.OnReceiveResultListener {
     /**
@@ -45,7 +45,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
      */
     public static boolean inCall = false;
     CallService callService;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Handler handler;
     int callStatus;
     String userId;
@@ -337,7 +337,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                         userName = user.getFullName();
                     usernameView.setText(userName);
                     phoneNumberView.setText(user.getMsisdn());
-                    imageLoader.b(user.getImage(), userImageView);
+                    imageLoader.displayImage(user.getImage(), userImageView);
                 } else {
                     // Unknown users are looked up through the API, and the result arrives in
                     // onReceiveResult. Until then, placeholder text is shown.
@@ -397,7 +397,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     // and only the first match is used.
                     usernameView.setText(loc.getUsers().get(0).getName() == null ? loc.getUsers().get(0).getFullName() : loc.getUsers().get(0).getName());
                     phoneNumberView.setText(loc.getUsers().get(0).getMsisdn());
-                    imageLoader.b(loc.getUsers().get(0).getImage(), userImageView);
+                    imageLoader.displayImage(loc.getUsers().get(0).getImage(), userImageView);
                 } else {
                     Toast.makeText(this, getString(R.string.no_user_available), Toast.LENGTH_LONG).show();
                 }

@@ -639,12 +639,12 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         // get a reference to the database
         database = ChatDatabase.getInstance();
         avatarLoader = new ImageLoaderManager(getApplicationContext());
-        avatarDisplayOptions = new DisplayImageOptions.Builder().aw(R.drawable.avatar_contact)
-            .ax(R.drawable.avatar_contact)
-            .ay(R.drawable.avatar_contact)
-            .displayer(new com.nostra13.universalimageloader.core.b.c(300))
-            .x(true)
-            .z(true)
+        avatarDisplayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_contact)
+            .showImageForEmptyUri(R.drawable.avatar_contact)
+            .showImageOnFail(R.drawable.avatar_contact)
+            .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(300))
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
             .build();
 

@@ -43,10 +43,10 @@ public class RightChatRecordingRow implements ChatRow {
 		// Avatar options use the contact placeholder for loading, empty URL and failure alike, and
 		// are built once per row rather than per bind.
 		imageOptions = new DisplayImageOptions.Builder()
-		.aw(R.drawable.avatar_contact)	// resource or drawable
-		.ax(R.drawable.avatar_contact)	// resource or drawable
-		.ay(R.drawable.avatar_contact)
-		.a(new com.nostra13.universalimageloader.core.b.c(300)).x(true).z(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
+		.showImageOnLoading(R.drawable.avatar_contact)	// resource or drawable
+		.showImageForEmptyUri(R.drawable.avatar_contact)	// resource or drawable
+		.showImageOnFail(R.drawable.avatar_contact)
+		.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(300)).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 	}
 
 	@Override

@@ -22,9 +22,9 @@ public class ImageLoaderConfig {
         // argument, so the loader does not hold on to a calling Activity. LIFO order loads the
         // most recently requested pages first.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(ApplicationContext.getContext())
-                .az(5)
-                .jy()
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
+                .threadPriority(5)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
                 //修改图片加载线程池加载类型
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build();
@@ -37,12 +37,12 @@ public class ImageLoaderConfig {
      */
     public static DisplayImageOptions createDisplayOptions() {
         return new DisplayImageOptions.Builder()
-                .aw(R.drawable.bg_no_photo)
-                .ax(R.drawable.bg_no_photo)
-                .ay(R.drawable.bg_no_photo)
+                .showImageOnLoading(R.drawable.bg_no_photo)
+                .showImageForEmptyUri(R.drawable.bg_no_photo)
+                .showImageOnFail(R.drawable.bg_no_photo)
                 .decodingOptions(createBitmapOptions())
-                .x(true)
-                .y(true)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.selvevik.asiamessenger.R;
-import com.nostra13.universalimageloader.b.c;
+import com.nostra13.universalimageloader.utils.L;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -32,27 +32,27 @@ public class ImageLoaderManager {
         // configures.
         imageLoader = ImageLoader.getInstance();
         initImageLoader(context);
-        c.ki();
+        L.disableLogging();
 
         avatarOptions = new DisplayImageOptions.Builder()
-                .aw(R.drawable.avatar_contact)
-                .ax(R.drawable.avatar_contact)
-                .ay(R.drawable.avatar_contact)
-                .x(true)
+                .showImageOnLoading(R.drawable.avatar_contact)
+                .showImageForEmptyUri(R.drawable.avatar_contact)
+                .showImageOnFail(R.drawable.avatar_contact)
+                .cacheInMemory(true)
                 .displayer(new RoundedBitmapDisplayer(150))
-                .z(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .jt();
+                .build();
 
         // Not attached to either option set here; callers pass it per display call.
         loadingListener = new FadeInListener();
 
         contentOptions = new DisplayImageOptions.Builder()
-                .x(true)
-                .z(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .jt();
+                .build();
     }
 
     /**
@@ -62,11 +62,11 @@ public class ImageLoaderManager {
      */
     public void initImageLoader(Context context) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .az(5)
-                .jy()
-                .b(new com.nostra13.universalimageloader.a.a.b.c())
+                .threadPriority(5)
+                .denyCacheImageMultipleSizesInMemory()
+                .discCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .jz();
+                .build();
         ImageLoader.getInstance().init(config);
     }
 

@@ -27,13 +27,13 @@ import java.lang.ref.WeakReference;
 public class ForwardListAdapter extends CursorAdapter {
     ImageLoader imageLoader = ApplicationContext.appHelper.getImageLoader();
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .aw(R.drawable.avatar_contact)
-            .ax(R.drawable.avatar_contact)
-            .ay(R.drawable.avatar_contact)
-            .displayer(new com.nostra13.universalimageloader.core.b.c(150))
-            .x(true)
-            .z(true)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).jt();
+            .showImageOnLoading(R.drawable.avatar_contact)
+            .showImageForEmptyUri(R.drawable.avatar_contact)
+            .showImageOnFail(R.drawable.avatar_contact)
+            .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(150))
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.ARGB_8888).build();
 
     public ForwardListAdapter(Context context, Cursor cursor, boolean autoRequery) {
         super(context, cursor, autoRequery);

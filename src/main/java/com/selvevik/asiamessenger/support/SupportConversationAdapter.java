@@ -48,10 +48,10 @@ public class SupportConversationAdapter extends CursorRecyclerAdapter<RecyclerVi
         selectableBackgroundRes = mTypedValue.resourceId;
         this.imageLoader = ApplicationContext.appHelper.getImageLoader();
         this.displayOptions = new DisplayImageOptions.Builder()
-                .displayer(new com.nostra13.universalimageloader.core.b.c(150))
-                .x(true)
-                .z(true)
-                .bitmapConfig(Bitmap.Config.ARGB_8888).jt();
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(150))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888).build();
     }
 
     @Override

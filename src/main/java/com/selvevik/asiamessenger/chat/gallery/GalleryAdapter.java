@@ -63,7 +63,7 @@ public class GalleryAdapter extends ArrayAdapter
 	 */
 	public static void initImageLoader(Context context)
 	{
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).az(5).jy().a(new com.nostra13.universalimageloader.a.a.b.c()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(5).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
 		ImageLoader.getInstance().init(config);
 	}
 	
@@ -79,7 +79,7 @@ public class GalleryAdapter extends ArrayAdapter
 		return paths.get(position);
 	}
     
-	private com.nostra13.universalimageloader.core.d.a displayOptions;
+	private com.nostra13.universalimageloader.core.listener.ImageLoadingListener displayOptions;
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
@@ -106,7 +106,7 @@ public class GalleryAdapter extends ArrayAdapter
 
 		String path = getPath(position);
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		DisplayImageOptions options = new DisplayImageOptions.Builder().aw(R.drawable.avatar_contact).ax(R.drawable.avatar_contact).ay(R.drawable.avatar_contact).x(true).z(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_contact).showImageForEmptyUri(R.drawable.avatar_contact).showImageOnFail(R.drawable.avatar_contact).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		// a trailing "0000" entry is shown as the add button
 		if ("0000".equals(path) && position == paths.size() - 1)

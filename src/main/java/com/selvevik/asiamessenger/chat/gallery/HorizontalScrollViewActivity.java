@@ -130,8 +130,8 @@ public class HorizontalScrollViewActivity extends AppCompatActivity implements O
 		// LIFO order makes the most recently queued image request run first; the loader singleton
 		// is set up here before the pager builds its first page during layout.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-				.az(5).jy()
-				.a(new com.nostra13.universalimageloader.a.a.b.c())
+				.threadPriority(5).denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.build();
 		ImageLoader.getInstance().init(config);
@@ -201,7 +201,7 @@ public class HorizontalScrollViewActivity extends AppCompatActivity implements O
 	private class PhotoPagerAdapter extends PagerAdapter {
 		private String[] imagePaths;
 
-		private com.nostra13.universalimageloader.core.d.a displayListener;
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener displayListener;
 
 		public PhotoPagerAdapter(String[] imagePaths) {
 			this.imagePaths = imagePaths;
@@ -231,11 +231,11 @@ public class HorizontalScrollViewActivity extends AppCompatActivity implements O
 			// RGB_565 decodes at two bytes per pixel instead of four, halving the memory of each
 			// full-size page.
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
-					.aw(R.drawable.avatar_contact)
-					.ax(R.drawable.avatar_contact)
-					.ay(R.drawable.avatar_contact)
-					.x(true)
-					.z(true)
+					.showImageOnLoading(R.drawable.avatar_contact)
+					.showImageForEmptyUri(R.drawable.avatar_contact)
+					.showImageOnFail(R.drawable.avatar_contact)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
 					.bitmapConfig(Bitmap.Config.RGB_565).build();
 			imageLoader.displayImage("file:///" + imagePaths[position], imageView, options, displayListener);
 

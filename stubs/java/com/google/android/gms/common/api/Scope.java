@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (not served here): an OAuth scope asked of GoogleApiClient.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    public String getScopeUri() {
+        return scopeUri;
+    }
+}

@@ -242,7 +242,7 @@ public class SwipeStack extends ViewGroup {
                 } else {
                     top.setTranslationX(0);
                     top.setRotation(0);
-                    if (progressListener != null) {
+                    if (wasDragging && progressListener != null) {
                         progressListener.b(topPosition, 0f);
                     }
                 }

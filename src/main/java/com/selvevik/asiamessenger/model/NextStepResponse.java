@@ -20,6 +20,14 @@ public class NextStepResponse {
 	@SerializedName("StatusCode")
 	private StatusMessage statusCode;
 
+	@Expose
+	@SerializedName("Key")
+	private String key;
+
+	@Expose
+	@SerializedName("VerificationMessage")
+	private String verificationMessage;
+
 	public String getUserId() {
 		return userId;
 	}
@@ -30,6 +38,14 @@ public class NextStepResponse {
 
 	public StatusMessage getStatusCode() {
 		return statusCode;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getVerificationMessage() {
+		return verificationMessage;
 	}
 
 }

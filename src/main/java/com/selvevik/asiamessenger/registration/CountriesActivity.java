@@ -136,7 +136,7 @@ public class CountriesActivity extends AppCompatActivity {
             String callingCode = EnterNumberActivity.countryCallingCodes[i];
             int flag = flagResIds[i];
 
-            NamedEntry myObj = new NamedEntry(name, initials, flag, callingCode);
+            NamedEntry myObj = new NamedEntry(name, callingCode, flag, initials);
             if (!countries.contains(myObj)) {
                 countries.add(myObj);
             }

@@ -56,7 +56,7 @@ import com.selvevik.asiamessenger.ui.ProfileActivity;
 import com.selvevik.asiamessenger.utils.AesCrypto;
 import com.selvevik.asiamessenger.utils.AppHelper;
 import com.selvevik.asiamessenger.utils.SnackbarUtils;
-import com.selvevik.asiamessenger.views.RippleBackground;
+import com.skyfishjy.library.RippleBackground;
 
 import java.util.ArrayList;
 import java.util.List;

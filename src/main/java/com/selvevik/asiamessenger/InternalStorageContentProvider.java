@@ -20,7 +20,7 @@ import java.io.IOException;
 
 public class InternalStorageContentProvider extends ContentProvider {
 
-    public static final String AUTHORITY = "com.selvevik.asiamessenger.internalstorage";
+    public static final String AUTHORITY = "com.selvevik.asiamessenger.internal";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/temp_photo.jpg");
 
     @Override

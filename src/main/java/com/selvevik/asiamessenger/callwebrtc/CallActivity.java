@@ -82,7 +82,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         // Timer ticks keep coming while the connection is lost, so the status line
                         // shows "reconnect" until CallService reports it is connected again.
-                        if (CallService.connected)
+                        if (CallService.callConnected)
                             callStatusView.setText(getString(R.string.call_in_progress));
                         else
                             callStatusView.setText(getString(R.string.reconnect));
@@ -201,7 +201,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (callService != null) {
                     inCall = false;
-                    callService.hangup();
+                    callService.hangUp();
                     finish();
                 }
             }
@@ -286,12 +286,12 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     // pad. Accepting sets callStatus to 3 so onDestroy does not record a missed
                     // call.
                     if (target == 0) { //Accept call
-                        callService.acceptCall();
+                        callService.createAnswer();
                         acceptHangupButton.setVisibility(View.VISIBLE);
                         callStatus = 3;
                     } else if (target == 2) { //Reject call
                         inCall = false;
-                        callService.hangup();
+                        callService.hangUp();
                     }
 
                     glowPadView.reset(true);
@@ -319,7 +319,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         if (v == acceptHangupButton && callService != null) {
             inCall = false;
-            callService.hangup();
+            callService.hangUp();
             finish();
         }
     }

@@ -543,9 +543,9 @@ public class CallService extends Service
                     peerConnectionParams = null;
                     CallNotifier.cancelNotification(CallService.this, CallNotifier.notificationId);
                 }
-                new NetworkChecker(CallService.this.getApplicationContext());
+                boolean connected = new NetworkChecker(CallService.this.getApplicationContext()).isConnected();
 
-                if (isActivityRunning(MainActivity.class) || reconnectAfterWake) {
+                if (connected && (isActivityRunning(MainActivity.class) || reconnectAfterWake)) {
                     reconnectAfterWake = false;
 
                     if (!CallActivity.inCall) {

@@ -293,7 +293,7 @@ public class WebSocketRTCClient implements WebSocketChannelClient.WebSocketChann
                 AppHelper.putEncryptedPref(ApplicationContext.getContext(), callId, "packet_id");
                 // The sender's remoteUri is this side's localUri, and its localUri is our
                 // remoteUri.
-                localUri = json.optString("remoteUri");
+                localUri = json.optString("remoteUri").replaceFirst("^rtc:", "");
                 remoteUri = json.optString("localUri");
                 // Stores only the part after the first ':', e.g. "rtc:1234" becomes "1234". With
                 // no ':' the index is -1, so the whole string is kept.

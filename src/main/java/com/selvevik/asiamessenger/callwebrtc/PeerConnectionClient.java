@@ -268,7 +268,7 @@ public class PeerConnectionClient {
             if (statsTimer != null) {
                 statsTimer.cancel();
             }
-            statsTimer = new Timer();
+            statsTimer = new Timer("PeerConnectionStats", true);
             statsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

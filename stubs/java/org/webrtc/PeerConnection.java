@@ -275,16 +275,17 @@ public class PeerConnection {
     }
 
     private String makeSdp() {
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
         StringBuilder sb = new StringBuilder();
         sb.append("v=0\r\n");
-        sb.append("o=- ").append(Math.abs(random.nextLong())).append(" 2 IN IP4 0.0.0.0\r\n");
+        sb.append("o=- ").append(Math.abs(random.nextLong())).append(" 2 IN IP4 ").append(host).append("\r\n");
         sb.append("s=-\r\n");
         sb.append("t=0 0\r\n");
         sb.append("a=msid-semantic: WMS");
         for (MediaStream stream : localStreams) sb.append(' ').append(stream.label());
         sb.append("\r\n");
         sb.append("m=audio 9 UDP/TLS/RTP/SAVPF 111 0 8\r\n");
-        sb.append("c=IN IP4 0.0.0.0\r\n");
+        sb.append("c=IN IP4 ").append(host).append("\r\n");
         sb.append("a=ice-ufrag:").append(Integer.toHexString(random.nextInt())).append("\r\n");
         sb.append("a=mid:audio\r\n");
         sb.append("a=sendrecv\r\n");

@@ -88,7 +88,7 @@ import com.selvevik.asiamessenger.imageloader.ImageLoaderManager;
 import com.selvevik.asiamessenger.chat.gallery.ImagePickerActivity;
 import com.selvevik.asiamessenger.chat.service.IncomingMessageListener;
 import com.selvevik.asiamessenger.chat.service.Messages_service;
-import com.selvevik.asiamessenger.chat.stickylistheader.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.selvevik.asiamessenger.chat.utils.ImageLoader;
 import com.selvevik.asiamessenger.chat.utils.ImagePathUtils;
 import com.selvevik.asiamessenger.chatGallery.GalleryPagerActivity;

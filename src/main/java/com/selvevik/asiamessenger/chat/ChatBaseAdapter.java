@@ -9,7 +9,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.selvevik.asiamessenger.R;
-import com.selvevik.asiamessenger.chat.stickylistheader.StickyHeaderAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import com.selvevik.asiamessenger.chat.utils.ImageLoader;
 
 import java.text.DateFormatSymbols;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ChatBaseAdapter extends BaseAdapter implements SectionIndexer, StickyHeaderAdapter {
+public class ChatBaseAdapter extends BaseAdapter implements SectionIndexer, StickyListHeadersAdapter {
 
     private List<ChatRow> items;
     private LayoutInflater mInflater;

@@ -82,10 +82,10 @@ public class AudioMessageManager
 									// Fraction of the track played, e.g. 4500 ms of 9000 ms gives
 									// 0.5 and then 50 percent.
 									float value = ((float)playPosition)/((float)mediaPlayer.getDuration());
-									currentMessage.progressPercent = (value*100);		
-									currentMessage.progressSeconds = playPosition/1000;
+									currentMessage.seekProgress = (value*100);		
+									currentMessage.playPosition = playPosition/1000;
 																		
-									Log.i("MYseekbar " + currentMessage.userId, currentMessage.progressPercent+" "+(playPosition/1000));
+									Log.i("MYseekbar " + currentMessage.userId, currentMessage.seekProgress+" "+(playPosition/1000));
 									
 									// Receivers listen on an action suffixed with the parsed name
 									// when it is non-empty, otherwise with the raw userId; the
@@ -166,8 +166,8 @@ public class AudioMessageManager
 			// cleared.
 			MessageObject temp = currentMessage;
 			
-			currentMessage.progressPercent = 0;
-			currentMessage.progressSeconds = 0;
+			currentMessage.seekProgress = 0;
+			currentMessage.playPosition = 0;
 			
 			currentMessage = null;
 			
@@ -285,21 +285,21 @@ public class AudioMessageManager
 		
 		try {
 						
-				// progressPercent is 0-100 from an earlier session, so a non-zero value resumes
+				// seekProgress is 0-100 from an earlier session, so a non-zero value resumes
 				// from there.
-				if(currentMessage.progressPercent != 0)
+				if(currentMessage.seekProgress != 0)
 				{
 					// Multiplies before dividing by 100, e.g. 9000 ms at 50 percent gives 450000,
 					// then 4500 ms.
-					int resumePosition = (int) (mediaPlayer.getDuration()*currentMessage.progressPercent);
+					int resumePosition = (int) (mediaPlayer.getDuration()*currentMessage.seekProgress);
 					int seek = resumePosition / 100;
 					mediaPlayer.seekTo(seek);					
 				}
 																					
 		}catch(Exception ep){ 
 			// A failed seek clears the saved progress so the next play starts from the beginning.
-			currentMessage.progressPercent = 0;
-			currentMessage.progressSeconds = 0;
+			currentMessage.seekProgress = 0;
+			currentMessage.playPosition = 0;
 			Log.e("AntroidMessage", ep.getMessage());
 			}
 		return true;

@@ -471,9 +471,9 @@ public class MediaUtils {
 
     // Downloads the message's file and saves it under the media folder for its type
     public static void downloadFile(final MessageObject messageObject, final FileDownloadTask task, final String fileType) {
-        // The message's remoteUrl is fetched, and the bytes are saved in onSuccess according to
+        // The message's fileLink is fetched, and the bytes are saved in onSuccess according to
         // fileType.
-        String fileUrl = messageObject.remoteUrl;
+        String fileUrl = messageObject.fileLink;
         task.get(ApplicationContext.getContext(), fileUrl, new DownloadListener() {
             int lastPercent = 0;
 

@@ -116,7 +116,7 @@ public class RightChatAudioRow implements ChatRow {
 			viewHolder.progressView.get().setVisibility(View.INVISIBLE);
 		}
 
-		viewHolder.statusView.get().setImageResource(message.getStatusIcon());
+		viewHolder.statusView.get().setImageResource(message.getStatusIconResource());
 		
 		viewHolder.buttonView.get().setOnClickListener(new View.OnClickListener() {
 

@@ -72,7 +72,7 @@ public class RightChatImageRow implements ChatRow {
 		}
 		// Rows whose uniqueId is present in the map get a translucent highlight; every other row
 		// is reset to transparent so a recycled view drops an old highlight.
-		if (uniqueIdMap.get(message.uniqueId) == null) {
+		if (uniqueIdMap.get(message.messageId) == null) {
 			row.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			row.setBackgroundColor(Color.argb(153,114,188,225));
@@ -91,13 +91,13 @@ public class RightChatImageRow implements ChatRow {
 					// Tapping the spinner cancels a running task; with no task registered, the
 					// message is put back to pending and a failure broadcast lets the chat screen
 					// redraw it.
-					FileDownloadTask task = MediaUtils.activeTasks.get(message.uniqueId);
+					FileDownloadTask task = MediaUtils.activeTasks.get(message.messageId);
 					if (task != null) {
 						task.cancel(ApplicationContext.getContext(), true);
 					} else {
-						ChatDatabase.getInstance().updateFileStatus(message.uniqueId, FileStatus.FILE_PENDING);
+						ChatDatabase.getInstance().updateFileStatus(message.messageId, FileStatus.FILE_PENDING);
 						message.setFileStatus(FileStatus.FILE_PENDING.ordinal());
-						ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+StringUtils.parseName(message.userId)).putExtra("BUNDLE_MESSAGE_ID", message.uniqueId));
+						ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+StringUtils.parseName(message.userId)).putExtra("BUNDLE_MESSAGE_ID", message.messageId));
 					}
 				}catch(Exception e){
 				}
@@ -137,7 +137,7 @@ public class RightChatImageRow implements ChatRow {
 							// redraw sees the new state, and before the database write and upload.
 							message.setFileStatus(FileStatus.FILE_IN_PROGRESS.ordinal());					
 							ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_NOTIFY_CHAT_ADAPTER_"+StringUtils.parseName(getMessageObject().userId)));
-							ChatDatabase.getInstance().updateFileStatus(message.uniqueId, FileStatus.FILE_IN_PROGRESS);
+							ChatDatabase.getInstance().updateFileStatus(message.messageId, FileStatus.FILE_IN_PROGRESS);
 							FileDownloadTask task = new FileDownloadTask();
 							MediaUtils.uploadFile(message, task, "image",ApplicationContext.getContext());
 						}

@@ -52,7 +52,7 @@ public class RightChatLocationRow implements ChatRow {
 		} else {
 			holder = (LocationViewHolder) row.getTag();
 		}
-		if (uniqueIdMap.get(message.uniqueId) == null) {
+		if (uniqueIdMap.get(message.messageId) == null) {
 			row.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			row.setBackgroundColor(Color.argb(153,114,188,225));

@@ -65,7 +65,7 @@ public class RightChatRecordingRow implements ChatRow {
 		} else {
 			holder = (RecordingViewHolder) row.getTag();
 		}
-		if (uniqueIdMap.get(message.uniqueId) == null) {
+		if (uniqueIdMap.get(message.messageId) == null) {
 			row.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			row.setBackgroundColor(Color.argb(153,114,188,225));
@@ -102,7 +102,7 @@ public class RightChatRecordingRow implements ChatRow {
 				// Only drags by the user seek, so updating the bar from playback progress does not
 				// feed back into the player.
 				if(fromUser){
-					getMessageObject().setPlaybackProgress(progress);
+					getMessageObject().setSeekProgress(progress);
 					// The progress value is passed through as a percentage of the recording.
 					AudioMessageManager.instance.seekToPercent(getMessageObject(),progress);
 					Log.d("seekBar", "" + progress);
@@ -214,7 +214,7 @@ public class RightChatRecordingRow implements ChatRow {
 			holder.seekBar.get().setVisibility(View.GONE);
 			holder.progressBar.get().setVisibility(View.VISIBLE);
 			holder.progressBar.get().setIndeterminate(false);
-			ChatDatabase.getInstance().updateFileStatus(message.uniqueId, FileStatus.FILE_IN_PROGRESS);
+			ChatDatabase.getInstance().updateFileStatus(message.messageId, FileStatus.FILE_IN_PROGRESS);
 			FileDownloadTask task = new FileDownloadTask();
 			MediaUtils.uploadFile(message, task , "recorder",ApplicationContext.getContext());
 		} else if (this.message.fileStatus == FileStatus.FILE_IN_PROGRESS.ordinal() || this.message.fileStatus == FileStatus.FILE_STARTING.ordinal()) {
@@ -223,15 +223,15 @@ public class RightChatRecordingRow implements ChatRow {
 			message.fileStatus = FileStatus.FILE_PENDING.ordinal();			
 			ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_NOTIFY_CHAT_ADAPTER_"+StringUtils.parseName(getMessageObject().userId)));
 			try{
-				FileDownloadTask task = MediaUtils.activeTasks.get(message.uniqueId);
+				FileDownloadTask task = MediaUtils.activeTasks.get(message.messageId);
 				if (task != null) {
 					task.cancel(ApplicationContext.getContext(), true);
 				} else {
-					ChatDatabase.getInstance().updateFileStatus(message.uniqueId, FileStatus.FILE_PENDING);
+					ChatDatabase.getInstance().updateFileStatus(message.messageId, FileStatus.FILE_PENDING);
 					message.setFileStatus(FileStatus.FILE_PENDING.ordinal());				
 					// This broadcast action appends the full userId, while the other broadcasts
 					// use only its user part.
-					ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+message.userId).putExtra("BUNDLE_MESSAGE_ID", message.uniqueId));
+					ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+message.userId).putExtra("BUNDLE_MESSAGE_ID", message.messageId));
 				}
 			}catch(Exception e){
 			}

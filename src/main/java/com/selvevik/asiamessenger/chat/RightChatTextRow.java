@@ -122,7 +122,7 @@ public class RightChatTextRow implements ChatRow {
 			
 		viewHolder.timeView.get().setText(message.getDate().split("%%")[1]);
 
-		viewHolder.statusView.get().setImageResource(message.getStatusIcon());
+		viewHolder.statusView.get().setImageResource(message.getStatusIconResource());
 
 		// Runs after setText, so links are detected in the already rendered text.
 		Linkify.addLinks(viewHolder.textView.get(), Linkify.ALL);

@@ -66,7 +66,7 @@ public class RightChatVideoRow implements ChatRow {
 		}
 		// Rows whose uniqueId is in the map are highlighted; the rest are reset to transparent,
 		// which clears the colour left on a recycled view.
-		if (uniqueIdMap.get(message.uniqueId) == null) {
+		if (uniqueIdMap.get(message.messageId) == null) {
 			row.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			row.setBackgroundColor(Color.argb(153,114,188,225));
@@ -84,14 +84,14 @@ public class RightChatVideoRow implements ChatRow {
 			@Override
 			public void onClick(View arg0) {
 				// The task lookup is outside the try, so a failure in it is not swallowed.
-				FileDownloadTask task = MediaUtils.activeTasks.get(message.uniqueId);
+				FileDownloadTask task = MediaUtils.activeTasks.get(message.messageId);
 				try{
 					if (task != null) {
 						task.cancel(ApplicationContext.getContext(), true);
 					} else {
-						ChatDatabase.getInstance().updateFileStatus(message.uniqueId, FileStatus.FILE_PENDING);
+						ChatDatabase.getInstance().updateFileStatus(message.messageId, FileStatus.FILE_PENDING);
 						message.setFileStatus(FileStatus.FILE_PENDING.ordinal());
-						ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+StringUtils.parseName(message.userId)).putExtra("BUNDLE_MESSAGE_ID", message.uniqueId));
+						ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+StringUtils.parseName(message.userId)).putExtra("BUNDLE_MESSAGE_ID", message.messageId));
 					}
 				}catch(Exception e){
 				}
@@ -129,7 +129,7 @@ public class RightChatVideoRow implements ChatRow {
 							// progress, then the database is updated and the upload starts.
 							message.setFileStatus(FileStatus.FILE_IN_PROGRESS.ordinal());					
 							ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_NOTIFY_CHAT_ADAPTER_"+StringUtils.parseName(getMessageObject().userId)));
-							ChatDatabase.getInstance().updateFileStatus(message.uniqueId, FileStatus.FILE_IN_PROGRESS);
+							ChatDatabase.getInstance().updateFileStatus(message.messageId, FileStatus.FILE_IN_PROGRESS);
 							FileDownloadTask task = new FileDownloadTask();
 							MediaUtils.uploadFile(message, task, "video",ApplicationContext.getContext());
 						}

@@ -24,7 +24,7 @@ import com.selvevik.asiamessenger.ApplicationContext;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.chat.ChatBaseAdapter.FileStatus;
 import com.selvevik.asiamessenger.chat.service.Messages_service;
-import com.selvevik.asiamessenger.chat.utils.ChatImageUtils;
+import com.selvevik.asiamessenger.chat.utils.ImageLoader;
 import com.selvevik.asiamessenger.connectivity.ApiClient;
 import com.selvevik.asiamessenger.http.DownloadListener;
 import com.selvevik.asiamessenger.http.FileDownloadTask;
@@ -398,7 +398,7 @@ public class MediaUtils {
                     ext.setFile_duration(messageObject.duration + "");
 
                     if (fileType.equals("image") || fileType.equals("video")) {
-                        Bitmap bm = ChatImageUtils.loadBitmapFromFile(ApplicationContext.getContext(), messageObject.messageId);
+                        Bitmap bm = ImageLoader.loadBitmapFromFile(ApplicationContext.getContext(), messageObject.messageId);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                         // The thumbnail is the message's cached bitmap as JPEG at quality 90,

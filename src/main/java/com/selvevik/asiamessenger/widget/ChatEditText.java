@@ -1,0 +1,21 @@
+package com.selvevik.asiamessenger.widget;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
+
+/** The message field of the chat screen. */
+public class ChatEditText extends AppCompatEditText {
+
+    public ChatEditText(Context context) {
+        super(context);
+    }
+
+    public ChatEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ChatEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

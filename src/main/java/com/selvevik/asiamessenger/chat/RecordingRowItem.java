@@ -300,7 +300,7 @@ public class RecordingRowItem implements ChatRow {
 			try {
 				if (task != null) {
 
-					task.cancelDownload(ApplicationContext.getContext(), true);
+					task.cancel(ApplicationContext.getContext(), true);
 
 				} else {
 

@@ -142,7 +142,7 @@ public class VideoRowItem implements ChatRow {
 				try {
 					if (task != null) {
 
-						task.cancelDownload(ApplicationContext.getContext(), true);
+						task.cancel(ApplicationContext.getContext(), true);
 
 					} else {
 

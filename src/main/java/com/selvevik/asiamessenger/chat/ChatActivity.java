@@ -697,7 +697,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         fromNotification = extras.getString("BUNDLE_FROM_NOTIFICATION");
         // Forwarded messages are only picked up here. They are sent after the message list has
         // loaded, in showLoadedMessages.
-        if ((ArrayList<MessageObject>) extras.getParcelableArrayList(
+        if (extras.getParcelableArrayList(
             ForwardActivity.FORWARDS_ITEMS_KEY) != null) {
             forwardItems = extras.getParcelableArrayList("BUNDLE_FORWARDS_ITEMS");
             thumbUrl = extras.getString("BUNDLE_CONTACT_THUMB_URL");
@@ -1005,7 +1005,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         // Asks onResume to load the message list. Loading is not started here directly.
         needsSync = true;
         // files shared to this chat
-        if ((ArrayList<FileProperties>) extras.getParcelableArrayList(
+        if (extras.getSerializable(
             ForwardActivity.SHARE_ITEM_KEY) != null) {
             ArrayList<FileProperties> shareImages =
                 (ArrayList<FileProperties>) extras.getSerializable(
@@ -2860,7 +2860,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         // The first map entry that matches at each position wins, and the scan jumps past it.
         // Icons are 28 dp, rounded to the nearest pixel: 3x density gives 84 px.
         for (int i = 0; i < spannableStringBuilder.length(); i++) {
-            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiMap.entrySet()) {
+            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiToDrawable.entrySet()) {
                 int count = entry.getKey().length();
                 if (i + count <= spannableStringBuilder.length()) {
                     String found = spannableStringBuilder.subSequence(i, i + count)
@@ -2893,7 +2893,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         boolean found;
         for (int i = 0; i < text.length(); i++) {
             found = false;
-            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiMap.entrySet()) {
+            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiToDrawable.entrySet()) {
                 int count = entry.getKey().length();
                 if (i + count <= text.length()) {
                     String found2 = text.subSequence(i, i + count).toString();
@@ -3249,7 +3249,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     new Handler().post(new Runnable() {
                         @Override public void run() {
                             ArrayList<MessageObject> filePropertiesArrayList =
-                                (ArrayList<MessageObject>) data.getParcelableArrayListExtra(
+                                data.getParcelableArrayListExtra(
                                     ForwardActivity.FORWARDS_ITEMS_KEY);
 
                             for (int i = 0; i < filePropertiesArrayList.size(); i++) {

@@ -1058,6 +1058,6 @@ public class EmojiUtil {
     }
 
     public interface EmoticonClickListener {
-        void onItemSelected(int count, String emote);
+        void onEmoticonClicked(int emojiId, String emojiName);
     }
 }

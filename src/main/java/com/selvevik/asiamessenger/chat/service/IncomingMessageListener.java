@@ -230,7 +230,7 @@ public class IncomingMessageListener implements PacketListener {
         chatDatabase.insertChat(user, AppHelper.escapeSpecialCharsSafe(profileName), "userDeviceName",
                 packet_id, ChatActivity.Type.received.ordinal(),
                 ChatBaseAdapter.RowType.LEFT_CHAT_TEXT.toString(),
-                EmojiUtil.convertEmojiToHtml(escapedBody), MessageObject.MessageState.NOT_SENT.ordinal(),
+                EmojiUtil.toImageHtml(escapedBody), MessageObject.MessageState.NOT_SENT.ordinal(),
                 "", "", "", "", "",
                 ChatBaseAdapter.FileStatus.NOT_FILE.ordinal(), "0.0", "0.0",
                 packetXml, timestamp + "", timestamp + "");
@@ -248,7 +248,7 @@ public class IncomingMessageListener implements PacketListener {
                 if(ApplicationContext.isActive()){
                     messagesService.sendReceipt(packet_id,jid, "read");
                 }else {
-                    chatDatabase.setTheme(user, packet_id);
+                    chatDatabase.insertPending(user, packet_id);
                     this.pendingMessages.add(new NamedMessage(profileName, messageBody));
                     // reverse so the newest message comes first
                     NamedMessage[] namedMessages = new NamedMessage[pendingMessages.size()];
@@ -280,7 +280,7 @@ public class IncomingMessageListener implements PacketListener {
             if (PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext()).getBoolean("CHAT_TONE", true))
                 SoundPlayer.playSound(ApplicationContext.getContext(), R.raw.inappsound);
         }else{
-            chatDatabase.setTheme(user, packet_id);
+            chatDatabase.insertPending(user, packet_id);
             this.pendingMessages.add(new NamedMessage(profileName, messageBody));
             // reverse so the newest message comes first
             NamedMessage[] namedMessages = new NamedMessage[pendingMessages.size()];
@@ -307,14 +307,14 @@ public class IncomingMessageListener implements PacketListener {
                     int msgCount = Integer.parseInt(conversationCursor.getString(conversationCursor.getColumnIndex("conversation_nrc"))) + 1;
                     chatDatabase.updateConversation(conversationCursor.getLong(0), user, profileName, "userDeviceName",
                             conversationCursor.getString(4), conversationCursor.getString(5),
-                            EmojiUtil.convertEmojiToHtml(escapedBody), timestamp + "", msgCount +"",
+                            EmojiUtil.toImageHtml(escapedBody), timestamp + "", msgCount +"",
                             "chat_contact", "mo", conversationCursor.getString(11), conversationCursor.getString(12), conversationCursor.getString(13));
                     Intent intent = new Intent("update_conv_list");
                     messagesService.sendBroadcast(intent);
                 } else {
                     chatDatabase.updateConversation(conversationCursor.getLong(0), user, profileName, "userDeviceName",
                             conversationCursor.getString(4), conversationCursor.getString(5),
-                            EmojiUtil.convertEmojiToHtml(escapedBody), timestamp + "", "0",
+                            EmojiUtil.toImageHtml(escapedBody), timestamp + "", "0",
                             "chat_contact", "mo", conversationCursor.getString(11), conversationCursor.getString(12), conversationCursor.getString(13));
 
                 }
@@ -323,7 +323,7 @@ public class IncomingMessageListener implements PacketListener {
                 // the unread cases broadcast update_conv_list.
                 if (!AppHelper.getEncryptedPref(messagesService, "KEY_LAST_ID_").equals(user)) {
                     chatDatabase.insertConversation(user, profileName, "userDeviceName",
-                            imageUrl, serverName, EmojiUtil.convertEmojiToHtml(escapedBody), timestamp + "", "1",
+                            imageUrl, serverName, EmojiUtil.toImageHtml(escapedBody), timestamp + "", "1",
                             "chat_contact", "mo", "voipserver", "", "0");
                     Intent intent = new Intent("update_conv_list");
                     messagesService.sendBroadcast(intent);
@@ -331,7 +331,7 @@ public class IncomingMessageListener implements PacketListener {
 
 
                     chatDatabase.insertConversation(user, profileName, "userDeviceName",
-                            imageUrl, serverName, EmojiUtil.convertEmojiToHtml(escapedBody), timestamp + "", "0",
+                            imageUrl, serverName, EmojiUtil.toImageHtml(escapedBody), timestamp + "", "0",
                             "chat_contact", "mo", "voipserver", "", "0");
 
                 }
@@ -374,7 +374,7 @@ public class IncomingMessageListener implements PacketListener {
                 if(ApplicationContext.isActive()){
                     messagesService.sendReceipt(packet_id,jid, "read");
                 }else {
-                    chatDatabase.setTheme(user, packet_id);
+                    chatDatabase.insertPending(user, packet_id);
                     // The notification and the conversation preview show a fixed "location
                     // received" string instead of the coordinates.
                     this.pendingMessages.add(new NamedMessage(profileName, ApplicationContext.getContext().getResources().getString(R.string.location_received)));
@@ -400,7 +400,7 @@ public class IncomingMessageListener implements PacketListener {
             if (PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext()).getBoolean("CHAT_TONE", true))
                 SoundPlayer.playSound(ApplicationContext.getContext(), R.raw.inappsound);
         }else{
-            chatDatabase.setTheme(user, packet_id);
+            chatDatabase.insertPending(user, packet_id);
             this.pendingMessages.add(new NamedMessage(profileName,ApplicationContext.getContext().getResources().getString(R.string.location_received)));
             // reverse so the newest message comes first
             NamedMessage[] namedMessages = new NamedMessage[pendingMessages.size()];
@@ -518,7 +518,7 @@ public class IncomingMessageListener implements PacketListener {
                     if(ApplicationContext.isActive()){
                         messagesService.sendReceipt(packet_id,jid, "read");
                     }else {
-                        chatDatabase.setTheme(user, packet_id);
+                        chatDatabase.insertPending(user, packet_id);
                         this.pendingMessages.add(new NamedMessage(profileName, messageBodyToDisplay));
                         // reverse so the newest message comes first
                         NamedMessage[] namedMessages = new NamedMessage[pendingMessages.size()];
@@ -555,7 +555,7 @@ public class IncomingMessageListener implements PacketListener {
                     if (PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext()).getBoolean("CHAT_TONE", true))
                         SoundPlayer.playSound(ApplicationContext.getContext(), R.raw.inappsound);
             } else {
-                chatDatabase.setTheme(user, packet_id);
+                chatDatabase.insertPending(user, packet_id);
                 this.pendingMessages.add(new NamedMessage(profileName, messageBodyToDisplay));
                 // reverse so the newest message comes first
                 NamedMessage[] namedMessages = new NamedMessage[pendingMessages.size()];

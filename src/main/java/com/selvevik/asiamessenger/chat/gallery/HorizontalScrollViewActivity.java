@@ -90,7 +90,7 @@ public class HorizontalScrollViewActivity extends AppCompatActivity implements O
 
 		// Setting up horizontal scroll view for Gallery
 		galleryItems = new ArrayList<>(selectedImages);
-		// This appended entry has no matching pager page; onThumbnailClick treats a tap on its
+		// This appended entry has no matching pager page; onItemClick treats a tap on its
 		// position as a request to close.
 		galleryItems.add("0000");
 
@@ -183,7 +183,7 @@ public class HorizontalScrollViewActivity extends AppCompatActivity implements O
 	};
 
 	@Override
-	public void onThumbnailClick(View v, int position) {
+	public void onItemClick(View v, int position) {
 		// Example: with 3 images the strip holds 4 items, so tapping position 3 closes without
 		// setting a result, while positions 0 to 2 move both views.
 		if (position == galleryItems.size() - 1) {

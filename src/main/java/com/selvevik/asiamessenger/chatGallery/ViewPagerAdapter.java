@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.selvevik.asiamessenger.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -73,7 +73,7 @@ public class ForwardActivity extends AppCompatActivity {
         mPager = (ViewPager) findViewById(R.id.pager);
         // getExtras() must be non-null here or this throws; for a share intent the list is usually
         // absent, so items stays null and only the file branch reads it.
-        items = (ArrayList<MessageObject>) getIntent().getExtras().getParcelableArrayList(FORWARDS_ITEMS_KEY);
+        items = getIntent().getExtras().getParcelableArrayList(FORWARDS_ITEMS_KEY);
         pagerAdapter = new ForwardFragmentAdapter(getSupportFragmentManager(), this);
         mPager.setAdapter(pagerAdapter);
         mPager.setAnimationCacheEnabled(true);

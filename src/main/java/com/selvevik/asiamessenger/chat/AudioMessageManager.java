@@ -196,7 +196,7 @@ public class AudioMessageManager
 			
 			if(mediaPlayer==null || message==null || currentMessage==null)return false;
 			
-			if (currentMessage!=null &&  currentMessage.messageId != message.messageId ) {
+			if (currentMessage!=null &&  !currentMessage.messageId.equals(message.messageId) ) {
 					return false;
 			}
 					
@@ -228,7 +228,7 @@ public class AudioMessageManager
 			return false;
 		}	
 			
-		if (mediaPlayer != null && currentMessage != null && message.messageId == currentMessage.messageId) 
+		if (mediaPlayer != null && currentMessage != null && message.messageId.equals(currentMessage.messageId)) 
 		{
 			if (paused)
 			{
@@ -351,7 +351,7 @@ public class AudioMessageManager
 	public boolean pause(MessageObject message) 
 	{
 		// Only the message currently loaded can be paused.
-		if (mediaPlayer == null || message == null || currentMessage == null || (currentMessage != null && currentMessage.messageId != message.messageId)) 
+		if (mediaPlayer == null || message == null || currentMessage == null || (currentMessage != null && !currentMessage.messageId.equals(message.messageId))) 
 		{
 			return false;
 		}
@@ -372,7 +372,7 @@ public class AudioMessageManager
 	
 	public boolean resume(MessageObject message) 
 	{
-		if (mediaPlayer == null || message == null || currentMessage == null || (currentMessage != null && currentMessage.messageId != message.messageId)) 
+		if (mediaPlayer == null || message == null || currentMessage == null || (currentMessage != null && !currentMessage.messageId.equals(message.messageId))) 
 		{
 			return false;
 		}
@@ -392,7 +392,7 @@ public class AudioMessageManager
 	
 	public boolean isCurrentMessage(MessageObject message) 
 	{
-		if (mediaPlayer == null || message == null || currentMessage == null || (currentMessage != null && currentMessage.messageId != message.messageId)) 
+		if (mediaPlayer == null || message == null || currentMessage == null || (currentMessage != null && !currentMessage.messageId.equals(message.messageId))) 
 		{
 			return false;
 		}

@@ -465,7 +465,8 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             } else if (action.equals("DISPLAY_CHAT_OFF_" + contactId)) {
                 new Handler().post(new Runnable() {
                     @Override public void run() {
-                        updateDeliveryStatus(intent, MessageObject.MessageState.CONTACT_CHAT_OFF);
+                        updateDeliveryStatus(intent, MessageObject.stateOf(intent.getIntExtra("BUNDLE_STATE",
+                            MessageObject.MessageState.CONTACT_CHAT_OFF.ordinal())));
                     }
                 });
             }
@@ -511,9 +512,9 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         registerChatReceiver();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            new ReadReceiptTask(contactId).execute();
+            new ReadReceiptTask(contactId, serverHost).execute();
         } else {
-            new ReadReceiptTask(contactId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ReadReceiptTask(contactId, serverHost).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(333369);
         // Opening the chat clears the queued incoming messages kept for notifications.
@@ -1476,7 +1477,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                         items.get(position).getMessageObject().getMessage().trim().split("%%");
                     String strUri =
                         "geo:" + locaion[1] + "," + locaion[0] + "?q=" + locaion[1] + "," + locaion[0]
-                            + "?z=15";
+                            + "&z=15";
                     Intent intent =
                         new Intent(Intent.ACTION_VIEW, Uri.parse(strUri.trim())).setFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2024,7 +2025,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
         // initialize random variables that will be used
         String loctaion =
-            longitude + "%% " + latitude + "%% " + place_name + "%% " + place_address;
+            longitude + "%%" + latitude + "%%" + place_name + "%%" + place_address;
 
         final String randomVar = "" + Math.abs((int) System.currentTimeMillis());
         long date = System.currentTimeMillis();
@@ -3180,7 +3181,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                             Uri file = Uri.fromFile(new File(mUri.getPath().toString()));
                             ArrayList<FileProperties> filePropertiesArrayList =
                                 new ArrayList<FileProperties>();
-                            filePropertiesArrayList.add(new FileProperties(file.toString(),
+                            filePropertiesArrayList.add(new FileProperties(file.getPath(),
                                 "image"));
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 new SendFilesTask(filePropertiesArrayList).execute();

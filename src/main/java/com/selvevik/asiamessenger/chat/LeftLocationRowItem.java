@@ -66,7 +66,7 @@ public class LeftLocationRowItem implements ChatRow {
 		holder.nameText.get().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String geoData = "geo:"+locationParts[1]+","+locationParts[0]+"?q="+locationParts[1]+","+locationParts[0]+"?z=15";  
+				String geoData = "geo:"+locationParts[1]+","+locationParts[0]+"?q="+locationParts[1]+","+locationParts[0]+"&z=15";  
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoData.trim()));
 				ApplicationContext.getContext().startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}

@@ -248,7 +248,7 @@ public class MediaUtils {
                         // file gives at most about 101 updates. For example, 512 of 2048 bytes
                         // gives 25. A total of 0 throws ArithmeticException, which the catch below
                         // swallows, so that update is skipped.
-                        int percentage = (int) (current * 100 / total);
+                        int percentage = (int) (current * 100L / total);
                         if (lastPercent != percentage) {
                             lastPercent = percentage;
                             Log.i("upload setProgress", "" + percentage);
@@ -482,7 +482,7 @@ public class MediaUtils {
                 try {
                     // Same whole-percent throttling as the upload listener. For example, 300 of
                     // 1200 gives 25, and later callbacks that still give 25 are ignored.
-                    int percentage = (int) (current * 100 / total);
+                    int percentage = (int) (current * 100L / total);
                     if (lastPercent != percentage) {
                         lastPercent = percentage;
                         Log.w("percentage", "" + percentage);

@@ -19,9 +19,11 @@ public class ReadReceiptTask extends AsyncTask<Void, Void, Void> {
     boolean firstTime = true;
 
     private String chatJid;
+    private String server;
 
-    public ReadReceiptTask(String chatJid) {
+    public ReadReceiptTask(String chatJid, String server) {
         this.chatJid = chatJid;
+        this.server = server;
     }
 
     @Override
@@ -44,7 +46,7 @@ public class ReadReceiptTask extends AsyncTask<Void, Void, Void> {
                         // this branch; an empty id or jid skips the send without clearing the
                         // flag.
                         if (firstSucceeded && !messageId.equals("") && !remoteJid.equals("") && Messages_service.xmppConnection != null) {
-                            Messages_service.sendReceipt(messageId, remoteJid + "@" + Messages_service.xmppConnection.getHost(), "read");
+                            Messages_service.sendReceipt(messageId, remoteJid + "@" + server, "read");
                         }
                     } catch (SocketTimeoutException | XMPPException ignored) {}
                 }
@@ -52,7 +54,7 @@ public class ReadReceiptTask extends AsyncTask<Void, Void, Void> {
             if (!firstSucceeded && !messageId.equals("") && !remoteJid.equals("")) {
                 try {
                     if (Messages_service.xmppConnection != null) {
-                        Messages_service.sendReceipt(messageId, remoteJid + "@" + Messages_service.xmppConnection.getHost(), "read");
+                        Messages_service.sendReceipt(messageId, remoteJid + "@" + server, "read");
                     }
                 } catch (SocketTimeoutException | XMPPException ignored) {}
             }

@@ -73,8 +73,8 @@ public class RightChatLocationRow implements ChatRow {
 			@Override
 			public void onClick(View v) {
 				// The geo link puts segments[1] before segments[0]; with "2.35%%48.85%%…" it
-				// becomes geo:48.85,2.35?q=48.85,2.35?z=15.
-				String uri = "geo:" + segments[1]+","+segments[0] + "?q=" + segments[1]+","+segments[0] + "?z=15";
+				// becomes geo:48.85,2.35?q=48.85,2.35&z=15.
+				String uri = "geo:" + segments[1]+","+segments[0] + "?q=" + segments[1]+","+segments[0] + "&z=15";
 				Intent Loc = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.trim()));
 				// The start comes from the application context, not an activity, which is why the
 				// new-task flag is needed.

@@ -229,9 +229,7 @@ public class RightChatRecordingRow implements ChatRow {
 				} else {
 					ChatDatabase.getInstance().updateFileStatus(message.messageId, FileStatus.FILE_PENDING);
 					message.setFileStatus(FileStatus.FILE_PENDING.ordinal());				
-					// This broadcast action appends the full userId, while the other broadcasts
-					// use only its user part.
-					ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+message.userId).putExtra("BUNDLE_MESSAGE_ID", message.messageId));
+					ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_UPLOAD_FAILED_"+StringUtils.parseName(message.userId)).putExtra("BUNDLE_MESSAGE_ID", message.messageId));
 				}
 			}catch(Exception e){
 			}

@@ -63,7 +63,7 @@ public class DeliveredIqListener implements PacketListener {
 
                     msgState = MessageObject.MessageState.CONTACT_SERVER_MODIFIED;
 
-                    String remoteJid = StringUtils.parseBareAddress(iq.getFrom());
+                    String remoteJid = StringUtils.parseName(iq.getFrom());
                     Cursor c = chatDatabase.queryConversationRow(remoteJid);
                     if (c.moveToNext()) {
                         chatDatabase.updateConversation(
@@ -113,8 +113,8 @@ public class DeliveredIqListener implements PacketListener {
                 // update message delivery status
                 ArrayList<String> chatIdList = chatDatabase.resetMessageStatus(messageId, msgState, contactId);
                 if (AppHelper.getEncryptedPref(service, "KEY_LAST_ID_").equals(contactId)) {
-                    if (msgState == MessageObject.MessageState.CONTACT_CHAT_OFF) {
-                        Intent intent = new Intent("DISPLAY_CHAT_OFF_" + contactId);
+                    if (msgState != MessageObject.MessageState.SERVER_DELIVERED) {
+                        Intent intent = new Intent("DISPLAY_CHAT_OFF_" + contactId).putExtra("BUNDLE_STATE", msgState.ordinal());
                         Bundle bundle = new Bundle();
                         bundle.putString("BUNDLE_STATE_MESSAGE_ID_", messageId);
                         bundle.putStringArrayList("chat_id_array", chatIdList);

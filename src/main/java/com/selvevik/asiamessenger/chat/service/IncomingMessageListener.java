@@ -230,7 +230,7 @@ public class IncomingMessageListener implements PacketListener {
         chatDatabase.insertChat(user, AppHelper.escapeSpecialCharsSafe(profileName), "userDeviceName",
                 packet_id, ChatActivity.Type.received.ordinal(),
                 ChatBaseAdapter.RowType.LEFT_CHAT_TEXT.toString(),
-                EmojiUtil.toImageHtml(escapedBody), MessageObject.MessageState.NOT_SENT.ordinal(),
+                EmojiUtil.toImageHtml(escapedBody), MessageObject.MessageState.RECEIVED.ordinal(),
                 "", "", "", "", "",
                 ChatBaseAdapter.FileStatus.NOT_FILE.ordinal(), "0.0", "0.0",
                 packetXml, timestamp + "", timestamp + "");

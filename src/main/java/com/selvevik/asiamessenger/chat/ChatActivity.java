@@ -1797,6 +1797,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             message.fileSize, message.duration, message.seekProgress, message.playPosition, message.messageType,
             message.xmlPacket);
         //File Message Display
+        int rowsBefore = items.size();
         if (fileType.equals("image")) {
             items.add(new LeftImageRowItem(fileMessages));
         } else if (fileType.equals("recorder")) {
@@ -1807,8 +1808,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             items.add(new VideoRowItem(fileMessages));
         }
 
-        messageIndexMap.put(message.messageId, messageCount);
-        messageCount++;
+        if (items.size() > rowsBefore) {
+            messageIndexMap.put(message.messageId, messageCount);
+            messageCount++;
+        }
         chatAdapter.notifyDataSetChanged();
     }
 
@@ -3622,6 +3625,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
             for (MessageObject msg : pendingMessages) {
                 // add the sent message to the ui adapter
+                int rowsBefore = items.size();
                 if ("image".equals(msg.getMessage())) {
                     items.add(new RightChatImageRow(msg));
                 } else if ("audio".equals(msg.getMessage())) {
@@ -3630,8 +3634,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     items.add(new RightChatVideoRow(msg));
                 }
 
-                messageIndexMap.put(msg.getMessageId(), messageCount);
-                messageCount++;
+                if (items.size() > rowsBefore) {
+                    messageIndexMap.put(msg.getMessageId(), messageCount);
+                    messageCount++;
+                }
 
                 // The adapter is refreshed once per file, so each row shows before its upload
                 // starts.
@@ -3705,11 +3711,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             try {
 
                 while (cursor.moveToNext()) {
-                    // Ids are mapped in cursor order, matching the index each row gets when it is
-                    // appended.
-                    messageIndexMap.put(cursor.getString(cursor.getColumnIndex("message_id")),
-                        messageCount);
-                    messageCount++;
+                    int rowsBefore = items.size();
                     if (cursor.getInt(cursor.getColumnIndex("from_me")) ==
                         Type.received.ordinal()) {
                         if (cursor.getString(cursor.getColumnIndex("chat_type"))
@@ -3785,6 +3787,13 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                         Type.info.ordinal()) {
                         items.add(
                             new InfoTextRowItem(database.toMessageObject(cursor, serverHost)));
+                    }
+                    // Ids are mapped in cursor order, to the index the row got when it was
+                    // appended; a row type without a row class gets no index.
+                    if (items.size() > rowsBefore) {
+                        messageIndexMap.put(cursor.getString(cursor.getColumnIndex("message_id")),
+                            messageCount);
+                        messageCount++;
                     }
                 }
 

@@ -112,8 +112,7 @@ public class VideoPlayerFragment extends Fragment {
     captionView = (AppCompatTextView) view.findViewById( R.id.media_video_tv_caption );
 
     videoLayout = (LinearLayout) view.findViewById( R.id.video_layout );
-   // This runs before onActivityCreated reads captionText from the arguments. On a new fragment
-   // captionText is still "" here, so the details bar is hidden and no tap toggle is attached.
+   if ( getArguments() != null ) captionText = getArguments().getString( "caption_text", "" );
    if ( !captionText.equals( "" ) ) {
      videoLayout.setOnClickListener( new View.OnClickListener() {
        @Override

@@ -88,7 +88,7 @@ import com.selvevik.asiamessenger.imageloader.ImageLoaderManager;
 import com.selvevik.asiamessenger.chat.gallery.ImagePickerActivity;
 import com.selvevik.asiamessenger.chat.service.IncomingMessageListener;
 import com.selvevik.asiamessenger.chat.service.Messages_service;
-import com.selvevik.asiamessenger.chat.stickylistheader.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.selvevik.asiamessenger.chat.utils.ImageLoader;
 import com.selvevik.asiamessenger.chat.utils.ImagePathUtils;
 import com.selvevik.asiamessenger.chatGallery.GalleryPagerActivity;
@@ -465,7 +465,8 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             } else if (action.equals("DISPLAY_CHAT_OFF_" + contactId)) {
                 new Handler().post(new Runnable() {
                     @Override public void run() {
-                        updateDeliveryStatus(intent, MessageObject.MessageState.CONTACT_CHAT_OFF);
+                        updateDeliveryStatus(intent, MessageObject.stateOf(intent.getIntExtra("BUNDLE_STATE",
+                            MessageObject.MessageState.CONTACT_CHAT_OFF.ordinal())));
                     }
                 });
             }
@@ -511,9 +512,9 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         registerChatReceiver();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            new ReadReceiptTask(contactId).execute();
+            new ReadReceiptTask(contactId, serverHost).execute();
         } else {
-            new ReadReceiptTask(contactId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ReadReceiptTask(contactId, serverHost).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(333369);
         // Opening the chat clears the queued incoming messages kept for notifications.
@@ -639,12 +640,12 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         // get a reference to the database
         database = ChatDatabase.getInstance();
         avatarLoader = new ImageLoaderManager(getApplicationContext());
-        avatarDisplayOptions = new DisplayImageOptions.Builder().aw(R.drawable.avatar_contact)
-            .ax(R.drawable.avatar_contact)
-            .ay(R.drawable.avatar_contact)
-            .displayer(new com.nostra13.universalimageloader.core.b.c(300))
-            .x(true)
-            .z(true)
+        avatarDisplayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_contact)
+            .showImageForEmptyUri(R.drawable.avatar_contact)
+            .showImageOnFail(R.drawable.avatar_contact)
+            .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(300))
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
             .build();
 
@@ -697,7 +698,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         fromNotification = extras.getString("BUNDLE_FROM_NOTIFICATION");
         // Forwarded messages are only picked up here. They are sent after the message list has
         // loaded, in showLoadedMessages.
-        if ((ArrayList<MessageObject>) extras.getParcelableArrayList(
+        if (extras.getParcelableArrayList(
             ForwardActivity.FORWARDS_ITEMS_KEY) != null) {
             forwardItems = extras.getParcelableArrayList("BUNDLE_FORWARDS_ITEMS");
             thumbUrl = extras.getString("BUNDLE_CONTACT_THUMB_URL");
@@ -1005,7 +1006,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         // Asks onResume to load the message list. Loading is not started here directly.
         needsSync = true;
         // files shared to this chat
-        if ((ArrayList<FileProperties>) extras.getParcelableArrayList(
+        if (extras.getSerializable(
             ForwardActivity.SHARE_ITEM_KEY) != null) {
             ArrayList<FileProperties> shareImages =
                 (ArrayList<FileProperties>) extras.getSerializable(
@@ -1476,7 +1477,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                         items.get(position).getMessageObject().getMessage().trim().split("%%");
                     String strUri =
                         "geo:" + locaion[1] + "," + locaion[0] + "?q=" + locaion[1] + "," + locaion[0]
-                            + "?z=15";
+                            + "&z=15";
                     Intent intent =
                         new Intent(Intent.ACTION_VIEW, Uri.parse(strUri.trim())).setFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1796,6 +1797,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             message.fileSize, message.duration, message.seekProgress, message.playPosition, message.messageType,
             message.xmlPacket);
         //File Message Display
+        int rowsBefore = items.size();
         if (fileType.equals("image")) {
             items.add(new LeftImageRowItem(fileMessages));
         } else if (fileType.equals("recorder")) {
@@ -1806,8 +1808,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             items.add(new VideoRowItem(fileMessages));
         }
 
-        messageIndexMap.put(message.messageId, messageCount);
-        messageCount++;
+        if (items.size() > rowsBefore) {
+            messageIndexMap.put(message.messageId, messageCount);
+            messageCount++;
+        }
         chatAdapter.notifyDataSetChanged();
     }
 
@@ -2024,7 +2028,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
         // initialize random variables that will be used
         String loctaion =
-            longitude + "%% " + latitude + "%% " + place_name + "%% " + place_address;
+            longitude + "%%" + latitude + "%%" + place_name + "%%" + place_address;
 
         final String randomVar = "" + Math.abs((int) System.currentTimeMillis());
         long date = System.currentTimeMillis();
@@ -2860,7 +2864,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         // The first map entry that matches at each position wins, and the scan jumps past it.
         // Icons are 28 dp, rounded to the nearest pixel: 3x density gives 84 px.
         for (int i = 0; i < spannableStringBuilder.length(); i++) {
-            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiMap.entrySet()) {
+            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiToDrawable.entrySet()) {
                 int count = entry.getKey().length();
                 if (i + count <= spannableStringBuilder.length()) {
                     String found = spannableStringBuilder.subSequence(i, i + count)
@@ -2893,7 +2897,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         boolean found;
         for (int i = 0; i < text.length(); i++) {
             found = false;
-            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiMap.entrySet()) {
+            for (Map.Entry<String, Integer> entry : EmojiUtil.emojiToDrawable.entrySet()) {
                 int count = entry.getKey().length();
                 if (i + count <= text.length()) {
                     String found2 = text.subSequence(i, i + count).toString();
@@ -3180,7 +3184,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                             Uri file = Uri.fromFile(new File(mUri.getPath().toString()));
                             ArrayList<FileProperties> filePropertiesArrayList =
                                 new ArrayList<FileProperties>();
-                            filePropertiesArrayList.add(new FileProperties(file.toString(),
+                            filePropertiesArrayList.add(new FileProperties(file.getPath(),
                                 "image"));
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 new SendFilesTask(filePropertiesArrayList).execute();
@@ -3249,7 +3253,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     new Handler().post(new Runnable() {
                         @Override public void run() {
                             ArrayList<MessageObject> filePropertiesArrayList =
-                                (ArrayList<MessageObject>) data.getParcelableArrayListExtra(
+                                data.getParcelableArrayListExtra(
                                     ForwardActivity.FORWARDS_ITEMS_KEY);
 
                             for (int i = 0; i < filePropertiesArrayList.size(); i++) {
@@ -3621,6 +3625,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
             for (MessageObject msg : pendingMessages) {
                 // add the sent message to the ui adapter
+                int rowsBefore = items.size();
                 if ("image".equals(msg.getMessage())) {
                     items.add(new RightChatImageRow(msg));
                 } else if ("audio".equals(msg.getMessage())) {
@@ -3629,8 +3634,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     items.add(new RightChatVideoRow(msg));
                 }
 
-                messageIndexMap.put(msg.getMessageId(), messageCount);
-                messageCount++;
+                if (items.size() > rowsBefore) {
+                    messageIndexMap.put(msg.getMessageId(), messageCount);
+                    messageCount++;
+                }
 
                 // The adapter is refreshed once per file, so each row shows before its upload
                 // starts.
@@ -3704,11 +3711,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             try {
 
                 while (cursor.moveToNext()) {
-                    // Ids are mapped in cursor order, matching the index each row gets when it is
-                    // appended.
-                    messageIndexMap.put(cursor.getString(cursor.getColumnIndex("message_id")),
-                        messageCount);
-                    messageCount++;
+                    int rowsBefore = items.size();
                     if (cursor.getInt(cursor.getColumnIndex("from_me")) ==
                         Type.received.ordinal()) {
                         if (cursor.getString(cursor.getColumnIndex("chat_type"))
@@ -3784,6 +3787,13 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                         Type.info.ordinal()) {
                         items.add(
                             new InfoTextRowItem(database.toMessageObject(cursor, serverHost)));
+                    }
+                    // Ids are mapped in cursor order, to the index the row got when it was
+                    // appended; a row type without a row class gets no index.
+                    if (items.size() > rowsBefore) {
+                        messageIndexMap.put(cursor.getString(cursor.getColumnIndex("message_id")),
+                            messageCount);
+                        messageCount++;
                     }
                 }
 

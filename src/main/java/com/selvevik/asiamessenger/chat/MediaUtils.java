@@ -24,7 +24,7 @@ import com.selvevik.asiamessenger.ApplicationContext;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.chat.ChatBaseAdapter.FileStatus;
 import com.selvevik.asiamessenger.chat.service.Messages_service;
-import com.selvevik.asiamessenger.chat.utils.ChatImageUtils;
+import com.selvevik.asiamessenger.chat.utils.ImageLoader;
 import com.selvevik.asiamessenger.connectivity.ApiClient;
 import com.selvevik.asiamessenger.http.DownloadListener;
 import com.selvevik.asiamessenger.http.FileDownloadTask;
@@ -248,7 +248,7 @@ public class MediaUtils {
                         // file gives at most about 101 updates. For example, 512 of 2048 bytes
                         // gives 25. A total of 0 throws ArithmeticException, which the catch below
                         // swallows, so that update is skipped.
-                        int percentage = (int) (current * 100 / total);
+                        int percentage = (int) (current * 100L / total);
                         if (lastPercent != percentage) {
                             lastPercent = percentage;
                             Log.i("upload setProgress", "" + percentage);
@@ -398,7 +398,7 @@ public class MediaUtils {
                     ext.setFile_duration(messageObject.duration + "");
 
                     if (fileType.equals("image") || fileType.equals("video")) {
-                        Bitmap bm = ChatImageUtils.loadBitmapFromFile(ApplicationContext.getContext(), messageObject.messageId);
+                        Bitmap bm = ImageLoader.loadBitmapFromFile(ApplicationContext.getContext(), messageObject.messageId);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                         // The thumbnail is the message's cached bitmap as JPEG at quality 90,
@@ -471,9 +471,9 @@ public class MediaUtils {
 
     // Downloads the message's file and saves it under the media folder for its type
     public static void downloadFile(final MessageObject messageObject, final FileDownloadTask task, final String fileType) {
-        // The message's remoteUrl is fetched, and the bytes are saved in onSuccess according to
+        // The message's fileLink is fetched, and the bytes are saved in onSuccess according to
         // fileType.
-        String fileUrl = messageObject.remoteUrl;
+        String fileUrl = messageObject.fileLink;
         task.get(ApplicationContext.getContext(), fileUrl, new DownloadListener() {
             int lastPercent = 0;
 
@@ -482,7 +482,7 @@ public class MediaUtils {
                 try {
                     // Same whole-percent throttling as the upload listener. For example, 300 of
                     // 1200 gives 25, and later callbacks that still give 25 are ignored.
-                    int percentage = (int) (current * 100 / total);
+                    int percentage = (int) (current * 100L / total);
                     if (lastPercent != percentage) {
                         lastPercent = percentage;
                         Log.w("percentage", "" + percentage);

@@ -36,7 +36,7 @@ import com.selvevik.asiamessenger.utils.CrashHandler;
 import com.selvevik.asiamessenger.utils.Logger;
 import com.selvevik.asiamessenger.utils.SnackbarUtils;
 import com.selvevik.asiamessenger.widget.GlowPadView;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CallActivity extends AppCompatActivity implements View.OnClickListener, ApiResultReceiver.OnReceiveResultListener {
     /**
@@ -45,7 +45,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
      */
     public static boolean inCall = false;
     CallService callService;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Handler handler;
     int callStatus;
     String userId;
@@ -82,7 +82,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         // Timer ticks keep coming while the connection is lost, so the status line
                         // shows "reconnect" until CallService reports it is connected again.
-                        if (CallService.connected)
+                        if (CallService.callConnected)
                             callStatusView.setText(getString(R.string.call_in_progress));
                         else
                             callStatusView.setText(getString(R.string.reconnect));
@@ -201,7 +201,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (callService != null) {
                     inCall = false;
-                    callService.hangup();
+                    callService.hangUp();
                     finish();
                 }
             }
@@ -286,12 +286,12 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     // pad. Accepting sets callStatus to 3 so onDestroy does not record a missed
                     // call.
                     if (target == 0) { //Accept call
-                        callService.acceptCall();
+                        callService.createAnswer();
                         acceptHangupButton.setVisibility(View.VISIBLE);
                         callStatus = 3;
                     } else if (target == 2) { //Reject call
                         inCall = false;
-                        callService.hangup();
+                        callService.hangUp();
                     }
 
                     glowPadView.reset(true);
@@ -319,7 +319,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         if (v == acceptHangupButton && callService != null) {
             inCall = false;
-            callService.hangup();
+            callService.hangUp();
             finish();
         }
     }
@@ -337,7 +337,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                         userName = user.getFullName();
                     usernameView.setText(userName);
                     phoneNumberView.setText(user.getMsisdn());
-                    imageLoader.b(user.getImage(), userImageView);
+                    imageLoader.displayImage(user.getImage(), userImageView);
                 } else {
                     // Unknown users are looked up through the API, and the result arrives in
                     // onReceiveResult. Until then, placeholder text is shown.
@@ -397,7 +397,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     // and only the first match is used.
                     usernameView.setText(loc.getUsers().get(0).getName() == null ? loc.getUsers().get(0).getFullName() : loc.getUsers().get(0).getName());
                     phoneNumberView.setText(loc.getUsers().get(0).getMsisdn());
-                    imageLoader.b(loc.getUsers().get(0).getImage(), userImageView);
+                    imageLoader.displayImage(loc.getUsers().get(0).getImage(), userImageView);
                 } else {
                     Toast.makeText(this, getString(R.string.no_user_available), Toast.LENGTH_LONG).show();
                 }

@@ -89,4 +89,8 @@ public interface MyApiEndpointInterface {
     /** ChannelStateRequest → StatusResponse */
     @POST("Init/deleteChannel")
     Call<String> deleteChannel(@Body String encryptedBody);
+
+    /** UserReport → StatusResponse */
+    @POST("Init/ReportUser")
+    Call<String> ReportUser(@Body String encryptedBody);
 }

@@ -8,6 +8,10 @@ import com.google.gson.annotations.SerializedName;
  * from other requests, and each key must match exactly.
  */
 public class BlockUserRequest {
+    @SerializedName("Token")
+    @Expose
+    private String token;
+
 
     @SerializedName("iduser")
     @Expose
@@ -34,7 +38,7 @@ public class BlockUserRequest {
     }
 
     public void setToken(String token) {
-        this.userId = token;
+        this.token = token;
     }
 
     public void setBlock(String block) {

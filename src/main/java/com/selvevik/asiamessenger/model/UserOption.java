@@ -7,6 +7,10 @@ import com.google.gson.annotations.SerializedName;
  * Sends one option value for one user, both as strings.
  */
 public class UserOption {
+    @SerializedName("Token")
+    @Expose
+    private String token;
+
     @SerializedName("IdUser")
     @Expose
     private String userId;
@@ -24,7 +28,7 @@ public class UserOption {
     }
 
     public void setToken(String token) {
-        this.userId = token;
+        this.token = token;
     }
 
     public void setSearchId(String searchId) {

@@ -7,6 +7,9 @@ import com.google.gson.annotations.SerializedName;
  * Profile of the signed-in user, including chat and relay server credentials.
  */
 public class UserProfile{
+    @SerializedName("Token")
+    @Expose
+    private String token;
     @SerializedName("IdUser")
     @Expose
     private String idUser;
@@ -192,7 +195,7 @@ public class UserProfile{
     }
 
     public String getToken() {
-        return idUser;
+        return token;
     }
 
     public String getBirthdate() {

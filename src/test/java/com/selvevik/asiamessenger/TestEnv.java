@@ -6,7 +6,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import backend.BackendServer;
+import backend.XmppAccounts;
 
+import com.selvevik.asiamessenger.server.ProsodyServer;
 import com.selvevik.asiamessenger.server.SignalingServer;
 import com.selvevik.asiamessenger.utils.AppHelper;
 
@@ -22,6 +24,7 @@ public final class TestEnv {
 
     private static BackendServer backend;
     private static SignalingServer signaling;
+    private static ProsodyServer prosody;
 
     private TestEnv() {
     }
@@ -30,7 +33,11 @@ public final class TestEnv {
         if (backend == null) {
             try {
                 File data = Files.createTempDirectory("backend").toFile();
+                prosody = new ProsodyServer();
+                prosody.start(0, Files.createTempDirectory("prosody").toFile());
                 backend = new BackendServer(0, data);
+                backend.setXmppPort(prosody.getPort());
+                backend.setXmppAccounts(XmppAccounts.prosody(prosody.prosodyctlCommand(), ProsodyServer.DOMAIN));
                 backend.start();
                 System.setProperty("asiamessenger.api.url", backend.getBaseUrl());
                 signaling = new SignalingServer(0);
@@ -41,6 +48,11 @@ public final class TestEnv {
             }
         }
         return backend;
+    }
+
+    public static ProsodyServer prosody() {
+        backend();
+        return prosody;
     }
 
     public static SignalingServer signaling() {

@@ -59,13 +59,13 @@ public class EnterNumberActivity extends AppCompatActivity {
             "United States", "Yemen"};
 
     public static String[] countryInitials = {
-            "af", "dz", "au", "at", "bh", "be", "br",
-            "ca", "cn", "dk", "eg", "fi", "fr", "de", "gr",
-            "in", "id", "ir", "iq", "it", "jp", "jo", "kw", "lb",
-            "ly", "my", "ma", "nl", "no", "om", "pk",
-            "ps", "qa", "ru", "sa", "es", "sd", "se",
-            "ch", "sy", "tn", "tr", "ae", "gb",
-            "us", "ye"};
+            "AF", "DZ", "AU", "AT", "BH", "BE", "BR",
+            "CA", "CN", "DK", "EG", "FI", "FR", "DE", "GR",
+            "IN", "ID", "IR", "IQ", "IT", "JP", "JO", "KW", "LB",
+            "LY", "MY", "MA", "NL", "NO", "OM", "PK",
+            "PS", "QA", "RU", "SA", "ES", "SD", "SE",
+            "CH", "SY", "TN", "TR", "AE", "GB",
+            "US", "YE"};
 
     public static String[] countryCallingCodes = {
             "93", "213", "61", "43", "973", "32", "55",

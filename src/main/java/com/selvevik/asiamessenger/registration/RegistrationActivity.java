@@ -5,13 +5,16 @@
  * list saved under "packages_object", a single package marks payment as done and opens Launcher,
  * and a wrong pin shows an error. A five-second countdown runs on screen and then shows the
  * call-me text. PINCODE_ACTION names the in-app broadcast that SMSReceiver sends with a pin read
- * from an SMS.
+ * from an SMS; while the screen is in front, that pin fills the pin field.
  */
 package com.selvevik.asiamessenger.registration;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.widget.AppCompatButton;
@@ -78,14 +81,24 @@ public class RegistrationActivity extends Activity {
         super.onDestroy();
     }
 
+    /** Puts the pin that SMSReceiver read from an SMS into the pin field. */
+    BroadcastReceiver pinReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getPhoneInput().setText(intent.getBundleExtra("DATA").getString("pincodeStr"));
+        }
+    };
+
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(pinReceiver, new IntentFilter(PINCODE_ACTION));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(pinReceiver);
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.selvevik.asiamessenger.TestEnv;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Predicate;
+
 /** Steps the registration tests share: the screens driven as a user drives them. */
 final class RegSteps {
 
@@ -26,11 +28,16 @@ final class RegSteps {
 
     /** The app's message, shown as a snackbar (or, on a plain activity, a toast). */
     static boolean shows(Activity activity, String text) {
-        return text.equals(ShadowToast.getTextOfLatestToast()) || hasText(activity.getWindow().getDecorView(), text);
+        return shows(activity, text::equals);
     }
 
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+    static boolean shows(Activity activity, Predicate<String> text) {
+        String toast = ShadowToast.getTextOfLatestToast();
+        return (toast != null && text.test(toast)) || hasText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean hasText(View v, Predicate<String> text) {
+        if (v instanceof TextView && text.test(((TextView) v).getText().toString())) {
             return true;
         }
         if (v instanceof ViewGroup) {
@@ -58,6 +65,16 @@ final class RegSteps {
         final Intent[] next = new Intent[1];
         TestEnv.waitFor(() -> (next[0] = nextStarted()) != null, 10000);
         assertEquals(RegistrationActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Number entry and the PIN from the backend: returns the intent that opens the package choice. */
+    static Intent registerUpToPackages(String nationalNumber) {
+        RegistrationActivity pinScreen = Robolectric.buildActivity(RegistrationActivity.class, enterNumber(nationalNumber)).setup().get();
+        enterPin(pinScreen, TestEnv.backend().getPin("964" + nationalNumber));
+        final Intent[] next = new Intent[1];
+        TestEnv.waitFor(() -> (next[0] = nextStarted()) != null, 10000);
+        assertEquals(ChoosePackageActivity.class.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 

@@ -42,10 +42,11 @@ public class FirstSyncTest {
 
     @Test
     public void firstSyncSendsTheNewUserToTheProfileAndSavingItOpensMain() {
-        RegSteps.registerUpToPackages("7701000005");
-        // UpdatePackage answers unpaid here, so the state a paid package leaves is stored directly
+        // registered as number entry and the PIN leave it; UpdatePackage answers unpaid here, so the
+        // state a paid package leaves is stored directly
+        String me = TestEnv.signIn(app, "7701000005", "", "");
+        AppHelper.putEncryptedPref(app, "IS_FIRSTTIME", "PREF_KEY_IS_FIRSTTIME");
         AppHelper.putEncryptedPref(app, "PAYMENT_SUCCESSFULL", "reg_status");
-        String me = AppHelper.getEncryptedPref(app, "user_id");
         String friend = TestEnv.backend().addUser("964", "7701000006", "Dana", "Friend", "2", "1992-02-02");
         TestEnv.backend().addContact(me, "9647701000006", "Dana");
 

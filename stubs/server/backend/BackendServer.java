@@ -200,6 +200,11 @@ public class BackendServer {
         persist();
     }
 
+    /** The ratings a user has sent: rated user id -> "1" liked, "0" passed. */
+    public synchronized Map<String, String> getLikes(String userId) {
+        return new java.util.HashMap<>(state.users.get(userId).likes);
+    }
+
     /** A channel; state "0" ready, "1" not ready, "2" waiting billing, "3" rejected. Returns its id. */
     public synchronized String addChannel(String ownerId, String name, String description, String image, String channelState) {
         State.Channel c = newChannel(ownerId, name, "1");

@@ -1041,7 +1041,7 @@ public class BackendServer {
         double distance = longOr(f.get("FilterDistance"), 0);
         Double fLat = null, fLng = null;
         String[] loc = nz(f.get("FilterLocation")).split(",");
-        if (loc.length == 2) {   // the app sends "longitude, latitude"
+        if (loc.length == 2) {   // the app sends "longitude,latitude"
             fLng = num(loc[0].trim());
             fLat = num(loc[1].trim());
         }

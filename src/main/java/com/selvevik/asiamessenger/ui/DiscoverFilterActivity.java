@@ -194,14 +194,13 @@ public class DiscoverFilterActivity extends BaseActivity {
 
     public void restoreSavedFilter() {
 
-        // The result is indexed as [1] then [0], so location here is "loc[1], loc[0]", with a
-        // space after the comma. The picker in onActivityResult writes "longitude,latitude" with
-        // no space.
+        // The result is indexed as [1] then [0], so location here is "longitude,latitude", the
+        // form the picker in onActivityResult writes too.
         double loc[] = LocationUtils.getLastKnownLocation(this);
 
         // Without a saved filter, this device location is what gets submitted. With a saved
         // filter, it is replaced by the saved location, or by "" when none was stored.
-        location = loc[1] + ", " + loc[0];
+        location = loc[1] + "," + loc[0];
 
         Object obj = AppHelper.getObjectPref("filter_settings_save", this, DiscoveryFilterRequest.class);
 
@@ -582,9 +581,7 @@ public class DiscoverFilterActivity extends BaseActivity {
                 String toastMsg = String.format("Place: %s", place.getName() + " " + place.getLatLng().latitude);
                 placeName = place.getName().toString();
 
-                // This stores "longitude,latitude", while restoreSavedFilter uses "loc[1], loc[0]"
-                // with a space. hasFilterChanged compares the raw strings, so the two forms never
-                // match.
+                // This stores "longitude,latitude", as restoreSavedFilter does.
                 location = place.getLatLng().longitude + "," + place.getLatLng().latitude;
 
 
@@ -613,9 +610,8 @@ public class DiscoverFilterActivity extends BaseActivity {
                 hasChanged = true;
             if (savedFilterRequest.getFilterLocation() != null && !location.equals(savedFilterRequest.getFilterLocation()))
                 hasChanged = true;
-            // placeName stays null unless a place was picked. If a saved extra exists and no place
-            // was picked in this session, this call throws NullPointerException.
-            if (savedFilterRequest.getExtra() != null && !placeName.equals(savedFilterRequest.getExtra()))
+            // placeName stays null unless a place was picked in this session.
+            if (savedFilterRequest.getExtra() != null && !savedFilterRequest.getExtra().equals(placeName))
                 hasChanged = true;
             if (savedFilterRequest.getFilterDistance() != null && !distance.equals(savedFilterRequest.getFilterDistance()))
                 hasChanged = true;

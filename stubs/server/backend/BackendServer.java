@@ -521,8 +521,17 @@ public class BackendServer {
             if (o == u || !visibleTo(o, u) || o.lat == null || !"1".equals(o.setting("EnableLocation"))) continue;
             if (o.lat >= minLat && o.lat <= maxLat && o.lng >= minLng && o.lng <= maxLng) found.add(o);
         }
+        JsonArray results = new JsonArray();
+        for (State.User f : found) {
+            // where each user was found, in the form of the request's corners
+            JsonObject user = userJson(f, u), at = new JsonObject();
+            at.addProperty("Lat", Double.toString(f.lat));
+            at.addProperty("Long", Double.toString(f.lng));
+            user.add("Location", at);
+            results.add(user);
+        }
         JsonObject o = new JsonObject();
-        o.add("Results", users(found, u));
+        o.add("Results", results);
         return withStatus(o, "0", "");
     }
 

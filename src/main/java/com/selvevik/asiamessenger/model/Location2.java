@@ -19,4 +19,10 @@ public class Location2 {
     public void setLatitude(String latitude) {
         this.latitude = latitude;
     }
+    public String getLongitude() {
+        return longitude;
+    }
+    public String getLatitude() {
+        return latitude;
+    }
 }

@@ -83,6 +83,10 @@ public class UserModel implements Parcelable {
     @Expose
     private String country;
 
+    @SerializedName("Location")
+    @Expose
+    private Location2 location;
+
 
     private Integer reserved1 = 0;
     private Integer reserved2 = 0;
@@ -147,6 +151,10 @@ public class UserModel implements Parcelable {
 
     public void setCountry(String value){
         country = value;
+    }
+
+    public Location2 getLocation(){
+        return location;
     }
 
 

@@ -182,12 +182,6 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
         // server api
         this.apiService = ApiClient.createApi();
 
-        // register location service receiver
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("location_connected");
-        // Unregistered in onPause.
-        this.registerReceiver(locationReceiver, filter);
-
         // start location service
         startService(new Intent(this, MessengerService.class));
 
@@ -410,6 +404,12 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
         // Runs on every resume, so the GPS prompt and the Play services check repeat each time the
         // screen returns.
         super.onResume();
+
+        // register location service receiver
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("location_connected");
+        // Unregistered in onPause.
+        this.registerReceiver(locationReceiver, filter);
 
         // check location settings
         LocationUtils.promptEnableGps(this);
@@ -645,8 +645,9 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Walks users from the last search; each display name prefers getFullName and falls back to
-     * first plus last name, and the drawing overlay is hidden on each pass.
+     * Adds a marker per user from the last search at the position the search returned; each
+     * display name prefers getFullName and falls back to first plus last name, and the drawing
+     * overlay is hidden on each pass.
      */
     public void addUserMarkers() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -668,6 +669,9 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
                 fullName = fullName.substring(0, 25);
                 fullName = fullName + "...";
             }
+            googleMap.addMarker(new MarkerOptions()
+                    .position(new LatLng(Double.parseDouble(user.getLocation().getLatitude()), Double.parseDouble(user.getLocation().getLongitude())))
+                    .title(fullName));
 
             // The listener is set on the map, not on a marker, so each pass replaces the previous
             // one with an identical handler.

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.fragment.DiscoverFragment;
 import com.selvevik.asiamessenger.model.DiscoveryFilterRequest;
+import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.provider.UserContract;
 import com.selvevik.asiamessenger.ui.DiscoverFilterActivity;
 import com.selvevik.asiamessenger.utils.AppHelper;
@@ -107,7 +109,7 @@ public class DiscoverFilterTest {
     @Test
     public void filterNarrowsTheCardsAndAFilterMatchingNoneEmptiesThem() {
         TestEnv.signIn(app, "7700200001", "Omar", "Aziz");
-        String man30 = backend.addUser("964", "7700200002", "Ali", "Hadi", "1", "1996-03-01");
+        backend.addUser("964", "7700200002", "Ali", "Hadi", "1", "1996-03-01");
         String woman25 = backend.addUser("964", "7700200003", "Sara", "Noor", "2", "2001-03-01");
         backend.addUser("964", "7700200004", "Huda", "Saleh", "2", "1956-03-01");
 
@@ -116,7 +118,7 @@ public class DiscoverFilterTest {
         SwipeStack stack = discoverTab(main).getView().findViewById(R.id.swipeStack);
         TestEnv.waitFor(() -> stack.getAdapter() != null && stack.getAdapter().getCount() == 3, 20000);
 
-        // women up to about 40, near a place picked on the map
+        // women up to about 40, near the device (no place picked)
         controller.pause();
         DiscoverFilterActivity filter = openFilter(main);
         assertTrue(((Spinner) filter.findViewById(R.id.spinner_country)).getAdapter().getCount() > 1);
@@ -124,33 +126,42 @@ public class DiscoverFilterTest {
         String label = ((TextView) filter.findViewById(R.id.age_range_value)).getText().toString();
         assertTrue(label, label.endsWith(" : 13 - 40"));
         ((Spinner) filter.findViewById(R.id.spinner_gender)).setSelection(2);
-        shadowOf(filter).callOnActivityResult(15, Activity.RESULT_OK, new Intent()
-                .putExtra(PlacePicker.EXTRA_LATITUDE, 33.3).putExtra(PlacePicker.EXTRA_LONGITUDE, 44.4)
-                .putExtra(PlacePicker.EXTRA_NAME, "Baghdad"));
         done(filter);
         DiscoveryFilterRequest saved = (DiscoveryFilterRequest) AppHelper.getObjectPref("filter_settings_save", app, DiscoveryFilterRequest.class);
         assertEquals("2", saved.getFilterGender());
         assertEquals("40", saved.getFilterAgeTo());
-        assertEquals("44.4,33.3", saved.getFilterLocation());
-        assertEquals("Baghdad", saved.getExtra());
+        assertEquals("44.36,33.31", saved.getFilterLocation());
         controller.resume();
         assertEquals(1, stack.getAdapter().getCount());
+        assertEquals(woman25, ((UserModel) stack.getAdapter().getItem(0)).getIdUser().toString());
         assertEquals(1, discoverRows());
 
-        // reopened (no place picked now, one saved): men up to 13 match none
+        // men up to 13 near a place picked on the map: none match
         controller.pause();
         filter = openFilter(main);
-        assertEquals("44.4,33.3", saved.getFilterLocation());
         dragMaxAge(filter.findViewById(R.id.age_seekBar), 0f);
         ((Spinner) filter.findViewById(R.id.spinner_gender)).setSelection(1);
+        shadowOf(filter).callOnActivityResult(15, Activity.RESULT_OK, new Intent()
+                .putExtra(PlacePicker.EXTRA_LATITUDE, 33.3).putExtra(PlacePicker.EXTRA_LONGITUDE, 44.4)
+                .putExtra(PlacePicker.EXTRA_NAME, "Baghdad"));
         done(filter);
         saved = (DiscoveryFilterRequest) AppHelper.getObjectPref("filter_settings_save", app, DiscoveryFilterRequest.class);
         assertEquals("1", saved.getFilterGender());
         assertEquals("13", saved.getFilterAgeTo());
+        assertEquals("44.4,33.3", saved.getFilterLocation());
+        assertEquals("Baghdad", saved.getExtra());
         assertEquals("", AppHelper.getEncryptedPref(app, "user_date"));
         controller.resume();
         assertEquals(0, discoverRows());
         assertEquals(0, stack.getAdapter().getCount());
-        assertEquals(android.view.View.VISIBLE, discoverTab(main).getView().findViewById(R.id.emptyDiscoveryLayout).getVisibility());
+        assertEquals(View.VISIBLE, discoverTab(main).getView().findViewById(R.id.emptyDiscoveryLayout).getVisibility());
+
+        // reopened with that place name saved and none picked now, Done still sends the filter
+        filter = openFilter(main);
+        ((Spinner) filter.findViewById(R.id.spinner_gender)).setSelection(0);
+        done(filter);
+        saved = (DiscoveryFilterRequest) AppHelper.getObjectPref("filter_settings_save", app, DiscoveryFilterRequest.class);
+        assertEquals("0", saved.getFilterGender());
+        assertEquals(null, saved.getExtra());
     }
 }

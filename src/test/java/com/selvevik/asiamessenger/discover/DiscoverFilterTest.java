@@ -57,8 +57,8 @@ public class DiscoverFilterTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(33.31);
-        here.setLongitude(44.36);
+        here.setLatitude(36.19);
+        here.setLongitude(44.01);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
@@ -76,6 +76,11 @@ public class DiscoverFilterTest {
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    /** Users that other tests left on the shared backend count as already passed, so the cards show this test's users. */
+    private void passEarlierUsers(String me) {
+        for (int id = 1001; id < Integer.parseInt(me); id++) backend.like(me, Integer.toString(id), false);
     }
 
     /** Drags the upper age thumb from where it stands to the given fraction of the bar. */
@@ -108,7 +113,7 @@ public class DiscoverFilterTest {
 
     @Test
     public void filterNarrowsTheCardsAndAFilterMatchingNoneEmptiesThem() {
-        TestEnv.signIn(app, "7700200001", "Omar", "Aziz");
+        passEarlierUsers(TestEnv.signIn(app, "7700200001", "Omar", "Aziz"));
         backend.addUser("964", "7700200002", "Ali", "Hadi", "1", "1996-03-01");
         String woman25 = backend.addUser("964", "7700200003", "Sara", "Noor", "2", "2001-03-01");
         backend.addUser("964", "7700200004", "Huda", "Saleh", "2", "1956-03-01");
@@ -130,7 +135,7 @@ public class DiscoverFilterTest {
         DiscoveryFilterRequest saved = (DiscoveryFilterRequest) AppHelper.getObjectPref("filter_settings_save", app, DiscoveryFilterRequest.class);
         assertEquals("2", saved.getFilterGender());
         assertEquals("40", saved.getFilterAgeTo());
-        assertEquals("44.36,33.31", saved.getFilterLocation());
+        assertEquals("44.01,36.19", saved.getFilterLocation());
         controller.resume();
         assertEquals(1, stack.getAdapter().getCount());
         assertEquals(woman25, ((UserModel) stack.getAdapter().getItem(0)).getIdUser().toString());

@@ -64,6 +64,11 @@ public class DiscoverTest {
         return n;
     }
 
+    /** Users that other tests left on the shared backend count as already passed, so the cards show this test's users. */
+    private void passEarlierUsers(String me) {
+        for (int id = 1001; id < Integer.parseInt(me); id++) backend.like(me, Integer.toString(id), false);
+    }
+
     /** Drags the top card across most of the stack's width, as a finger would. */
     private static void swipe(SwipeStack stack, boolean toRight) {
         float w = stack.getWidth();
@@ -81,6 +86,7 @@ public class DiscoverTest {
     @Test
     public void swipingCardsQueuesDecisionsAndSendsTheTenth() {
         String me = TestEnv.signIn(app, "7700100001", "Dana", "Mir");
+        passEarlierUsers(me);
         List<String> others = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             others.add(backend.addUser("964", "77001002" + i, "User" + i, "Card", "2", "1995-05-05"));
@@ -120,7 +126,7 @@ public class DiscoverTest {
         java.util.Map<String, String> likes = backend.getLikes(me);
         assertEquals("1", likes.get(others.get(0)));
         assertEquals("0", likes.get(others.get(1)));
-        assertEquals(10, likes.size());
+        for (String other : others) assertTrue(likes.containsKey(other));
 
         // the empty stack shows the empty view and the stack_empty toast
         assertEquals(View.VISIBLE, root.findViewById(R.id.emptyDiscoveryLayout).getVisibility());

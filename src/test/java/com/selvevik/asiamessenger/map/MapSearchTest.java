@@ -45,8 +45,8 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest {
 
-    private static final double LAT = 33.3128;
-    private static final double LNG = 44.3615;
+    private static final double LAT = 30.5081;
+    private static final double LNG = 47.7835;
 
     private Application app;
     private BackendServer backend;

@@ -78,7 +78,7 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
     Call<String> refreshCall;
     private Handler handler;
     /**
-     * Broadcast action that triggers a full contact sync; the receiver is registered in onResume.
+     * Broadcast action that triggers a full contact sync; the receiver is registered in onCreate.
      */
     public static String UPDATE_ACTION = "update-contact-list";
     /**
@@ -94,8 +94,7 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
     @Override
     public void onDestroy() {
 
-        // The receiver is registered in onResume, so unregistering may throw if onResume never
-        // ran; the exception is swallowed.
+        // The receiver is registered in onCreate; an exception on unregistering is swallowed.
         try {
             getActivity().unregisterReceiver(contactsReceiver);
 
@@ -142,13 +141,13 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
 
 
     @Override
-    public void onResume() {
+    public void onCreate(Bundle savedInstanceState) {
         IntentFilter contactsSyncIntent = new IntentFilter();
         contactsSyncIntent.addAction(UPDATE_ACTION);
         contactsSyncIntent.addAction(UserSyncTask.INITIALIZATION_COMPLETE_ACTION);
 
         getActivity().registerReceiver(contactsReceiver, contactsSyncIntent);
-        super.onResume();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -447,14 +446,9 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
-                // grantResults can be empty if the request is cancelled, which makes index 0
-                // throw.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new ContactsSyncTask().execute();
                 } else {
-                    // On denial this calls syncContacts again, which requests the permission
-                    // again, so repeated denials keep re-prompting.
-                    syncContacts();
                     SnackbarUtils.showLongSnackbar(getActivity(),
                             getResources().getString(R.string.permission_contact));
                 }

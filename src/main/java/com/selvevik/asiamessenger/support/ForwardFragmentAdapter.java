@@ -22,7 +22,7 @@ public class ForwardFragmentAdapter extends FragmentStatePagerAdapter {
     ForwardActivity forwardActivity;
     protected final int[] tabIcons = new int[]{
             R.drawable.forward_recent_chats,
-            R.drawable.forward_recent_chats,
+            R.drawable.avatar_contact,
 
     };
 

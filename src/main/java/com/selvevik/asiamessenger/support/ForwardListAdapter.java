@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.lang.ref.WeakReference;
 
 /**
- * Binds conversation rows for forwarding. It shows the avatar and conversation_name rendered as
+ * Binds conversation rows for forwarding. It shows the avatar and the contact name rendered as
  * HTML.
  */
 public class ForwardListAdapter extends CursorAdapter {
@@ -44,23 +44,22 @@ public class ForwardListAdapter extends CursorAdapter {
 
         ForwardViewHolder viewHolder = (ForwardViewHolder) view.getTag();
 
-        final String CONTACT_NAME = cursor.getString(cursor.getColumnIndex("conversation_name"));
+        final String CONTACT_NAME = cursor.getString(cursor.getColumnIndex("CONTACT_NAME"));
         // conversation_status must hold an integer string. A null or non-number value throws here.
         // The result is unused.
         int status = Integer.parseInt(cursor.getString(cursor.getColumnIndex("conversation_status")));
 
-        String thumb = cursor.getString(cursor.getColumnIndex("conversation_image_url"));
+        String thumb = cursor.getString(cursor.getColumnIndex("CONTACT_THUMB"));
         String chatStatus = cursor.getString(cursor.getColumnIndex("conversation_chat"));
         chatStatus = AppHelper.unescapeSpecialCharsSafe(chatStatus);
         String pcount = cursor.getString(cursor.getColumnIndex("conversation_nrc"));
 
-        // "0" or blank means no image, and the default avatar is set directly. A null thumb throws
-        // here.
+        // "0" or blank means no image, and the default avatar is set directly.
         if (thumb.trim().equals("0") || thumb.trim().equals("")) {
 
             viewHolder.avatarView.get().setImageResource(R.drawable.avatar_contact);
         } else {
-            imageLoader.displayImage(cursor.getString(cursor.getColumnIndex("conversation_image_url")), viewHolder.avatarView.get(), displayOptions);
+            imageLoader.displayImage(thumb, viewHolder.avatarView.get(), displayOptions);
 
         }
 

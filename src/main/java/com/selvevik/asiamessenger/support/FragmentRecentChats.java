@@ -59,7 +59,7 @@ public class FragmentRecentChats extends ListFragment {
         // gives that conversation's details.
         Cursor cursor = (Cursor) conversationsAdapter.getItem(position);
 
-        forwardActivity.showForwardDialog( forwardActivity, "",cursor.getString(cursor.getColumnIndex("conversation_id")), cursor.getString(cursor.getColumnIndex("conversation_name")), cursor.getString(cursor.getColumnIndex("conversation_image_url")), "appid", cursor.getString(cursor.getColumnIndex("conversation_mo")), cursor.getString(cursor.getColumnIndex("conversation_server")), cursor.getString(cursor.getColumnIndex("conversation_voice_server")));
+        forwardActivity.showForwardDialog( forwardActivity, "",cursor.getString(cursor.getColumnIndex("conversation_id")), cursor.getString(cursor.getColumnIndex("CONTACT_NAME")), cursor.getString(cursor.getColumnIndex("CONTACT_THUMB")), "appid", cursor.getString(cursor.getColumnIndex("conversation_mo")), cursor.getString(cursor.getColumnIndex("conversation_server")), cursor.getString(cursor.getColumnIndex("conversation_voice_server")));
     }
 
     Cursor queryRecentConversations() {

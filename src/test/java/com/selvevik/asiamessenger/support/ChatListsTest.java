@@ -7,6 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvevik.asiamessenger.chat.MessageObject;
+import com.selvevik.asiamessenger.ui.ProfileActivity;
+import com.selvevik.asiamessenger.viewholder.DetailRowViewHolder;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -186,5 +197,174 @@ public class ChatListsTest {
         assertEquals("Bobby", chat.getStringExtra("BUNDLE_CONTACT_NAME"));
         assertEquals("964" + bobMobile, chat.getStringExtra("contact-mo"));
         assertEquals(ann, String.valueOf(contacts.favoriteContacts.get(0).getIdUser()));
+    }
+
+    /** The files the share sheet hands over, as MediaStore rows with their path. */
+    public static class MediaFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[]{"/sdcard/DCIM/holiday.photo.JPG"});
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    String ann, bob, carl;
+
+    /**
+     * Ann is in the phone book as "Annie" (a favourite), Bob is not; Carl and I like each other (a
+     * match). After the first sync, a conversation with each of Ann and Bob, stored as ChatActivity
+     * stores them (Bob's without an image), and the listener's "update_conv_list".
+     */
+    MainActivity twoConversations() {
+        String annMobile = mobile();
+        ann = user(annMobile, "Ann", "Reg");
+        bob = user(mobile(), "Bob", "Reg");
+        carl = user(mobile(), "Carl", "Match");
+        backend.like(me, carl, true);
+        backend.like(carl, me, true);
+        PhoneBook.rows.add(new String[]{"1", "Annie", "0" + annMobile});
+        PhoneBook.rows.add(new String[]{"2", "Zed Unregistered", "0" + mobile()});
+        MainActivity main = startMain();
+        long now = System.currentTimeMillis();
+        ChatDatabase.getInstance().insertConversation(ann, "Ann Reg", "chat", "", "localhost", "hello Ann",
+                "" + (now - 60000), "0", "chat_contact", "964" + annMobile, "", "", "0");
+        ChatDatabase.getInstance().insertConversation(bob, "Bob Reg", "chat", null, "localhost", "hi Bob",
+                "" + now, "2", "chat_contact", "", "", "", "0");
+        app.sendBroadcast(new Intent("update_conv_list"));
+        TestEnv.waitFor(() -> true, 300);
+        return main;
+    }
+
+    static String nameAt(RecyclerView list, int position) {
+        layout(list);
+        CallerViewHolder h = (CallerViewHolder) list.findViewHolderForAdapterPosition(position);
+        return h.callerName.getText().toString();
+    }
+
+    static void chooseMenuItem(int which) {
+        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, menu.getListView().getAdapter().getCount());
+        menu.getListView().performItemClick(null, which, which);
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recentChatsShowTheSupportRowMatchesAndConversationsOpenAndDeleteThem() {
+        MainActivity main = twoConversations();
+        SupportFragment history = chatPage(main, SupportFragment.class);
+        RecyclerView list = history.mRecyclerView;
+        SupportConversationAdapter adapter = history.conversationAdapter;
+
+        // the support row heads the list with the matched users; then the newest conversation
+        TestEnv.waitFor(() -> adapter.getItemCount() == 3, 5000);
+        assertEquals(SupportConversationAdapter.TYPE_HEADER, adapter.getItemViewType(0));
+        assertEquals("Bob Reg", nameAt(list, 1));
+        assertEquals("Annie", nameAt(list, 2));   // the name the phone book gives her
+
+        // a matched user in the strip opens the chat with him
+        RecyclerView strip = ((DetailRowViewHolder) list.findViewHolderForAdapterPosition(0)).recyclerView;
+        assertEquals(1, strip.getAdapter().getItemCount());
+        strip.getLayoutManager().findViewByPosition(0).findViewById(R.id.pymk_image).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(carl, chat.getStringExtra("BUNDLE_CONTACT_ID"));
+
+        // a tap on a conversation opens its chat; a tap on the support row opens nothing
+        touch(list, 2, false);
+        chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ann, chat.getStringExtra("BUNDLE_CONTACT_ID"));
+        assertEquals("Annie", chat.getStringExtra("BUNDLE_CONTACT_NAME"));
+        touch(list, 0, false);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // long press: view profile
+        touch(list, 2, true);
+        chooseMenuItem(0);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(ann, "" + ((UserModel) profile.getParcelableExtra(ProfileActivity.EXTRA_USER)).getIdUser());
+
+        // long press: delete Bob's conversation
+        touch(list, 1, true);
+        chooseMenuItem(1);
+        TestEnv.waitFor(() -> adapter.getItemCount() == 2, 5000);
+        assertEquals("Annie", nameAt(list, 1));
+
+        // long press: delete all; the support row comes back alone and the list counts as empty
+        touch(list, 1, true);
+        chooseMenuItem(2);
+        TestEnv.waitFor(() -> history.conversationAdapter.getItemCount() == 1, 5000);
+        assertEquals(SupportConversationAdapter.TYPE_HEADER, history.conversationAdapter.getItemViewType(0));
+        assertEquals(View.VISIBLE, history.emptyViewLayout.getVisibility());
+    }
+
+    @Test
+    public void forwardToARecentChatOrAContactOpensTheChatWithTheMessagesOrTheSharedFile() {
+        twoConversations();
+        ArrayList<MessageObject> messages = new ArrayList<>();
+        messages.add(new MessageObject(me, "Me", "forward me", "", "" + System.currentTimeMillis(), "", "m1",
+                0, 0, 0, 0, 0, 0f, 0, MessageObject.MessageType.TEXT.ordinal(), ""));
+        Intent fromChat = new Intent(app, ForwardActivity.class).putExtra(ForwardActivity.FORWARDS_ITEMS_KEY, messages);
+        ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class, fromChat).setup().get();
+        TestEnv.waitFor(() -> true, 300);
+
+        // recent chats: both conversations (Bob's has no image), under their computed names
+        FragmentRecentChats recent = null;
+        FragmentContacts contacts = null;
+        for (Fragment f : forward.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentRecentChats) recent = (FragmentRecentChats) f;
+            if (f instanceof FragmentContacts) contacts = (FragmentContacts) f;
+        }
+        ListView chats = recent.getListView();
+        assertEquals(2, chats.getAdapter().getCount());
+        View annRow = chats.getAdapter().getView(1, null, chats);
+        assertEquals("Annie", ((TextView) annRow.findViewById(R.id.ContactUsername)).getText().toString());
+        chats.getAdapter().getView(0, null, chats);   // Bob's row, without an image
+
+        // choosing Ann and confirming opens her chat with the messages
+        chats.performItemClick(annRow, 1, 1);
+        confirm();
+        Intent chat = shadowOf(forward).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ann, chat.getStringExtra("BUNDLE_CONTACT_ID"));
+        assertEquals("Annie", chat.getStringExtra("BUNDLE_CONTACT_NAME"));
+        ArrayList<MessageObject> sent = chat.getExtras().getParcelableArrayList("BUNDLE_FORWARDS_ITEMS");
+        assertEquals("forward me", sent.get(0).getMessage());
+        assertTrue(forward.isFinishing());
+
+        // contacts tab: the favourite, tapped and confirmed
+        assertEquals(1, contacts.contactsAdapter.getItemCount());
+        touch(contacts.recyclerView, 0, false);
+        confirm();
+        assertEquals(ann, shadowOf(forward).getNextStartedActivity().getStringExtra("BUNDLE_CONTACT_ID"));
+
+        // shared from another app: the file goes to the chosen chat
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/5"));
+        forward = Robolectric.buildActivity(ForwardActivity.class, share).setup().get();
+        TestEnv.waitFor(() -> true, 300);
+        for (Fragment f : forward.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentRecentChats) recent = (FragmentRecentChats) f;
+        recent.getListView().performItemClick(null, 0, 0);
+        confirm();
+        chat = shadowOf(forward).getNextStartedActivity();
+        assertEquals(bob, chat.getStringExtra("BUNDLE_CONTACT_ID"));
+        ArrayList<ChatActivity.FileProperties> files =
+                (ArrayList<ChatActivity.FileProperties>) chat.getSerializableExtra(ForwardActivity.SHARE_ITEM_KEY);
+        assertEquals("/sdcard/DCIM/holiday.photo.JPG", files.get(0).getPath());
+        assertEquals("image", files.get(0).getType());
     }
 }

@@ -288,6 +288,8 @@ public class ChatListsTest {
         assertEquals("Annie", chat.getStringExtra("BUNDLE_CONTACT_NAME"));
         touch(list, 0, false);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+        touch(list, 0, true);
+        assertEquals(null, ShadowDialog.getLatestDialog());
 
         // long press: view profile
         touch(list, 2, true);
@@ -366,5 +368,33 @@ public class ChatListsTest {
                 (ArrayList<ChatActivity.FileProperties>) chat.getSerializableExtra(ForwardActivity.SHARE_ITEM_KEY);
         assertEquals("/sdcard/DCIM/holiday.photo.JPG", files.get(0).getPath());
         assertEquals("image", files.get(0).getType());
+    }
+
+    @Test
+    public void contactsListListensOnceAndDoesNotAskAgainForADeniedContactsPermission() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(3);
+        ContactsListFragment contacts = chatPage(main, ContactsListFragment.class);
+
+        // leaving the screen and coming back does not add listeners
+        controller.pause().resume().pause().resume();
+        long listeners = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(ContactsListFragment.UPDATE_ACTION)).count();
+        assertEquals(1, listeners);
+
+        // a refresh without the permission asks for it; a denial (or a cancelled request) is not asked again
+        app.sendBroadcast(new Intent(ContactsListFragment.UPDATE_ACTION));
+        TestEnv.waitFor(() -> true, 200);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals("android.permission.READ_CONTACTS", asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        main.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        TestEnv.waitFor(() -> true, 300);
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertEquals(0, contacts.favoriteContacts.size());
+        assertEquals(View.VISIBLE, contacts.emptyViewLayout.getVisibility());
     }
 }

@@ -1,7 +1,6 @@
 package com.selvevik.asiamessenger.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,6 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.callwebrtc.CallService;
 import com.selvevik.asiamessenger.chat.ChatActivity;
-import com.selvevik.asiamessenger.model.NotificationSettings;
 import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
@@ -100,8 +98,6 @@ public class ChatListsTest {
         app = RuntimeEnvironment.getApplication();
         new ChatDatabase();   // this test's database file (the singleton was made for an earlier one)
         me = TestEnv.signIn(app, mobile(), "Me", "User");
-        // settings of an earlier sync, which UserSyncTask on this main still expects to find
-        AppHelper.putObjectPref(new NotificationSettings(), "settings", app);
         PhoneBook.rows.clear();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }

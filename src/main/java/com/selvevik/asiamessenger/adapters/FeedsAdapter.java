@@ -220,7 +220,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 
 				final Intent intent = new Intent(activity, DetailedChannelActivity.class);
 
-				intent.putExtra("channel_id", current.getInt(cursor.getColumnIndex("idchannel")));
+				intent.putExtra("channel_id", current.getString(cursor.getColumnIndex("idchannel")));
 				intent.putExtra("channel_title", current.getString(cursor.getColumnIndex("channel_name")));
 				intent.putExtra("channel_type", 2);
 
@@ -238,7 +238,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 
 				final Intent intent = new Intent(activity, DetailedChannelActivity.class);
 
-				intent.putExtra("channel_id", current.getInt(cursor.getColumnIndex("idchannel")));
+				intent.putExtra("channel_id", current.getString(cursor.getColumnIndex("idchannel")));
 				intent.putExtra("channel_title", current.getString(cursor.getColumnIndex("channel_name")));
 				intent.putExtra("channel_type", 2);
 
@@ -472,7 +472,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 
 				final Intent intent = new Intent(activity, DetailedChannelActivity.class);
 
-				intent.putExtra("channel_id", current.getInt(cursor.getColumnIndex("idchannel")));
+				intent.putExtra("channel_id", current.getString(cursor.getColumnIndex("idchannel")));
 				intent.putExtra("channel_title", current.getString(cursor.getColumnIndex("channel_name")));
 				intent.putExtra("channel_type", 2);
 
@@ -490,7 +490,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 
 				final Intent intent = new Intent(activity, DetailedChannelActivity.class);
 
-				intent.putExtra("channel_id", current.getInt(cursor.getColumnIndex("idchannel")));
+				intent.putExtra("channel_id", current.getString(cursor.getColumnIndex("idchannel")));
 				intent.putExtra("channel_title", current.getString(cursor.getColumnIndex("channel_name")));
 				intent.putExtra("channel_type", 2);
 

@@ -151,7 +151,7 @@ public class FeedsFragment extends BaseFragment implements LoaderManager.LoaderC
   @Override
   public Loader<Cursor> onCreateLoader( int i, Bundle bundle ) {
     String[] columnsToLoad = {"*"};
-    // Rows come in ascending feed_number, so the cursor's last row supplies the entry_id used for
+    // Rows come in ascending feed_number, so the cursor's last row supplies the feed_number used for
     // the next page.
     return new CursorLoader( getActivity(), ProviderContract.EntryContract.CONTENT_URI, columnsToLoad, null, null, "feed_number ASC" );
   }
@@ -203,7 +203,7 @@ public class FeedsFragment extends BaseFragment implements LoaderManager.LoaderC
           cursor.moveToLast();
           if ( cursor.getCount() > 0 ) {
             swipeRefreshLayout.setRefreshing( true );
-            ( (MainActivity) getActivity() ).loadFeeds( cursor.getString( cursor.getColumnIndex( "entry_id" ) ) );
+            ( (MainActivity) getActivity() ).loadFeeds( cursor.getString( cursor.getColumnIndex( "feed_number" ) ) );
           }
         }
       }
@@ -239,7 +239,7 @@ public class FeedsFragment extends BaseFragment implements LoaderManager.LoaderC
   }
 
   /**
-   * Passes "0" as the paging key instead of an entry_id.
+   * Passes "0" as the paging key instead of a feed_number.
    */
   public void refreshFeeds() {
     attachScrollListener();

@@ -68,6 +68,8 @@ public class BackendServer {
     private String xmppDomain = "localhost";
     private int xmppPort = 5222;
     private XmppAccounts xmppAccounts;
+    private String forcedUpdateLink;
+    private String forcedUpdateMessage;
 
     public BackendServer(int port) throws IOException {
         this(port, null);
@@ -168,6 +170,12 @@ public class BackendServer {
         createXmppAccount(u);
         persist();
         return u.id;
+    }
+
+    /** A server setting: every Initialization answers code "7" (update required) with this link; null lifts it. */
+    public synchronized void setForcedUpdate(String link, String message) {
+        forcedUpdateLink = link;
+        forcedUpdateMessage = message;
     }
 
     public synchronized String getXmppPassword(String userId) {
@@ -387,6 +395,10 @@ public class BackendServer {
         applyLikes(u, r.get("DiscoveryQueue"));
 
         JsonObject o = new JsonObject();
+        if (forcedUpdateLink != null) {
+            o.addProperty("UpdateLink", forcedUpdateLink);
+            return withStatus(o, "7", forcedUpdateMessage);
+        }
         o.addProperty("UpdateLink", "");
         o.add("Profile", profile(u));
         o.add("About", about(base));

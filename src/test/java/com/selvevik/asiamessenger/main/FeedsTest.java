@@ -27,6 +27,8 @@ import com.selvevik.asiamessenger.provider.ProviderContract;
 import com.selvevik.asiamessenger.ui.PYMKActivity;
 import com.selvevik.asiamessenger.ui.ProfileActivity;
 import com.selvevik.asiamessenger.utils.AppHelper;
+import com.selvevik.asiamessenger.fragment.MediaImageFragment;
+import com.selvevik.asiamessenger.viewholder.ExpandableFeedViewHolder;
 import com.selvevik.asiamessenger.viewholder.FeedItemViewHolder;
 import com.selvevik.asiamessenger.viewholder.RowRecyclerViewHolder;
 
@@ -56,9 +58,10 @@ public class FeedsTest {
         String owner = backend.addUser("964", "7712" + (System.nanoTime() % 1000000), "Chan", "Owner", "1", "1990-01-01");
         channel = backend.addChannel(owner, "Daily", "news", "", "0");
         backend.joinChannel(me, channel);
-        for (int i = 1; i <= 15; i++) {     // a page holds 10
+        for (int i = 1; i <= 14; i++) {     // a page holds 10
             backend.addFeed(channel, 0, "post " + i, "", 0, 0);
         }
+        backend.addFeed(channel, 1, "photo", "http://localhost/p.jpg", 800, 600);
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
     }
 
@@ -110,10 +113,20 @@ public class FeedsTest {
         pullListener(swipe).onRefresh();
         TestEnv.waitFor(() -> storedPosts() == 10 && !swipe.isRefreshing(), 20000);
 
-        // the channel name of a post opens that channel
+        // the newest post is a photo: a tap shows it full screen
         list.scrollToPosition(1);
         TestEnv.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null, 5000);
-        ((FeedItemViewHolder) list.findViewHolderForAdapterPosition(1)).userName.performClick();
+        ExpandableFeedViewHolder photo = (ExpandableFeedViewHolder) list.findViewHolderForAdapterPosition(1);
+        assertEquals("Daily", photo.userName.getText().toString());
+        photo.mainImage.performClick();
+        TestEnv.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) instanceof MediaImageFragment, 5000);
+        main.onBackPressed();
+        TestEnv.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == null, 5000);
+
+        // the channel name of a post opens that channel
+        list.scrollToPosition(2);
+        TestEnv.waitFor(() -> list.findViewHolderForAdapterPosition(2) != null, 5000);
+        ((FeedItemViewHolder) list.findViewHolderForAdapterPosition(2)).userName.performClick();
         Intent open = MainActivityTest.nextStarted(main);
         assertEquals(DetailedChannelActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(channel, open.getStringExtra("channel_id"));

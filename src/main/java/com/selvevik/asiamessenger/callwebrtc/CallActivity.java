@@ -30,7 +30,7 @@ import com.selvevik.asiamessenger.connectivity.APIService;
 import com.selvevik.asiamessenger.connectivity.ApiResultReceiver;
 import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.model.UserSearchResult;
-import com.selvevik.asiamessenger.provider.DataProvider;
+import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.utils.timing.AudioRouteManager;
 import com.selvevik.asiamessenger.utils.CrashHandler;
 import com.selvevik.asiamessenger.utils.Logger;
@@ -132,7 +132,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     // The id is the millisecond clock cut to int and made non-negative, so two
                     // messages stored in the same millisecond get the same id.
                     String messageId = "" + Math.abs((int) System.currentTimeMillis());
-                    DataProvider.getInstance().insertMessage(userId, "contactName", "contactDevice", messageId, ChatActivity.Type.info.ordinal(), ChatBaseAdapter.RowType.INFO_TEXT_ROW.toString(), ApplicationContext.getContext().getString(R.string.Missed_Call)
+                    ChatDatabase.getInstance().insertChat(userId, "contactName", "contactDevice", messageId, ChatActivity.Type.info.ordinal(), ChatBaseAdapter.RowType.INFO_TEXT_ROW.toString(), ApplicationContext.getContext().getString(R.string.Missed_Call)
                             , MessageObject.MessageState.RECEIVED.ordinal(), "", "", "", "", "",
                             ChatBaseAdapter.FileStatus.NOT_FILE.ordinal(), "0.0", "0.0", "stanza", "" + time, "" + time);
                 }
@@ -328,7 +328,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         handler.post(new Runnable() {
             @Override
             public void run() {
-                UserModel user = DataProvider.getInstance().getUser(userId);
+                UserModel user = ChatDatabase.getUserById(userId);
                 if (user != null) {
                     String userName = user.getName();
                     // A name shorter than two characters counts as missing, and the full name is

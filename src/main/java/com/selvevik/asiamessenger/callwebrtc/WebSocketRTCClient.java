@@ -194,9 +194,9 @@ public class WebSocketRTCClient implements WebSocketChannelClient.WebSocketChann
                 jsonPut(jsonSDP, "sdp", sdp.description);
                 jsonPut(jsonSDP, "type", "answer");
                 jsonPut(json, "sdp", jsonSDP);
-                // Both URIs are the swapped values taken from the received offer, sent without an
-                // added prefix.
-                jsonPut(json, "localUri", localUri);
+                // Both URIs are the swapped values taken from the received offer, each with one
+                // "rtc:" prefix.
+                jsonPut(json, "localUri", "rtc:" + localUri);
                 jsonPut(json, "remoteUri", remoteUri);
                 Log.d("_ANSWER_", json.toString());
                 webSocketChannel.send(json.toString());

@@ -45,8 +45,9 @@ public class CallInTest extends CallTestBase {
         JSONObject answer = peer.next("rtc_answer");
         assertEquals("callfromweb", answer.getString("id"));
         assertEquals("answer", answer.getJSONObject("sdp").getString("type"));
-        assertEquals(me, answer.getString("localUri"));
         // Slip: after an incoming offer the sender's URI carries "rtc:" once.
+        assertEquals("rtc:" + me, answer.getString("localUri"));
+        assertEquals("rtc:" + friend, answer.getString("remoteUri"));
         assertEquals("rtc:" + me, peer.next("candidate").getString("localUri"));
         peer.send(candidate(friend, me));
         TestEnv.waitFor(() -> screen.findViewById(R.id.call_activity_tv_timer).getVisibility() == View.VISIBLE, 5000);

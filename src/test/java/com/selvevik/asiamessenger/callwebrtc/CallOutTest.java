@@ -2,9 +2,14 @@ package com.selvevik.asiamessenger.callwebrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
@@ -37,6 +42,7 @@ public class CallOutTest extends CallTestBase {
         assertEquals(app.getString(R.string.outgoing_call), text(screen, R.id.call_activity_tv_call_status));
         assertEquals("Sara", text(screen, R.id.call_activity_tv_username));
         assertEquals("9647700000001", text(screen, R.id.call_activity_tv_phonenumber));
+        assertEquals(app.getString(R.string.outgoing_call), notificationText());
         assertTrue(chatRows(friend).contains(app.getString(R.string.outgoing_call)));
 
         JSONObject offer = peer.next("rtc_offer");
@@ -51,12 +57,15 @@ public class CallOutTest extends CallTestBase {
         idleFor(2);
         assertEquals(app.getString(R.string.call_in_progress), text(screen, R.id.call_activity_tv_call_status));
         assertEquals("00:02", text(screen, R.id.call_activity_tv_timer));
+        assertEquals(app.getString(R.string.call_in_progress), notificationText());
 
         screen.findViewById(R.id.call_activity_iv_accept_hangup).performClick();
         JSONObject hangup = peer.next("rtc_hangup");
         assertEquals("rtc:" + me, hangup.getString("localUri"));
         assertEquals("rtc:" + friend, hangup.getString("remoteUri"));
         assertTrue(screen.isFinishing());
+        idleFor(1);
+        assertNull(notificationText());
     }
 
     // Job 2, refusals: the callee is in another call ("486 Busy Here"), or hangs up himself.
@@ -83,5 +92,11 @@ public class CallOutTest extends CallTestBase {
         peer.send(hangup(friend, me));
         TestEnv.waitFor(() -> app.getString(R.string.hangup).equals(text(second, R.id.call_activity_tv_call_status)), 5000);
         TestEnv.waitFor(second::isFinishing, 5000);
+    }
+
+    private String notificationText() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(CallNotifier.notificationId);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }

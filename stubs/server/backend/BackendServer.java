@@ -200,6 +200,11 @@ public class BackendServer {
         persist();
     }
 
+    /** The ratings a user has sent: rated user id -> "1" liked, "0" passed. */
+    public synchronized Map<String, String> getLikes(String userId) {
+        return new java.util.HashMap<>(state.users.get(userId).likes);
+    }
+
     /** A channel; state "0" ready, "1" not ready, "2" waiting billing, "3" rejected. Returns its id. */
     public synchronized String addChannel(String ownerId, String name, String description, String image, String channelState) {
         State.Channel c = newChannel(ownerId, name, "1");
@@ -516,8 +521,17 @@ public class BackendServer {
             if (o == u || !visibleTo(o, u) || o.lat == null || !"1".equals(o.setting("EnableLocation"))) continue;
             if (o.lat >= minLat && o.lat <= maxLat && o.lng >= minLng && o.lng <= maxLng) found.add(o);
         }
+        JsonArray results = new JsonArray();
+        for (State.User f : found) {
+            // where each user was found, in the form of the request's corners
+            JsonObject user = userJson(f, u), at = new JsonObject();
+            at.addProperty("Lat", Double.toString(f.lat));
+            at.addProperty("Long", Double.toString(f.lng));
+            user.add("Location", at);
+            results.add(user);
+        }
         JsonObject o = new JsonObject();
-        o.add("Results", users(found, u));
+        o.add("Results", results);
         return withStatus(o, "0", "");
     }
 
@@ -1036,7 +1050,7 @@ public class BackendServer {
         double distance = longOr(f.get("FilterDistance"), 0);
         Double fLat = null, fLng = null;
         String[] loc = nz(f.get("FilterLocation")).split(",");
-        if (loc.length == 2) {   // the app sends "longitude, latitude"
+        if (loc.length == 2) {   // the app sends "longitude,latitude"
             fLng = num(loc[0].trim());
             fLat = num(loc[1].trim());
         }

@@ -210,10 +210,10 @@ public class BlockedUsersActivity extends BaseActivity {
                 if (pos != null && !pos.equals("")){
                     UserModel selectedUsers=blockedUsers.get(Integer.parseInt(pos));
                     selectedUsers.setIsBlocked(isBlocked);
-                    // The entry is removed whatever isBlocked value came back; remove(Object)
-                    // drops the first element equal to it. For example, position "2" in a
-                    // three-item list removes the last row, leaving two.
-                    blockedUsers.remove(selectedUsers);
+                    // Only an unblocked user leaves the list; remove(Object) drops the first
+                    // element equal to it.
+                    if (isBlocked == 0)
+                        blockedUsers.remove(selectedUsers);
                     adapter.notifyDataSetChanged();
 
                     if(blockedUsers.size()==0){

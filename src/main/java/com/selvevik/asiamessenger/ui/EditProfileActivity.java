@@ -649,6 +649,7 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
                                                     if (response.has("id")) {
                                                         imageUrl = response.optString("id");
                                                     }
+                                                    linkedInId = imageUrl;
                                                     if (response.has("firstName"))
                                                         userName = response.optString("firstName");
                                                     if (response.has("lastName"))
@@ -1095,7 +1096,7 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
                 if (path == null) {
                     return;
                 }
-                Uri uri = Uri.parse(path);
+                Uri uri = Uri.fromFile(new File(path));
                 getProfileCover().setImageURI(uri);
                 // The upload decodes tempPhotoFile, not the returned path.
                 Bitmap bm = BitmapFactory.decodeFile(tempPhotoFile.getPath()); // This is path where image is stored.

@@ -312,14 +312,15 @@ public class ProfileActivity extends BaseActivity {
             UserModel _userDb = ChatDatabase.getUserById(Integer.toString(user.getUserId()));
             if (_userDb != null) {
 
-                // A locally stored name is kept only when the incoming user is already marked
-                // favourite. The favourite, discover and match flags always take the stored
-                // values, so the local database overrides what the caller passed.
-                if (user.getIsFavorite() == 1)
+                // A stored favourite keeps its saved contact name. The favourite, discover, match
+                // and PYMK flags always take the stored values, so the local database overrides
+                // what the caller passed and the insert below keeps them.
+                if (_userDb.getIsFavorite() == 1)
                     user.setName(_userDb.getName());
                 user.setIsFavorite(_userDb.getIsFavorite());
                 user.setIsDiscover(_userDb.getIsDiscover());
                 user.setIsMatch(_userDb.getIsMatch());
+                user.setReserved4(_userDb.getReserved4());
             }
             // A non-empty name on a favourite is shown as the title, with the full name moved to
             // the nickname row. Everyone else is titled by full name, or by first plus last name.

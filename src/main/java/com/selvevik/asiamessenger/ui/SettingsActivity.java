@@ -398,9 +398,9 @@ public class SettingsActivity extends BaseActivity {
                                 // because the process exits there. On the next launch, init reads
                                 // the code back from this preference.
                                 if(!selectedLanguage.equals(originalLanguage)){
-                                    ((ApplicationContext)getApplicationContext()).setLanguage(((ApplicationContext)getApplicationContext()).getLang());
                                     settingsModel.setExtra(selectedLanguage);
                                     AppHelper.putObjectPref(settingsModel, "settings", SettingsActivity.this);
+                                    ((ApplicationContext)getApplicationContext()).setLanguage(((ApplicationContext)getApplicationContext()).getLang());
                                     restartApp();
                                 }
                                 else {

@@ -233,6 +233,50 @@ public class BackendServer {
         return p.id;
     }
 
+    /** from blocks to (as BlockUser does). */
+    public synchronized void block(String fromId, String toId) {
+        state.users.get(fromId).blocked.add(toId);
+        persist();
+    }
+
+    public synchronized boolean isBlocked(String fromId, String toId) {
+        return state.users.get(fromId).blocked.contains(toId);
+    }
+
+    /** What the server holds of a user's profile, by the names of setProfile's request, plus "Image". */
+    public synchronized Map<String, String> getProfile(String userId) {
+        State.User u = state.users.get(userId);
+        Map<String, String> m = new java.util.LinkedHashMap<>();
+        m.put("FirstName", u.firstName);
+        m.put("LastName", u.lastName);
+        m.put("Gender", u.gender);
+        m.put("IdMartialStatus", u.maritalStatus);
+        m.put("DateOfBirth", u.dateOfBirth);
+        m.put("IdProvince", u.idProvince);
+        m.put("GoogleId", u.googleId);
+        m.put("FacebookId", u.facebookId);
+        m.put("LinkedInId", u.linkedInId);
+        m.put("Image", u.image);
+        return m;
+    }
+
+    /** The reports received, each "reporter>reported image,nickname,reason". */
+    public synchronized List<String> getReports() {
+        List<String> list = new ArrayList<>();
+        for (State.Report r : state.reports)
+            list.add(r.reporterId + ">" + r.reportedId + " " + r.imageReason + "," + r.nickNameReason + "," + r.reason);
+        return list;
+    }
+
+    /** The settings a user saved through setSettings (defaults "1"). */
+    public synchronized String getSetting(String userId, String key) {
+        return state.users.get(userId).setting(key);
+    }
+
+    public synchronized boolean hasUser(String userId) {
+        return state.users.containsKey(userId);
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -315,6 +359,7 @@ public class BackendServer {
             case "setDiscoveryLike": return setDiscoveryLike(r);
             case "BlockUser": return blockUser(r);
             case "BLockedUser": return blockedUsers(r);
+            case "ReportUser": return reportUser(r);
             case "requestChannel": return requestChannel(r);
             case "SelectChannels": return selectChannels(r);
             case "joinChannel": return joinChannel(r);
@@ -566,6 +611,21 @@ public class BackendServer {
         JsonObject o = new JsonObject();
         o.add("BlockeddUser", users(list, u));
         return withStatus(o, "0", "");
+    }
+
+    private JsonObject reportUser(JsonObject r) {
+        State.User u = requester(r, "IdUserReporter");
+        State.User target = state.users.get(str(r, "IdUserReported"));
+        if (u == null || target == null) return unknownUser(new JsonObject());
+        State.Report rep = new State.Report();
+        rep.reporterId = u.id;
+        rep.reportedId = target.id;
+        rep.imageReason = str(r, "ImageReason");
+        rep.nickNameReason = str(r, "NickNameReason");
+        rep.reason = str(r, "Reason");
+        state.reports.add(rep);
+        log("report on " + target.id + " by " + u.id);
+        return ok();
     }
 
     // ---------------------------------------------------------------- channels and feeds

@@ -1,6 +1,6 @@
 /*
  * The data of the REST backend replacement (BackendServer), standing in for the product backend's
- * database: users and their devices, profiles, settings, address books, likes, blocks, channels,
+ * database: users and their devices, profiles, settings, address books, likes, blocks, reports, channels,
  * channel posts, packages, countries and governorates, uploaded files. Kept in memory, and saved as
  * JSON under the server's data folder when it has one.
  */
@@ -33,6 +33,7 @@ class State {
     Map<String, StoredFile> files = new LinkedHashMap<>();
     List<Pack> packages = new ArrayList<>();
     List<Country> countries = new ArrayList<>();
+    List<Report> reports = new ArrayList<>();
 
     static class User {
         String id;
@@ -78,6 +79,10 @@ class State {
     static class StoredFile {
         String id, owner, name, path;
         long size;
+    }
+
+    static class Report {
+        String reporterId, reportedId, imageReason, nickNameReason, reason;
     }
 
     static class Pack {

@@ -37,14 +37,20 @@ final class Synced {
      * MainActivity and its first sync), so the device holds what the sync stores.
      */
     static String user(Application app, String mobile, String first, String last) {
+        String id = TestEnv.signIn(app, mobile, first, last);
+        start(app);
+        return id;
+    }
+
+    /** Launcher, then MainActivity, until the first sync has stored the profile. */
+    static MainActivity start(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.GET_ACCOUNTS);
-        String id = TestEnv.signIn(app, mobile, first, last);
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         Intent main = shadowOf(launcher).getNextStartedActivity();
-        Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         TestEnv.waitFor(() -> AppHelper.getObjectPref("myProfile", app, UserProfile.class) != null, 20000);
-        return id;
+        return activity;
     }
 
     /** A JPEG photo made here: a coloured square with a stripe. */

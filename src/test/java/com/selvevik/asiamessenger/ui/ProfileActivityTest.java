@@ -97,16 +97,14 @@ public class ProfileActivityTest {
         assertTrue(TestEnv.backend().getReports().contains(me + ">" + friend + " 1,1,"));
 
         profile.blockIcon.performClick();
-        TestEnv.waitFor(() -> TestEnv.backend().isBlocked(me, friend), 10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestEnv.waitFor(() -> TestEnv.backend().isBlocked(me, friend) && profile.user.getIsBlocked() == 1, 10000);
         String[] row = localRow(friend);
         assertEquals("1", row[0]);
         assertEquals("1", row[1]);
         assertEquals("Brother", row[3]);
 
         profile.blockIcon.performClick();
-        TestEnv.waitFor(() -> !TestEnv.backend().isBlocked(me, friend), 10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestEnv.waitFor(() -> !TestEnv.backend().isBlocked(me, friend) && profile.user.getIsBlocked() == 0, 10000);
         assertEquals("0", localRow(friend)[0]);
     }
 

@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 
 /** Steps the profile and settings tests share: a registered user taken through the program's start. */
-final class Synced {
+public final class Synced {
 
     private Synced() {
     }
@@ -36,14 +36,14 @@ final class Synced {
      * A user registered behind the purchase step, started as the program starts (Launcher, then
      * MainActivity and its first sync), so the device holds what the sync stores.
      */
-    static String user(Application app, String mobile, String first, String last) {
+    public static String user(Application app, String mobile, String first, String last) {
         String id = TestEnv.signIn(app, mobile, first, last);
         start(app);
         return id;
     }
 
     /** Launcher, then MainActivity, until the first sync has stored the profile. */
-    static MainActivity start(Application app) {
+    public static MainActivity start(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.GET_ACCOUNTS);
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -54,7 +54,7 @@ final class Synced {
     }
 
     /** A JPEG photo made here: a coloured square with a stripe. */
-    static File photo(String name, int size, Color color) throws Exception {
+    public static File photo(String name, int size, Color color) throws Exception {
         BufferedImage image = new BufferedImage(size, size * 3 / 2, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);
@@ -68,7 +68,7 @@ final class Synced {
     }
 
     /** Uploads a profile photo for a user as the app's UploadProfileTask does (Init/UploadFile, isprofile). */
-    static void uploadProfilePhoto(String userId, File photo) throws Exception {
+    public static void uploadProfilePhoto(String userId, File photo) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.backend().getBaseUrl() + "Init/UploadFile").openConnection();
         c.setDoOutput(true);
         c.setRequestMethod("POST");

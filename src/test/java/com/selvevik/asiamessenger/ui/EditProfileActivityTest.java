@@ -215,4 +215,41 @@ public class EditProfileActivityTest {
         assertEquals("li-778", TestEnv.backend().getProfile(id).get("LinkedInId"));
         assertEquals("Yusuf", TestEnv.backend().getProfile(id).get("LastName"));
     }
+
+    /** Types an account on the sign-in screen the stand-in opened, and returns its result to the form. */
+    private void signIn(EditProfileActivity edit, String id, String name, String picture) {
+        Intent signIn = shadowOf(edit).getNextStartedActivityForResult().intent;
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        android.view.View root = screen.getWindow().getDecorView();
+        ((EditText) root.findViewWithTag(SignInActivity.EXTRA_ID)).setText(id);
+        ((EditText) root.findViewWithTag(SignInActivity.EXTRA_NAME)).setText(name);
+        ((EditText) root.findViewWithTag(SignInActivity.EXTRA_PICTURE)).setText(picture);
+        ((Button) root.findViewWithTag("ok")).performClick();
+        shadowOf(edit).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void importFromFacebookAndGooglePlusFillsTheFormAndSavesTheirIds() throws Exception {
+        String id = Synced.user(app, "7502220006", "Adam", "Faris");
+        File photo = Synced.photo("facebook.jpg", 180, Color.MAGENTA);
+        EditProfileActivity edit = openForm();
+
+        edit.getFacebookButton().performClick();
+        signIn(edit, "fb-4411", "Adam Farris", photo.getAbsolutePath());
+        TestEnv.waitFor(() -> "Farris".equals(edit.getLastNameInput().getText().toString()) && edit.facebookId.equals("fb-4411"), 10000);
+        TestEnv.waitFor(() -> !serverImage(id).isEmpty(), 10000);
+
+        edit.getGooglePlusButton().performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        signIn(edit, "g-9002", "Adam Fares", "");
+        TestEnv.waitFor(() -> "Fares".equals(edit.getLastNameInput().getText().toString()), 10000);
+
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        TestEnv.waitFor(edit::isFinishing, 10000);
+        Map<String, String> server = TestEnv.backend().getProfile(id);
+        assertEquals("fb-4411", server.get("FacebookId"));
+        assertEquals("g-9002", server.get("GoogleId"));
+        assertEquals("Fares", server.get("LastName"));
+    }
 }

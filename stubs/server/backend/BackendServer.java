@@ -68,6 +68,7 @@ public class BackendServer {
     private String xmppDomain = "localhost";
     private int xmppPort = 5222;
     private XmppAccounts xmppAccounts;
+    private File blocklistFile;
 
     public BackendServer(int port) throws IOException {
         this(port, null);
@@ -143,6 +144,30 @@ public class BackendServer {
 
     public void setXmppAccounts(XmppAccounts accounts) {
         xmppAccounts = accounts;
+    }
+
+    /**
+     * The file the XMPP server's blocked ack reads (ProsodyServer.getBlocklist(), mod_delivered):
+     * written now and on each BlockUser, one "<blocker id> <blocked id>" per line.
+     */
+    public synchronized void setBlocklistFile(File file) {
+        blocklistFile = file;
+        writeBlocklist();
+    }
+
+    private void writeBlocklist() {
+        if (blocklistFile == null) return;
+        StringBuilder text = new StringBuilder();
+        for (State.User u : state.users.values())
+            for (String blocked : u.blocked) text.append(u.id).append(' ').append(blocked).append('\n');
+        try {
+            File tmp = new File(blocklistFile.getPath() + ".tmp");
+            Files.write(tmp.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+            Files.move(tmp.toPath(), blocklistFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            log("blocklist not written: " + e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -555,6 +580,7 @@ public class BackendServer {
         String block = r.has("IsBlock") ? str(r, "IsBlock") : str(r, "Block");
         if (block.equals("1")) u.blocked.add(target.id);
         else u.blocked.remove(target.id);
+        writeBlocklist();
         return ok();
     }
 

@@ -153,8 +153,8 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                         NotificationSettings mySettings = (NotificationSettings) AppHelper.getObjectPref("settings", activity, NotificationSettings.class);
                         // The locally stored extra setting is copied onto the server settings
                         // before they overwrite the "settings" preference, so that value survives
-                        // every sync; this assumes a "settings" object is already stored.
-                        apiResponse.getSettings().setExtra(mySettings.getExtra());
+                        // every sync; a first sync has none stored yet.
+                        if (mySettings != null) apiResponse.getSettings().setExtra(mySettings.getExtra());
                         AppHelper.putObjectPref(apiResponse.getPackages(), "packages_object", activity);
                         AppHelper.putObjectPref(apiResponse.getProfile(), "myProfile", activity);
                         AppHelper.putObjectPref(apiResponse.getAbout(), "about", activity);

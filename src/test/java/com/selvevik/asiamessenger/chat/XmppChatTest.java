@@ -12,7 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.app.NotificationManager;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -324,5 +324,158 @@ public class XmppChatTest {
                 && rowState(chat, 0) == MessageObject.MessageState.CONTACT_BLOCKED, 10000);
         assertNull(fromApp.nextResult(500));
         assertEquals(R.drawable.msg_state_failed, chat.items.get(0).getMessageObject().getStatusIconResource());
+    }
+
+    @Test
+    public void typingStatesGoBothWays() throws Exception {
+        connect();
+        ChatActivity chat = openChat(peerId).get();
+        EditText field = chat.findViewById(R.id.Frag_ChatField);
+        field.setText("h");
+        assertTrue(next("composing").toXML().contains("http://jabber.org/protocol/chatstates"));
+        field.setText("");
+        next("paused");
+
+        TextView subtitle = chat.findViewById(R.id.subtitle);
+        String status = subtitle.getText().toString();
+        peerSends(element("composing", "http://jabber.org/protocol/chatstates", null));
+        String typing = app.getString(R.string.user_typing);
+        TestEnv.waitFor(() -> typing.equals(subtitle.getText().toString()), 10000);
+        peerSends(element("paused", "http://jabber.org/protocol/chatstates", null));
+        TestEnv.waitFor(() -> !typing.equals(subtitle.getText().toString()), 10000);
+        assertTrue(status.isEmpty() || status.equals(subtitle.getText().toString())
+                || app.getString(R.string.status_available).equals(subtitle.getText().toString()));
+    }
+
+    /** Stores a received text as IncomingMessageListener does. */
+    static void stored(String contact, String id, String chatType, String text, long time) {
+        ChatDatabase.getInstance().insertChat(contact, "Peer Two", "userDeviceName", id, ChatActivity.Type.received.ordinal(),
+                chatType, text, MessageObject.MessageState.RECEIVED.ordinal(), "", "", "", "", "",
+                ChatBaseAdapter.FileStatus.NOT_FILE.ordinal(), "0.0", "0.0",
+                "<message id=\"" + id + "\" type=\"chat\"><body>" + text + "</body></message>", time + "", time + "");
+    }
+
+    static void assertIndexed(ChatActivity chat) {
+        for (int i = 0; i < chat.items.size(); i++)
+            assertEquals(Integer.valueOf(i), chat.messageIndexMap.get(chat.items.get(i).getMessageObject().messageId));
+    }
+
+    @Test
+    public void historyPagesDraftsSelectionAndDelete() throws Exception {
+        connect();
+        long t = System.currentTimeMillis() - 100000;
+        for (int i = 0; i < 25; i++) {
+            // one document row (no row class) among the newest page
+            stored(peerId, "h" + i, i == 10 ? ChatBaseAdapter.RowType.LEFT_CHAT_DOCUMENT.toString()
+                    : ChatBaseAdapter.RowType.LEFT_CHAT_TEXT.toString(), "old " + i, t + i * 1000);
+        }
+        ActivityController<ChatActivity> controller = openChat(peerId);
+        ChatActivity chat = controller.get();
+        TestEnv.waitFor(() -> chat.items.size() == 19, 5000);
+        assertEquals("old 24", chat.items.get(18).getMessageObject().getMessage());
+        assertIndexed(chat);
+        // a receipt for the newest row still finds it
+        assertEquals(Integer.valueOf(18), chat.messageIndexMap.get("h24"));
+
+        // older page on top
+        chat.loadMoreButton.performClick();
+        TestEnv.waitFor(() -> chat.items.size() == 24, 5000);
+        assertEquals("old 0", chat.items.get(0).getMessageObject().getMessage());
+        assertIndexed(chat);
+
+        // select the oldest row and delete it
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = chat.findViewById(R.id.list);
+        android.widget.ListView wrapped = list.getWrappedList();
+        wrapped.getOnItemLongClickListener().onItemLongClick(wrapped, null, 0 + list.getHeaderViewsCount(), 0);
+        android.support.v7.view.ActionMode mode = (android.support.v7.view.ActionMode) field(chat, "mActionMode");
+        assertNotNull(mode);
+        // copy puts the text on the clipboard
+        android.view.MenuItem copy = mode.getMenu().findItem(1);
+        assertEquals(app.getString(R.string.copy), copy.getTitle().toString());
+        ((android.support.v7.view.ActionMode.Callback) callback(mode)).onActionItemClicked(mode, copy);
+        TestEnv.waitFor(() -> true, 100);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("old 0"));
+
+        wrapped.getOnItemLongClickListener().onItemLongClick(wrapped, null, 0 + list.getHeaderViewsCount(), 0);
+        mode = (android.support.v7.view.ActionMode) field(chat, "mActionMode");
+        ((android.support.v7.view.ActionMode.Callback) callback(mode)).onActionItemClicked(mode, mode.getMenu().findItem(0));
+        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> chat.items.size() == 23, 5000);
+        assertEquals(0, count("SELECT COUNT(*) FROM tbl_chat WHERE message_id='h0'"));
+        assertEquals("old 1", chat.items.get(0).getMessageObject().getMessage());
+        assertIndexed(chat);
+
+        // a draft is kept for this chat only
+        ((EditText) chat.findViewById(R.id.Frag_ChatField)).setText("unfinished");
+        chat.onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals("unfinished", ((EditText) openChat(peerId).get().findViewById(R.id.Frag_ChatField)).getText().toString());
+        assertEquals("", ((EditText) openChat("999998").get().findViewById(R.id.Frag_ChatField)).getText().toString());
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The callback an AppCompat action mode was started with. */
+    static Object callback(Object mode) throws Exception {
+        for (Class<?> c = mode.getClass(); c != null; c = c.getSuperclass())
+            for (java.lang.reflect.Field f : c.getDeclaredFields())
+                if (android.support.v7.view.ActionMode.Callback.class.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    Object cb = f.get(mode);
+                    // AppCompat wraps the activity's callback
+                    Object inner = null;
+                    try {
+                        inner = field(cb, "mWrapped");
+                    } catch (NoSuchFieldException ignored) {
+                    }
+                    return inner != null ? inner : cb;
+                }
+        throw new AssertionError("no callback in " + mode.getClass());
+    }
+
+    @Test
+    public void unknownContactIsFetchedAndUnblockedFromChat() throws Exception {
+        connect();
+        // a user this device has never synced, whom we blocked (as the profile screen does)
+        String other = backend.addUser("964", "7803" + (System.nanoTime() % 1000000), "Third", "Party", "1", "1990-01-01");
+        api("BlockUser", "{\"iduser\":\"" + me + "\",\"Idblockeduser\":\"" + other + "\",\"IsBlock\":\"1\"}");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(TestEnv.prosody().getBlocklist().toPath())).contains(me + " " + other));
+        assertNull(ChatDatabase.getUserById(other));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("BUNDLE_CONTACT_ID", other).putExtra("BUNDLE_CONTACT_NAME", "")
+                .putExtra("xmpp-server", "localhost").putExtra("contact-mo", "")).setup().get();
+        // fetched through Search, shown and stored
+        TestEnv.waitFor(() -> chat.contactUser != null, 10000);
+        assertEquals("Third Party", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        assertNotNull(ChatDatabase.getUserById(other));
+        assertEquals(1, (int) chat.contactUser.getIsBlocked());
+
+        // sending to a blocked contact asks to unblock first
+        ((EditText) chat.findViewById(R.id.Frag_ChatField)).setText("sorry");
+        chat.findViewById(R.id.Frag_sendChat).performClick();
+        TestEnv.waitFor(() -> true, 50);
+        assertEquals(0, chat.items.size());
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> chat.contactUser.getIsBlocked() == 0, 10000);
+        assertFalse(new String(java.nio.file.Files.readAllBytes(TestEnv.prosody().getBlocklist().toPath())).contains(me + " " + other));
+        assertEquals(0, (int) ChatDatabase.getUserById(other).getIsBlocked());
+        XMPPConnection third = login(other);
+        PacketCollector toThird = third.createPacketCollector(new PacketTypeFilter(Message.class));
+        chat.findViewById(R.id.Frag_sendChat).performClick();
+        TestEnv.waitFor(() -> chat.items.size() == 1, 2000);
+        Message got;
+        do {
+            got = (Message) toThird.nextResult(10000);
+        } while (got != null && got.getBody() == null); // chat states stored while it was offline
+        third.disconnect();
+        assertNotNull(got);
+        assertEquals("sorry", got.getBody());
     }
 }

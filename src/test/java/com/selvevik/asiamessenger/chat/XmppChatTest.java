@@ -271,6 +271,16 @@ public class XmppChatTest {
                 && rowState(chat, 0) == MessageObject.MessageState.CONTACT_READ, 10000);
         int readIcon = chat.items.get(0).getMessageObject().getStatusIconResource();
         assertTrue(sentIcon != deliveredIcon && deliveredIcon != readIcon);
+        // the row shows the text and the read tick; its sticky header the date with the month's name
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = chat.findViewById(R.id.list);
+        ChatBaseAdapter adapter = (ChatBaseAdapter) list.getAdapter();
+        View row = adapter.getView(0, null, list.getWrappedList());
+        assertEquals("hello peer", ((TextView) row.findViewById(R.id.right_chat_text)).getText().toString());
+        assertEquals(R.drawable.msg_state_read, shadowOf(((android.widget.ImageView) row.findViewById(R.id.right_chat_status))
+                .getDrawable()).getCreatedFromResId());
+        String header = ((TextView) adapter.getHeaderView(0, null, list.getWrappedList()).findViewById(R.id.text1)).getText().toString();
+        String month = new java.text.DateFormatSymbols().getMonths()[java.util.Calendar.getInstance().get(java.util.Calendar.MONTH)];
+        assertTrue(header, header.contains(month) && !header.contains("%%"));
         // the conversation row shows the text
         assertEquals(1, count("SELECT COUNT(*) FROM tbl_conversations WHERE conversation_id=?", peerId));
     }

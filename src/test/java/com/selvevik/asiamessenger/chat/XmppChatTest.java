@@ -297,8 +297,13 @@ public class XmppChatTest {
         TestEnv.waitFor(() -> shadowOf(nm).getNotification(333369) != null, 5000);
         assertEquals(1, count("SELECT COUNT(*) FROM tbl_pending WHERE remote_jid=?", peerId));
 
-        // opening the chat shows it and sends the read receipt to the contact's server
-        ChatActivity chat = openChat(peerId).get();
+        // tapping the notification opens the chat through Launcher; it shows the text and sends
+        // the read receipt to the contact's server
+        Intent tap = shadowOf(shadowOf(nm).getNotification(333369).contentIntent).getSavedIntent();
+        Intent open = shadowOf(Robolectric.buildActivity(Launcher.class, tap).setup().get()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        assertEquals(peerId, chat.contactId);
         TestEnv.waitFor(() -> chat.items.size() == 1, 5000);
         Message read = next("read");
         assertTrue(read.toXML(), read.toXML().contains("id=\"p1\""));

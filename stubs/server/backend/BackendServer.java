@@ -176,6 +176,8 @@ public class BackendServer {
         BackendServer s = new BackendServer(port, dir);
         String xp = System.getProperty("asiamessenger.xmpp.port");
         if (xp != null) s.setXmppPort(Integer.parseInt(xp));
+        String blocklist = System.getProperty("asiamessenger.blocklist");
+        if (blocklist != null) s.setBlocklistFile(new File(blocklist));
         s.start();
     }
 

@@ -68,6 +68,7 @@ public class BackendServer {
     private String xmppDomain = "localhost";
     private int xmppPort = 5222;
     private XmppAccounts xmppAccounts;
+    private File blocklistFile;
     private String forcedUpdateLink;
     private String forcedUpdateMessage;
 
@@ -147,12 +148,38 @@ public class BackendServer {
         xmppAccounts = accounts;
     }
 
+    /**
+     * The file the XMPP server's blocked ack reads (ProsodyServer.getBlocklist(), mod_delivered):
+     * written now and on each BlockUser, one "<blocker id> <blocked id>" per line.
+     */
+    public synchronized void setBlocklistFile(File file) {
+        blocklistFile = file;
+        writeBlocklist();
+    }
+
+    private void writeBlocklist() {
+        if (blocklistFile == null) return;
+        StringBuilder text = new StringBuilder();
+        for (State.User u : state.users.values())
+            for (String blocked : u.blocked) text.append(u.id).append(' ').append(blocked).append('\n');
+        try {
+            File tmp = new File(blocklistFile.getPath() + ".tmp");
+            Files.write(tmp.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+            Files.move(tmp.toPath(), blocklistFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            log("blocklist not written: " + e);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8085;
         File dir = args.length > 1 ? new File(args[1]) : null;
         BackendServer s = new BackendServer(port, dir);
         String xp = System.getProperty("asiamessenger.xmpp.port");
         if (xp != null) s.setXmppPort(Integer.parseInt(xp));
+        String blocklist = System.getProperty("asiamessenger.blocklist");
+        if (blocklist != null) s.setBlocklistFile(new File(blocklist));
         s.start();
     }
 
@@ -626,6 +653,7 @@ public class BackendServer {
         String block = r.has("IsBlock") ? str(r, "IsBlock") : str(r, "Block");
         if (block.equals("1")) u.blocked.add(target.id);
         else u.blocked.remove(target.id);
+        writeBlocklist();
         return ok();
     }
 

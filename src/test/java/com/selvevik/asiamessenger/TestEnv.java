@@ -38,6 +38,7 @@ public final class TestEnv {
                 backend = new BackendServer(0, data);
                 backend.setXmppPort(prosody.getPort());
                 backend.setXmppAccounts(XmppAccounts.prosody(prosody.prosodyctlCommand(), ProsodyServer.DOMAIN));
+                backend.setBlocklistFile(prosody.getBlocklist());
                 backend.start();
                 System.setProperty("asiamessenger.api.url", backend.getBaseUrl());
                 signaling = new SignalingServer(0);

@@ -68,6 +68,9 @@ public class BackendServer {
     private String xmppDomain = "localhost";
     private int xmppPort = 5222;
     private XmppAccounts xmppAccounts;
+    private File blocklistFile;
+    private String forcedUpdateLink;
+    private String forcedUpdateMessage;
 
     public BackendServer(int port) throws IOException {
         this(port, null);
@@ -145,12 +148,38 @@ public class BackendServer {
         xmppAccounts = accounts;
     }
 
+    /**
+     * The file the XMPP server's blocked ack reads (ProsodyServer.getBlocklist(), mod_delivered):
+     * written now and on each BlockUser, one "<blocker id> <blocked id>" per line.
+     */
+    public synchronized void setBlocklistFile(File file) {
+        blocklistFile = file;
+        writeBlocklist();
+    }
+
+    private void writeBlocklist() {
+        if (blocklistFile == null) return;
+        StringBuilder text = new StringBuilder();
+        for (State.User u : state.users.values())
+            for (String blocked : u.blocked) text.append(u.id).append(' ').append(blocked).append('\n');
+        try {
+            File tmp = new File(blocklistFile.getPath() + ".tmp");
+            Files.write(tmp.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+            Files.move(tmp.toPath(), blocklistFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            log("blocklist not written: " + e);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8085;
         File dir = args.length > 1 ? new File(args[1]) : null;
         BackendServer s = new BackendServer(port, dir);
         String xp = System.getProperty("asiamessenger.xmpp.port");
         if (xp != null) s.setXmppPort(Integer.parseInt(xp));
+        String blocklist = System.getProperty("asiamessenger.blocklist");
+        if (blocklist != null) s.setBlocklistFile(new File(blocklist));
         s.start();
     }
 
@@ -168,6 +197,12 @@ public class BackendServer {
         createXmppAccount(u);
         persist();
         return u.id;
+    }
+
+    /** A server setting: every Initialization answers code "7" (update required) with this link; null lifts it. */
+    public synchronized void setForcedUpdate(String link, String message) {
+        forcedUpdateLink = link;
+        forcedUpdateMessage = message;
     }
 
     public synchronized String getXmppPassword(String userId) {
@@ -198,6 +233,11 @@ public class BackendServer {
     public synchronized void like(String fromId, String toId, boolean like) {
         state.users.get(fromId).likes.put(toId, like ? "1" : "0");
         persist();
+    }
+
+    /** The ratings a user has sent: rated user id -> "1" liked, "0" passed. */
+    public synchronized Map<String, String> getLikes(String userId) {
+        return new java.util.HashMap<>(state.users.get(userId).likes);
     }
 
     /** A channel; state "0" ready, "1" not ready, "2" waiting billing, "3" rejected. Returns its id. */
@@ -231,6 +271,50 @@ public class BackendServer {
         state.posts.put(p.id, p);
         persist();
         return p.id;
+    }
+
+    /** from blocks to (as BlockUser does). */
+    public synchronized void block(String fromId, String toId) {
+        state.users.get(fromId).blocked.add(toId);
+        persist();
+    }
+
+    public synchronized boolean isBlocked(String fromId, String toId) {
+        return state.users.get(fromId).blocked.contains(toId);
+    }
+
+    /** What the server holds of a user's profile, by the names of setProfile's request, plus "Image". */
+    public synchronized Map<String, String> getProfile(String userId) {
+        State.User u = state.users.get(userId);
+        Map<String, String> m = new java.util.LinkedHashMap<>();
+        m.put("FirstName", u.firstName);
+        m.put("LastName", u.lastName);
+        m.put("Gender", u.gender);
+        m.put("IdMartialStatus", u.maritalStatus);
+        m.put("DateOfBirth", u.dateOfBirth);
+        m.put("IdProvince", u.idProvince);
+        m.put("GoogleId", u.googleId);
+        m.put("FacebookId", u.facebookId);
+        m.put("LinkedInId", u.linkedInId);
+        m.put("Image", u.image);
+        return m;
+    }
+
+    /** The reports received, each "reporter>reported image,nickname,reason". */
+    public synchronized List<String> getReports() {
+        List<String> list = new ArrayList<>();
+        for (State.Report r : state.reports)
+            list.add(r.reporterId + ">" + r.reportedId + " " + r.imageReason + "," + r.nickNameReason + "," + r.reason);
+        return list;
+    }
+
+    /** The settings a user saved through setSettings (defaults "1"). */
+    public synchronized String getSetting(String userId, String key) {
+        return state.users.get(userId).setting(key);
+    }
+
+    public synchronized boolean hasUser(String userId) {
+        return state.users.containsKey(userId);
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -315,6 +399,7 @@ public class BackendServer {
             case "setDiscoveryLike": return setDiscoveryLike(r);
             case "BlockUser": return blockUser(r);
             case "BLockedUser": return blockedUsers(r);
+            case "ReportUser": return reportUser(r);
             case "requestChannel": return requestChannel(r);
             case "SelectChannels": return selectChannels(r);
             case "joinChannel": return joinChannel(r);
@@ -387,6 +472,10 @@ public class BackendServer {
         applyLikes(u, r.get("DiscoveryQueue"));
 
         JsonObject o = new JsonObject();
+        if (forcedUpdateLink != null) {
+            o.addProperty("UpdateLink", forcedUpdateLink);
+            return withStatus(o, "7", forcedUpdateMessage);
+        }
         o.addProperty("UpdateLink", "");
         o.add("Profile", profile(u));
         o.add("About", about(base));
@@ -516,8 +605,17 @@ public class BackendServer {
             if (o == u || !visibleTo(o, u) || o.lat == null || !"1".equals(o.setting("EnableLocation"))) continue;
             if (o.lat >= minLat && o.lat <= maxLat && o.lng >= minLng && o.lng <= maxLng) found.add(o);
         }
+        JsonArray results = new JsonArray();
+        for (State.User f : found) {
+            // where each user was found, in the form of the request's corners
+            JsonObject user = userJson(f, u), at = new JsonObject();
+            at.addProperty("Lat", Double.toString(f.lat));
+            at.addProperty("Long", Double.toString(f.lng));
+            user.add("Location", at);
+            results.add(user);
+        }
         JsonObject o = new JsonObject();
-        o.add("Results", users(found, u));
+        o.add("Results", results);
         return withStatus(o, "0", "");
     }
 
@@ -555,6 +653,7 @@ public class BackendServer {
         String block = r.has("IsBlock") ? str(r, "IsBlock") : str(r, "Block");
         if (block.equals("1")) u.blocked.add(target.id);
         else u.blocked.remove(target.id);
+        writeBlocklist();
         return ok();
     }
 
@@ -566,6 +665,21 @@ public class BackendServer {
         JsonObject o = new JsonObject();
         o.add("BlockeddUser", users(list, u));
         return withStatus(o, "0", "");
+    }
+
+    private JsonObject reportUser(JsonObject r) {
+        State.User u = requester(r, "IdUserReporter");
+        State.User target = state.users.get(str(r, "IdUserReported"));
+        if (u == null || target == null) return unknownUser(new JsonObject());
+        State.Report rep = new State.Report();
+        rep.reporterId = u.id;
+        rep.reportedId = target.id;
+        rep.imageReason = str(r, "ImageReason");
+        rep.nickNameReason = str(r, "NickNameReason");
+        rep.reason = str(r, "Reason");
+        state.reports.add(rep);
+        log("report on " + target.id + " by " + u.id);
+        return ok();
     }
 
     // ---------------------------------------------------------------- channels and feeds
@@ -1036,7 +1150,7 @@ public class BackendServer {
         double distance = longOr(f.get("FilterDistance"), 0);
         Double fLat = null, fLng = null;
         String[] loc = nz(f.get("FilterLocation")).split(",");
-        if (loc.length == 2) {   // the app sends "longitude, latitude"
+        if (loc.length == 2) {   // the app sends "longitude,latitude"
             fLng = num(loc[0].trim());
             fLat = num(loc[1].trim());
         }

@@ -34,7 +34,16 @@ public class ImageLoader {
         if (!file.exists()) {
             return null;
         }
-        return BitmapFactory.decodeFile(file.getAbsolutePath());
+        return decode(file.getAbsolutePath(), null);
+    }
+
+    /** Decodes the file through a stream; null when it cannot be read. */
+    static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static void saveBitmap(Context context, Bitmap bitmap, String name) {
@@ -117,13 +126,13 @@ public class ImageLoader {
     static Bitmap decodeScaled(String path, int maxWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         int sample = 1;
         while (maxWidth > 0 && options.outWidth / (sample * 2) >= maxWidth) {
             sample *= 2;
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
     }
 }

@@ -45,7 +45,7 @@ public class ImagePathUtils {
     private static Bitmap decode(String path, int maxSide) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        ImageLoader.decode(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             throw new IOException("not a picture: " + path);
         }
@@ -56,7 +56,7 @@ public class ImagePathUtils {
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = ImageLoader.decode(path, options);
         if (bitmap == null) {
             throw new IOException("cannot decode " + path);
         }

@@ -105,7 +105,11 @@ public class DiskLruCache {
         if (file == null || !file.exists()) {
             return null;
         }
-        return BitmapFactory.decodeFile(file.getAbsolutePath());
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public synchronized void clearCache() {

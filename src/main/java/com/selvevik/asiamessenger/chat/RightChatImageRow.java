@@ -70,7 +70,7 @@ public class RightChatImageRow implements ChatRow {
 		} else {
 			holder = (ImageViewHolder) row.getTag();			
 		}
-		// Rows whose uniqueId is present in the map get a translucent highlight; every other row
+		// Rows whose messageId is present in the map get a translucent highlight; every other row
 		// is reset to transparent so a recycled view drops an old highlight.
 		if (uniqueIdMap.get(message.messageId) == null) {
 			row.setBackgroundColor(Color.TRANSPARENT);

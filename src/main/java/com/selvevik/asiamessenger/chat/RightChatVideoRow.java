@@ -64,7 +64,7 @@ public class RightChatVideoRow implements ChatRow {
 		} else {
 			holder = (VideoViewHolder) row.getTag();
 		}
-		// Rows whose uniqueId is in the map are highlighted; the rest are reset to transparent,
+		// Rows whose messageId is in the map are highlighted; the rest are reset to transparent,
 		// which clears the colour left on a recycled view.
 		if (uniqueIdMap.get(message.messageId) == null) {
 			row.setBackgroundColor(Color.TRANSPARENT);

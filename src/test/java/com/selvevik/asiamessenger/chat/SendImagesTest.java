@@ -2,6 +2,7 @@ package com.selvevik.asiamessenger.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,5 +125,29 @@ public class SendImagesTest {
         assertEquals("image", MediaSteps.field(m, "file_type"));
         assertTrue(MediaSteps.get(MediaSteps.field(m, "file_link")).length > 0);
         assertEquals(3, chat.items.size());
+    }
+
+    @Test
+    public void thePickerTakesAtMostTenImages() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            MediaSteps.addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaSteps.png("p" + i + ".png", Color.GRAY), "image/png");
+        }
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
+        GridView grid = picker.findViewById(R.id.gridView);
+        TestEnv.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 11, 5000);
+        for (int i = 0; i < 11; i++) grid.performItemClick(null, i, i);
+        assertEquals(picker.getString(R.string.image_limit), ShadowToast.getTextOfLatestToast());
+        ActionMode mode = (ActionMode) MediaSteps.field(picker, "actionMode");
+        assertEquals("10" + picker.getString(R.string.selected), mode.getTitle().toString());
+        // unchecking one frees a place
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 10, 10);
+        assertEquals("10" + picker.getString(R.string.selected), mode.getTitle().toString());
+        ((ActionMode.Callback) MediaSteps.callback(mode)).onActionItemClicked(mode, mode.getMenu().findItem(R.id.item_info));
+        TestEnv.waitFor(() -> shadowOf(picker).peekNextStartedActivityForResult() != null, 5000);
+        ArrayList<String> chosen = (ArrayList<String>) shadowOf(picker).getNextStartedActivityForResult().intent.getSerializableExtra("imagesArray");
+        assertEquals(10, chosen.size());
+        assertTrue(chosen.stream().anyMatch(p -> p.endsWith("/p0.png")));
+        assertFalse(chosen.stream().anyMatch(p -> p.endsWith("/p10.png")));
     }
 }

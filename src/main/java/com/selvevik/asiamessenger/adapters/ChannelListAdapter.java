@@ -127,6 +127,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Names longer than 16 characters get a smaller title so they fit the row.
         if (channel.getName().length() > 16)
             holder.title.setTextSize(12);
+        else holder.title.setTextSize(14);
 
         holder.image.setImageURI(Uri.parse(channel.getImage()));
         holder.title.setText(channel.getName());
@@ -135,6 +136,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // label.
         if (channel.getNumberOfSubscription().equals("1"))
             holder.members.setText(activity.getString(R.string._member));
+        else holder.members.setText(activity.getString(R.string.members));
 
         holder.memberCount.setText(channel.getNumberOfSubscription());
 
@@ -163,6 +165,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     protected void bindFollowingChannel(FollowingViewHolder holder, final Channel channel) {
         if (channel.getName().length() > 16)
             holder.title.setTextSize(12);
+        else holder.title.setTextSize(14);
 
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,6 +198,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     protected void bindYoursChannel(YoursViewHolder holder, final Channel channel) {
         if (channel.getName().length() > 16)
             holder.title.setTextSize(12);
+        else holder.title.setTextSize(14);
 
         holder.image.setImageURI(Uri.parse(channel.getImage()));
         holder.title.setText(channel.getName());
@@ -210,9 +214,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The state code decides the label: "0" ready, "1" not ready, "2" waiting for billing, "3"
         // rejected.
+        holder.statusLabel.setVisibility(View.VISIBLE);
         switch (channel.getChannelState()) {
             case "0":
                 holder.statusLabel.setVisibility(View.GONE);
+                break;
             case "1":
                 holder.statusLabel.setText(activity.getString(R.string.channel_not_ready));
                 break;

@@ -193,8 +193,7 @@ public class FeaturedFragment extends BaseFragment {
     }
 
     public void setupScrollListener() {
-        // Each call adds another listener and none is removed, so every ACTION_LOAD_CHANNELS
-        // broadcast leaves one more listener on the grid.
+        getGridView().clearOnScrollListeners();
         getGridView().addOnScrollListener(new EndlessGridScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {

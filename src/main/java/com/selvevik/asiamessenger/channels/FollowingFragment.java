@@ -197,8 +197,7 @@ public class FollowingFragment extends BaseFragment {
     }
 
     public void setupScrollListener() {
-        // Every call adds one more scroll listener and none is removed, so repeated broadcasts
-        // stack listeners.
+        getGridView().clearOnScrollListeners();
         getGridView().addOnScrollListener(new EndlessGridScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
@@ -285,9 +284,7 @@ public class FollowingFragment extends BaseFragment {
 
     public void appendChannels(List<Channel> channels) {
         for (Channel x : channels) {
-            // Appended rows get view type 1, while rows loaded from the provider use type 2, so
-            // paged items may be drawn differently from the first page.
-            Channel channelCopy = new Channel(1, x.getChannelId(), x.getLanguageId(), x.getName(),
+            Channel channelCopy = new Channel(2, x.getChannelId(), x.getLanguageId(), x.getName(),
                     x.getDescription(), x.getImage(), x.getURL(),
                     x.getNumberOfSubscription(), x.getCreated(), "");
             this.channels.add(channelCopy);

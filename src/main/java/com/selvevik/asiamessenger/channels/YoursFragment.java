@@ -256,8 +256,7 @@ public class YoursFragment extends BaseFragment{
     }
 
     public void setupScrollListener() {
-        // Each call adds another scroll listener and none is removed, so each broadcast adds one
-        // more.
+        getGridView().clearOnScrollListeners();
         getGridView().addOnScrollListener(new EndlessGridScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
@@ -272,11 +271,9 @@ public class YoursFragment extends BaseFragment{
 
     public void appendChannels(List<Channel> channels) {
         for (Channel x : channels) {
-            // Appended rows get view type 1 and an empty last field, unlike provider rows, which
-            // use type 3 and carry channel_state.
-            Channel channelCopy = new Channel(1, x.getChannelId(), x.getLanguageId(), x.getName(),
+            Channel channelCopy = new Channel(3, x.getChannelId(), x.getLanguageId(), x.getName(),
                     x.getDescription(), x.getImage(), x.getURL(),
-                    x.getNumberOfSubscription(), x.getCreated(), "");
+                    x.getNumberOfSubscription(), x.getCreated(), x.getChannelState());
             this.channels.add(channelCopy);
         }
 

@@ -252,7 +252,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             h.mainImage.setLayoutParams(rp);
         }
         h.mainImage.setBackgroundColor(theme.getPlaceholderColor());
-        h.userName.setText(title);
+        h.userName.setText(image.getChannelTitle());
         h.userInfo.setText("");
 
         // The caption view takes the shared expanded-state map and the position, so the expanded
@@ -285,7 +285,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // A height of "0" gives an infinite ratio, and both "0" gives NaN; integer parse
                 // errors throw on the click thread.
                 float ratio = (float) Integer.parseInt(feed.getWidth()) / Integer.parseInt(feed.getHeight());
-                openMediaViewer(items.get(position).type, image.getFeedImage(), image.getDescription(), ratio);
+                openMediaViewer(items.get(position).type, items.get(position).type == 2 ? feed.getURL() : image.getFeedImage(), image.getDescription(), ratio);
             }
         });
     }
@@ -293,7 +293,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     protected void bindTextRow(FeedItemViewHolder h, int position) {
         Feed feed = (Feed) items.get(position).object;
 
-        h.userName.setText(title);
+        h.userName.setText(feed.getChannelTitle());
         h.userInfo.setText("");
         h.caption.setText(feed.getDescription());
         Linkify.addLinks(h.caption, Linkify.ALL);
@@ -402,7 +402,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 activity.sendBroadcast(new Intent("action_get_channels"));
                             } else if (statusResponse.getStatusCode().getCode().equals("-7")) {
                                 activity.sendBroadcast(new Intent("action_get_channels"));
-                                Toast.makeText(activity, statusResponse.getStatusCode().getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, statusResponse.getStatusCode().getMessageToDisplay(), Toast.LENGTH_SHORT).show();
                                 activity.finish();
                             } else {
                                 ApiClient.handleResponseCode(activity, statusResponse.getStatusCode());
@@ -508,7 +508,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 activity.finish();
                             } else if (statusResponse.getStatusCode().getCode().equals("-7")) {
                                 activity.sendBroadcast(new Intent("action_get_channels"));
-                                Toast.makeText(activity, statusResponse.getStatusCode().getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, statusResponse.getStatusCode().getMessageToDisplay(), Toast.LENGTH_SHORT).show();
                                 activity.finish();
                             } else {
                                 ApiClient.handleResponseCode(activity, statusResponse.getStatusCode());

@@ -184,7 +184,7 @@ public class CreateChannelActivity extends AppCompatActivity
                                 sendBroadcast(intent);
 
                             }else if (statusResponse.getStatusCode().getCode().equals("-5")){
-                                Toast.makeText(CreateChannelActivity.this, statusResponse.getStatusCode().getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(CreateChannelActivity.this, statusResponse.getStatusCode().getMessageToDisplay(), Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                             else{

@@ -2,6 +2,8 @@ package com.selvevik.asiamessenger.connectivity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.selvevik.asiamessenger.R;
@@ -9,6 +11,8 @@ import com.selvevik.asiamessenger.model.StatusMessage;
 import com.selvevik.asiamessenger.utils.SnackbarUtils;
 
 import retrofit2.Retrofit;
+
+import java.util.concurrent.Executor;
 
 /**
  * Builds the REST API client and handles the status block of its replies.
@@ -26,6 +30,13 @@ public class ApiClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(apiUrl)
                 .addConverterFactory(new PlainTextConverterFactory())
+                // callbacks run on the main thread, as on Android, wherever the code runs
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        new Handler(Looper.getMainLooper()).post(command);
+                    }
+                })
                 .build();
         return retrofit.create(MyApiEndpointInterface.class);
     }

@@ -213,7 +213,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                     // apiResponse is always set here, because statusCode becomes "7" only after a
                     // successful parse.
                     String updateLink = apiResponse.getUpdateLink();
-                    String updateText = apiResponse.getStatusCode().getMessage();
+                    String updateText = apiResponse.getStatusCode().getMessageToDisplay();
                     Intent i = new Intent("ACTION_FORCEUPDATE");
                     i.putExtra("NOTIFICATION_FORCEUPDATE_URL", updateLink);
                     i.putExtra("NOTIFICATION_FORCEUPDATE_TEXT", updateText);

@@ -22,8 +22,4 @@ public class StatusMessage {
     @SerializedName("messagetodisplay")
     @Expose
     private String messageToDisplay;
-
-    public String getMessage() {
-        return messageToDisplay;
-    }
 }

@@ -216,7 +216,7 @@ public class ChoosePackageActivity extends AppCompatActivity {
                                     // In update mode, an empty messageToDisplay falls back to the
                                     // status code's own message.
                                     if (statusResponse.getMessageToDisplay().equals("")){
-                                        Toast.makeText(getApplicationContext(), statusResponse.getStatusCode().getMessage(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), statusResponse.getStatusCode().getMessageToDisplay(), Toast.LENGTH_SHORT).show();
                                     }else{
                                         Toast.makeText(getApplicationContext(), statusResponse.getMessageToDisplay(), Toast.LENGTH_SHORT).show();
                                     }

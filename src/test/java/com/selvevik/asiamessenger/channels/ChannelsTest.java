@@ -20,7 +20,13 @@ import backend.BackendServer;
 import com.selvevik.asiamessenger.MainActivity;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
+import com.selvevik.asiamessenger.fragment.MediaImageFragment;
+import com.selvevik.asiamessenger.fragment.VideoPlayerFragment;
 import com.selvevik.asiamessenger.model.Channel;
+import com.selvevik.asiamessenger.utils.AppHelper;
+import com.selvevik.asiamessenger.viewholder.ChannelViewHolder;
+import com.selvevik.asiamessenger.viewholder.ExpandableFeedViewHolder;
+import com.selvevik.asiamessenger.viewholder.FeedItemViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -94,18 +101,18 @@ public class ChannelsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Scrolls the grid to its end until the list holds n channels. */
-    static void pageTo(RecyclerView grid, List<Channel> list, int n) {
+    /** Scrolls the grid to its end until the list holds these channels (other tests' channels may come first). */
+    static void pageTo(RecyclerView grid, List<Channel> list, List<String> wanted) {
         TestEnv.waitFor(() -> {
-            if (list.size() < n) scrollToEnd(grid);
-            return list.size() >= n;
+            if (!ids(list).containsAll(wanted)) scrollToEnd(grid);
+            return ids(list).containsAll(wanted);
         }, 30000);
-        System.out.println("PAGED " + n + " at " + System.currentTimeMillis());
     }
 
     @Test
     public void listsShowEachKindAndPageBeyondTheFirst() {
-        for (int i = 0; i < 25; i++) backend.addChannel(other, "Featured " + i, "d", "", "0");
+        List<String> seeded = new ArrayList<>();
+        for (int i = 0; i < 25; i++) seeded.add(backend.addChannel(other, "Featured " + i, "d", "", "0"));
         for (int i = 0; i < 12; i++) backend.joinChannel(me, backend.addChannel(other, "Followed " + i, "d", "", "0"));
         for (int i = 0; i < 11; i++) backend.addChannel(me, "Mine " + i, "d", "", "0");
         String waiting = backend.addChannel(me, "Mine waiting", "d", "", "2");
@@ -115,7 +122,7 @@ public class ChannelsTest {
         FollowingFragment following = page(main, FollowingFragment.class);
         YoursFragment yours = page(main, YoursFragment.class);
         // the first page fills the grid short of its end, so the second comes at once
-        TestEnv.waitFor(() -> featured.channels.size() == 20 && following.channels.size() == 12
+        TestEnv.waitFor(() -> featured.channels.size() >= 20 && following.channels.size() == 12
                 && yours.channels.size() == 13, 30000);
         assertEquals(View.GONE, featured.getEmptyTextView().getVisibility());
         assertEquals(4, yours.channels.get(0).getType());
@@ -123,10 +130,9 @@ public class ChannelsTest {
 
         // lists reloaded twice (each load broadcast), then paged on: the third page is asked for once
         for (int i = 0; i < 2; i++) app.sendBroadcast(new Intent("ACTION_LOAD_CHANNELS"));
-        pageTo(featured.getGridView(), featured.channels, 25);
+        pageTo(featured.getGridView(), featured.channels, seeded);
         TestEnv.waitFor(() -> true, 1500);
-        assertEquals(25, featured.channels.size());
-        assertEquals(25, new HashSet<>(ids(featured.channels)).size());
+        assertEquals(ids(featured.channels).size(), new HashSet<>(ids(featured.channels)).size());
 
         // paged rows keep their list's kind: Following rows leave, Yours rows delete and show their state
         for (Channel c : following.channels) assertEquals(2, c.getType());
@@ -145,5 +151,157 @@ public class ChannelsTest {
         TestEnv.waitFor(() -> !tab.swipeRefreshLayout.isRefreshing(), 30000);
         assertEquals(first, following.channels.get(0).getChannelId());
         assertFalse(ids(featured.channels).contains(first));
+    }
+
+    @Test
+    public void createsAChannelAndRefusesAnEmptyOrRepeatedPage() {
+        for (int i = 0; i < 11; i++) backend.addChannel(me, "Mine " + i, "d", "", "0");
+        MainActivity main = openChannelsTab();
+        YoursFragment yours = page(main, YoursFragment.class);
+        TestEnv.waitFor(() -> yours.channels.size() == 12, 30000);
+
+        // the create card opens the form
+        yours.getGridView().scrollToPosition(0);
+        TestEnv.waitFor(() -> true, 100);
+        yours.getGridView().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.createItem).performClick();
+        Intent form = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateChannelActivity.class.getName(), form.getComponent().getClassName());
+
+        CreateChannelActivity create = Robolectric.buildActivity(CreateChannelActivity.class, form).setup().get();
+        for (String refused : new String[]{"", "  ", "a"}) {
+            create.facebookIdEditText.setText(refused);
+            shadowOf(create).clickMenuItem(R.id.action_create);
+        }
+        TestEnv.waitFor(() -> true, 1000);
+        assertFalse(create.isFinishing());
+
+        create.facebookIdEditText.setText(" my.page ");
+        shadowOf(create).clickMenuItem(R.id.action_create);
+        TestEnv.waitFor(create::isFinishing, 30000);
+        // the list reloads and shows it on the page after the first
+        TestEnv.waitFor(() -> {
+            scrollToEnd(yours.getGridView());
+            return yours.channels.size() == 13 && "my.page".equals(yours.channels.get(12).getName());
+        }, 30000);
+
+        CreateChannelActivity again = Robolectric.buildActivity(CreateChannelActivity.class, form).setup().get();
+        again.facebookIdEditText.setText("my.page");
+        shadowOf(again).clickMenuItem(R.id.action_create);
+        TestEnv.waitFor(again::isFinishing, 30000);
+        assertEquals("A channel for this page was already requested", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void followsLeavesAndDeletesFromTheCards() {
+        List<String> others = new ArrayList<>();
+        for (int i = 0; i < 12; i++) others.add(backend.addChannel(other, "Featured " + i, "d", "", "0"));
+        List<String> mine = new ArrayList<>();
+        for (int i = 0; i < 11; i++) mine.add(backend.addChannel(me, "Mine " + i, "d", "", "0"));
+        MainActivity main = openChannelsTab();
+        FeaturedFragment featured = page(main, FeaturedFragment.class);
+        FollowingFragment following = page(main, FollowingFragment.class);
+        YoursFragment yours = page(main, YoursFragment.class);
+        TestEnv.waitFor(() -> yours.channels.size() == 12, 30000);
+        pageTo(featured.getGridView(), featured.channels, others);
+
+        // follow a channel from the second page of Featured: it moves to Following
+        String last = others.get(11);
+        row(featured.getGridView(), last, featured.channels).findViewById(R.id.member_btn).performClick();
+        TestEnv.waitFor(() -> ids(following.channels).contains(last) && !ids(featured.channels).contains(last), 30000);
+
+        // leave it again from its Following card, after confirming
+        row(following.getGridView(), last, following.channels).findViewById(R.id.member_btn).performClick();
+        confirm();
+        TestEnv.waitFor(() -> following.channels.isEmpty(), 30000);
+        pageTo(featured.getGridView(), featured.channels, List.of(last));
+
+        // delete an own channel from the second page of Yours, after confirming
+        String gone = mine.get(10);
+        pageTo(yours.getGridView(), yours.channels, List.of(gone));
+        row(yours.getGridView(), gone, yours.channels).findViewById(R.id.delete_btn).performClick();
+        confirm();
+        TestEnv.waitFor(() -> yours.channels.size() == 11 && !ids(yours.channels).contains(gone), 30000);
+    }
+
+    @Test
+    public void detailShowsPostsPagesOpensMediaAndJoinsLeavesDeletes() {
+        String news = backend.addChannel(other, "News", "About news", "", "0");
+        backend.addChannel(other, "Sports", "d", "", "0");
+        String video = backend.getBaseUrl() + "files/clip.mp4";
+        String image = backend.getBaseUrl() + "files/pic.jpg";
+        for (int i = 0; i < 12; i++) {
+            int type = i % 3;
+            backend.addFeed(news, type, "post " + i, type == 1 ? image : type == 2 ? video : "", 0, 0);
+        }
+        MainActivity main = openChannelsTab();
+        FeaturedFragment featured = page(main, FeaturedFragment.class);
+        pageTo(featured.getGridView(), featured.channels, List.of(news));
+        row(featured.getGridView(), news, featured.channels).findViewById(R.id.featured_item_rl).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailedChannelActivity.class.getName(), open.getComponent().getClassName());
+
+        DetailedChannelActivity detail = Robolectric.buildActivity(DetailedChannelActivity.class, open).setup().get();
+        TestEnv.waitFor(() -> detail.items.size() == 11, 30000);
+        RecyclerView list = detail.getRecyclerView();
+        ChannelViewHolder header = (ChannelViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals("News", header.title.getText().toString());
+        assertEquals(main.getString(R.string.JOIN), header.joinButton.getText().toString());
+
+        // each post row names its channel
+        for (int pos = 1; pos <= 3; pos++) {
+            list.scrollToPosition(pos);
+            TestEnv.waitFor(() -> true, 100);
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
+            TextView name = h instanceof FeedItemViewHolder ? ((FeedItemViewHolder) h).userName : ((ExpandableFeedViewHolder) h).userName;
+            assertEquals("News", name.getText().toString());
+        }
+
+        // scrolling to the end brings the second page
+        TestEnv.waitFor(() -> {
+            list.scrollToPosition(detail.items.size() - 1);
+            list.scrollBy(0, 2000);
+            return detail.items.size() == 13;
+        }, 30000);
+
+        // a video post plays its video, an image post shows its image
+        for (int pos = 1; pos <= 12; pos++) {
+            int type = detail.items.get(pos).type;
+            if (type == 0) continue;
+            list.scrollToPosition(pos);
+            TestEnv.waitFor(() -> true, 100);
+            ((ExpandableFeedViewHolder) list.findViewHolderForAdapterPosition(pos)).mainImage.performClick();
+            TestEnv.waitFor(() -> true, 100);
+            Fragment shown = detail.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+            assertEquals(type == 2 ? VideoPlayerFragment.class : MediaImageFragment.class, shown.getClass());
+            assertEquals(type == 2 ? video : image, shown.getArguments().getString("image_url"));
+            detail.getSupportFragmentManager().popBackStackImmediate();
+            if (pos > 3) break;
+        }
+
+        // join from the header, then leave after confirming
+        list.scrollToPosition(0);
+        TestEnv.waitFor(() -> true, 100);
+        ChannelViewHolder top = (ChannelViewHolder) list.findViewHolderForAdapterPosition(0);
+        top.joinButton.performClick();
+        TestEnv.waitFor(() -> main.getString(R.string.member).equals(top.joinButton.getText().toString()), 30000);
+        assertEquals("1", top.memberCount.getText().toString().trim());
+        top.joinButton.performClick();
+        confirm();
+        TestEnv.waitFor(() -> main.getString(R.string.JOIN).equals(top.joinButton.getText().toString()), 30000);
+
+        // the owner deletes it from the header; the screen closes
+        TestEnv.signIn(app, "7713" + (System.nanoTime() % 1000000), "Other", "Device");
+        AppHelper.putEncryptedPref(app, other, "user_id");
+        DetailedChannelActivity own = Robolectric.buildActivity(DetailedChannelActivity.class, open).setup().get();
+        TestEnv.waitFor(() -> own.items.size() == 11, 30000);
+        ChannelViewHolder ownHeader = (ChannelViewHolder) own.getRecyclerView().findViewHolderForAdapterPosition(0);
+        assertEquals(main.getString(R.string.delete), ownHeader.joinButton.getText().toString());
+        ownHeader.joinButton.performClick();
+        confirm();
+        TestEnv.waitFor(own::isFinishing, 30000);
+        // the channel is gone: opening it again shows nothing
+        DetailedChannelActivity after = Robolectric.buildActivity(DetailedChannelActivity.class, open).setup().get();
+        TestEnv.waitFor(() -> true, 2000);
+        assertTrue(after.items.isEmpty());
     }
 }

@@ -112,7 +112,10 @@ public class ChannelsTest {
     @Test
     public void listsShowEachKindAndPageBeyondTheFirst() {
         List<String> seeded = new ArrayList<>();
-        for (int i = 0; i < 25; i++) seeded.add(backend.addChannel(other, "Featured " + i, "d", "", "0"));
+        for (int i = 0; i < 24; i++) seeded.add(backend.addChannel(other, "Featured " + i, "d", "", "0"));
+        String longName = backend.addChannel(other, "A channel with a long name", "d", "", "0");
+        seeded.add(longName);
+        backend.joinChannel(backend.addUser("964", "7714" + (System.nanoTime() % 1000000), "A", "Member", "1", "1990-01-01"), longName);
         for (int i = 0; i < 12; i++) backend.joinChannel(me, backend.addChannel(other, "Followed " + i, "d", "", "0"));
         for (int i = 0; i < 11; i++) backend.addChannel(me, "Mine " + i, "d", "", "0");
         String waiting = backend.addChannel(me, "Mine waiting", "d", "", "2");
@@ -141,6 +144,22 @@ public class ChannelsTest {
         TextView status = waitingRow.findViewById(R.id.status_label);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(main.getString(R.string.channel_waiting_billing), status.getText().toString());
+
+        // a recycled row shows the label, size and wording of the channel it is bound to now
+        RecyclerView.ViewHolder yoursRow = yours.adapter.createViewHolder(yours.getGridView(), 3);
+        yours.adapter.bindViewHolder(yoursRow, 1);
+        yours.adapter.bindViewHolder(yoursRow, yours.channels.size() - 1);
+        TextView label = yoursRow.itemView.findViewById(R.id.status_label);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(main.getString(R.string.channel_waiting_billing), label.getText().toString());
+        RecyclerView.ViewHolder featuredRow = featured.adapter.createViewHolder(featured.getGridView(), 1);
+        featured.adapter.bindViewHolder(featuredRow, ids(featured.channels).indexOf(longName));
+        TextView title = featuredRow.itemView.findViewById(R.id.featured_title);
+        TextView members = featuredRow.itemView.findViewById(R.id.featured_members);
+        assertEquals(main.getString(R.string._member), members.getText().toString());
+        featured.adapter.bindViewHolder(featuredRow, ids(featured.channels).indexOf(seeded.get(0)));
+        assertEquals(14f, title.getTextSize(), 0.01f);
+        assertEquals(main.getString(R.string.members), members.getText().toString());
 
         // followed elsewhere meanwhile; pull to refresh moves it from Featured to Following and stops the spinner
         String first = featured.channels.get(0).getChannelId();

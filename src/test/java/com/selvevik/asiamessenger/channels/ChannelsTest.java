@@ -20,14 +20,17 @@ import backend.BackendServer;
 import com.selvevik.asiamessenger.MainActivity;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
+import com.selvevik.asiamessenger.connectivity.ApiClient;
 import com.selvevik.asiamessenger.fragment.MediaImageFragment;
 import com.selvevik.asiamessenger.fragment.VideoPlayerFragment;
 import com.selvevik.asiamessenger.model.Channel;
+import com.selvevik.asiamessenger.utils.AesCrypto;
 import com.selvevik.asiamessenger.utils.AppHelper;
 import com.selvevik.asiamessenger.viewholder.ChannelViewHolder;
 import com.selvevik.asiamessenger.viewholder.ExpandableFeedViewHolder;
 import com.selvevik.asiamessenger.viewholder.FeedItemViewHolder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,23 @@ public class ChannelsTest {
         other = backend.addUser("964", "7712" + (System.nanoTime() % 1000000), "Chan", "Owner", "1", "1990-01-01");
     }
 
+    final List<String> made = new ArrayList<>();
+
+    String channel(String owner, String name, String description, String image, String state) {
+        String id = backend.addChannel(owner, name, description, image, state);
+        made.add(id);
+        return id;
+    }
+
+    /** Channels this test made are deleted through the API, so other tests' lists begin as they expect. */
+    @After
+    public void deleteChannels() throws Exception {
+        String key = AppHelper.getEncryptedPref(app, "key_enc_dec");
+        for (String id : made) {
+            ApiClient.createApi().deleteChannel(AesCrypto.encrypt(key, "{\"IdChannel\":\"" + id + "\",\"ChannelState\":\"0\"}")).execute();
+        }
+    }
+
     /** The home screen turned to the Channels tab, as a user's swipe turns it. */
     MainActivity openChannelsTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,7 +96,10 @@ public class ChannelsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Scrolls the grid up and then to its end, as a user does. */
     static void scrollToEnd(RecyclerView grid) {
+        grid.scrollToPosition(0);
+        TestEnv.waitFor(() -> true, 50);
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         TestEnv.waitFor(() -> true, 200);
         grid.scrollBy(0, 5000);
@@ -112,13 +135,13 @@ public class ChannelsTest {
     @Test
     public void listsShowEachKindAndPageBeyondTheFirst() {
         List<String> seeded = new ArrayList<>();
-        for (int i = 0; i < 24; i++) seeded.add(backend.addChannel(other, "Featured " + i, "d", "", "0"));
-        String longName = backend.addChannel(other, "A channel with a long name", "d", "", "0");
+        for (int i = 0; i < 24; i++) seeded.add(channel(other, "Featured " + i, "d", "", "0"));
+        String longName = channel(other, "A channel with a long name", "d", "", "0");
         seeded.add(longName);
         backend.joinChannel(backend.addUser("964", "7714" + (System.nanoTime() % 1000000), "A", "Member", "1", "1990-01-01"), longName);
-        for (int i = 0; i < 12; i++) backend.joinChannel(me, backend.addChannel(other, "Followed " + i, "d", "", "0"));
-        for (int i = 0; i < 11; i++) backend.addChannel(me, "Mine " + i, "d", "", "0");
-        String waiting = backend.addChannel(me, "Mine waiting", "d", "", "2");
+        for (int i = 0; i < 12; i++) backend.joinChannel(me, channel(other, "Followed " + i, "d", "", "0"));
+        for (int i = 0; i < 11; i++) channel(me, "Mine " + i, "d", "", "0");
+        String waiting = channel(me, "Mine waiting", "d", "", "2");
 
         MainActivity main = openChannelsTab();
         FeaturedFragment featured = page(main, FeaturedFragment.class);
@@ -174,7 +197,7 @@ public class ChannelsTest {
 
     @Test
     public void createsAChannelAndRefusesAnEmptyOrRepeatedPage() {
-        for (int i = 0; i < 11; i++) backend.addChannel(me, "Mine " + i, "d", "", "0");
+        for (int i = 0; i < 11; i++) channel(me, "Mine " + i, "d", "", "0");
         MainActivity main = openChannelsTab();
         YoursFragment yours = page(main, YoursFragment.class);
         TestEnv.waitFor(() -> yours.channels.size() == 12, 30000);
@@ -202,6 +225,7 @@ public class ChannelsTest {
             scrollToEnd(yours.getGridView());
             return yours.channels.size() == 13 && "my.page".equals(yours.channels.get(12).getName());
         }, 30000);
+        made.add(yours.channels.get(12).getChannelId());
 
         CreateChannelActivity again = Robolectric.buildActivity(CreateChannelActivity.class, form).setup().get();
         again.facebookIdEditText.setText("my.page");
@@ -213,9 +237,9 @@ public class ChannelsTest {
     @Test
     public void followsLeavesAndDeletesFromTheCards() {
         List<String> others = new ArrayList<>();
-        for (int i = 0; i < 12; i++) others.add(backend.addChannel(other, "Featured " + i, "d", "", "0"));
+        for (int i = 0; i < 12; i++) others.add(channel(other, "Featured " + i, "d", "", "0"));
         List<String> mine = new ArrayList<>();
-        for (int i = 0; i < 11; i++) mine.add(backend.addChannel(me, "Mine " + i, "d", "", "0"));
+        for (int i = 0; i < 11; i++) mine.add(channel(me, "Mine " + i, "d", "", "0"));
         MainActivity main = openChannelsTab();
         FeaturedFragment featured = page(main, FeaturedFragment.class);
         FollowingFragment following = page(main, FollowingFragment.class);
@@ -244,8 +268,8 @@ public class ChannelsTest {
 
     @Test
     public void detailShowsPostsPagesOpensMediaAndJoinsLeavesDeletes() {
-        String news = backend.addChannel(other, "News", "About news", "", "0");
-        backend.addChannel(other, "Sports", "d", "", "0");
+        String news = channel(other, "News", "About news", "", "0");
+        channel(other, "Sports", "d", "", "0");
         String video = backend.getBaseUrl() + "files/clip.mp4";
         String image = backend.getBaseUrl() + "files/pic.jpg";
         for (int i = 0; i < 12; i++) {

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -216,6 +217,15 @@ public class ChannelsTest {
         }
         TestEnv.waitFor(() -> true, 1000);
         assertFalse(create.isFinishing());
+
+        // made public through the visibility dialog
+        create.findViewById(R.id.visible_to_layout).performClick();
+        RadioGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.radiogroup_visibleto);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if ("Public".equals(((TextView) choices.getChildAt(i)).getText().toString())) choices.getChildAt(i).performClick();
+        }
+        assertEquals(1, create.visibilityType);
+        assertEquals("Public", create.visibleValueText.getText().toString());
 
         create.facebookIdEditText.setText(" my.page ");
         shadowOf(create).clickMenuItem(R.id.action_create);

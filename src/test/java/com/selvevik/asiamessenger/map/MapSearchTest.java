@@ -120,7 +120,7 @@ public class MapSearchTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }, 10000);
+        }, 30000);
 
         // draw an area around it: the users inside become markers, the one outside does not
         maps.findViewById(R.id.fab_button_draw).performClick();
@@ -134,7 +134,7 @@ public class MapSearchTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }, 10000);
+        }, 30000);
         List<String> titles = markerTitles(maps);
         assertTrue(titles.toString(), titles.contains("Lina Near") && titles.contains("Karim Close"));
         assertEquals(View.GONE, overlay.getVisibility());

@@ -126,4 +126,29 @@ public class VoiceNoteTest {
         TestEnv.waitFor(() -> !AudioMessageManager.instance.isCurrentMessage(note)
                 && note.getFileStatus() == ChatBaseAdapter.FileStatus.FILE_PAUSED.ordinal(), 5000);
     }
+
+    @Test
+    public void aReceivedVoiceNoteDownloadsAndPlays() throws Exception {
+        ChatActivity chat = s.openChat().get();
+        byte[] wav = Files.readAllBytes(MediaSteps.wav("note.wav", 3000).toPath());
+        s.peerSendsFile("r1", "recorder", "r1.mp3", wav.length, s.peerUploads(wav, ".mp3"), "0", "3");
+        TestEnv.waitFor(() -> chat.items.size() == 1, 10000);
+        assertTrue(chat.items.get(0) instanceof RecordingRowItem);
+        MessageObject note = chat.items.get(0).getMessageObject();
+        assertEquals(ChatBaseAdapter.FileStatus.FILE_PENDING.ordinal(), note.getFileStatus());
+        // the first tap downloads it into the recorder folder, ready to play
+        MediaSteps.row(chat, 0).findViewById(R.id.left_chat_recorder_button).performClick();
+        TestEnv.waitFor(() -> note.getFileStatus() == ChatBaseAdapter.FileStatus.FILE_PAUSED.ordinal(), 10000);
+        File saved = new File(note.getPath());
+        assertEquals(MediaFolderNames.recorderFolder, saved.getParentFile().getName());
+        assertTrue(java.util.Arrays.equals(wav, Files.readAllBytes(saved.toPath())));
+        // then it plays and pauses
+        MediaSteps.row(chat, 0).findViewById(R.id.left_chat_recorder_button).performClick();
+        assertEquals(ChatBaseAdapter.FileStatus.FILE_PLAYING.ordinal(), note.getFileStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        TestEnv.waitFor(() -> note.playPosition == 1, 5000);
+        MediaSteps.row(chat, 0).findViewById(R.id.left_chat_recorder_button).performClick();
+        assertEquals(ChatBaseAdapter.FileStatus.FILE_PAUSED.ordinal(), note.getFileStatus());
+        assertTrue(AudioMessageManager.instance.isPaused());
+    }
 }

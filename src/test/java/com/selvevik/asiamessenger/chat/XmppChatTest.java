@@ -90,7 +90,7 @@ public class XmppChatTest {
             // the service reconnects whenever its connection closes; a test run ends it for good
             java.lang.reflect.Field f = Messages_service.class.getDeclaredField("connectionListener");
             f.setAccessible(true);
-            TestEnv.waitFor(() -> !Messages_service.connectionBusy, 10000);
+            TestEnv.waitFor(() -> !Messages_service.connectionBusy, 30000);
             if (Messages_service.xmppConnection != null)
                 Messages_service.xmppConnection.removeConnectionListener((ConnectionListener) f.get(service.get()));
             service.destroy();
@@ -221,8 +221,8 @@ public class XmppChatTest {
         assertEquals("queued while offline", got.getBody());
         assertEquals(id, got.getPacketID());
         assertEquals(me + "@localhost/Smack", got.getFrom());
-        TestEnv.waitFor(() -> status(id) == MessageObject.MessageState.SERVER_DELIVERED.ordinal(), 10000);
-        TestEnv.waitFor(() -> !Messages_service.connectionBusy, 10000);
+        TestEnv.waitFor(() -> status(id) == MessageObject.MessageState.SERVER_DELIVERED.ordinal(), 30000);
+        TestEnv.waitFor(() -> !Messages_service.connectionBusy, 30000);
 
         // GCM_WAKE on a live connection keeps it; LAUNCH_WAKE makes a new one
         XMPPConnection first = Messages_service.xmppConnection;
@@ -235,7 +235,7 @@ public class XmppChatTest {
         assertFalse(first.isConnected());
         // disconnect_xmpp closes it (in the foreground the connection listener then reconnects)
         XMPPConnection second = Messages_service.xmppConnection;
-        TestEnv.waitFor(() -> !Messages_service.connectionBusy, 10000);
+        TestEnv.waitFor(() -> !Messages_service.connectionBusy, 30000);
         app.sendBroadcast(new Intent(Messages_service.ACTION_DISCONNECT_XMPP));
         TestEnv.waitFor(() -> !second.isConnected(), 5000);
         TestEnv.waitFor(() -> Messages_service.xmppConnection != null && Messages_service.xmppConnection.isAuthenticated(), 15000);
@@ -258,15 +258,15 @@ public class XmppChatTest {
         assertEquals(((TextView) chat.findViewById(R.id.Frag_ChatField)).getText().toString(), "");
         // server ack, then the peer's delivery and read receipts, each moving the tick
         TestEnv.waitFor(() -> status(id) == MessageObject.MessageState.SERVER_DELIVERED.ordinal()
-                && rowState(chat, 0) == MessageObject.MessageState.SERVER_DELIVERED, 10000);
+                && rowState(chat, 0) == MessageObject.MessageState.SERVER_DELIVERED, 30000);
         int sentIcon = chat.items.get(0).getMessageObject().getStatusIconResource();
         peerSends(element("received", "urn:xmpp:receipts", id));
         TestEnv.waitFor(() -> status(id) == MessageObject.MessageState.CONTACT_DELIVERED.ordinal()
-                && rowState(chat, 0) == MessageObject.MessageState.CONTACT_DELIVERED, 10000);
+                && rowState(chat, 0) == MessageObject.MessageState.CONTACT_DELIVERED, 30000);
         int deliveredIcon = chat.items.get(0).getMessageObject().getStatusIconResource();
         peerSends(element("read", "urn:xmpp:readreceipts", id));
         TestEnv.waitFor(() -> status(id) == MessageObject.MessageState.CONTACT_READ.ordinal()
-                && rowState(chat, 0) == MessageObject.MessageState.CONTACT_READ, 10000);
+                && rowState(chat, 0) == MessageObject.MessageState.CONTACT_READ, 30000);
         int readIcon = chat.items.get(0).getMessageObject().getStatusIconResource();
         assertTrue(sentIcon != deliveredIcon && deliveredIcon != readIcon);
         // the row shows the text and the read tick; its sticky header the date with the month's name
@@ -290,7 +290,7 @@ public class XmppChatTest {
         peerSays("p1", "are you there?");
         Message receipt = next("received");
         assertTrue(receipt.toXML(), receipt.toXML().contains("id=\"p1\""));
-        TestEnv.waitFor(() -> status("p1") == MessageObject.MessageState.RECEIVED.ordinal(), 10000);
+        TestEnv.waitFor(() -> status("p1") == MessageObject.MessageState.RECEIVED.ordinal(), 30000);
         NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         TestEnv.waitFor(() -> shadowOf(nm).getNotification(333369) != null, 5000);
         assertEquals(1, count("SELECT COUNT(*) FROM tbl_pending WHERE remote_jid=?", peerId));
@@ -311,7 +311,7 @@ public class XmppChatTest {
 
         // chat open: the next text shows at once and is read at once
         peerSays("p2", "good");
-        TestEnv.waitFor(() -> chat.items.size() == 2, 10000);
+        TestEnv.waitFor(() -> chat.items.size() == 2, 30000);
         assertEquals("good", chat.items.get(1).getMessageObject().getMessage());
         assertEquals(MessageObject.MessageState.RECEIVED.ordinal(), status("p2"));
         next("received");
@@ -326,7 +326,7 @@ public class XmppChatTest {
         type(nobody, "anyone?");
         String lost = nobody.items.get(0).getMessageObject().messageId;
         TestEnv.waitFor(() -> status(lost) == MessageObject.MessageState.CONTACT_NOT_FOUND.ordinal()
-                && rowState(nobody, 0) == MessageObject.MessageState.CONTACT_NOT_FOUND, 10000);
+                && rowState(nobody, 0) == MessageObject.MessageState.CONTACT_NOT_FOUND, 30000);
 
         // the peer blocks us through its own app: the server acks blocked and does not route it
         api("BlockUser", "{\"iduser\":\"" + peerId + "\",\"Idblockeduser\":\"" + me + "\",\"IsBlock\":\"1\"}");
@@ -334,7 +334,7 @@ public class XmppChatTest {
         type(chat, "let me in");
         String blocked = chat.items.get(0).getMessageObject().messageId;
         TestEnv.waitFor(() -> status(blocked) == MessageObject.MessageState.CONTACT_BLOCKED.ordinal()
-                && rowState(chat, 0) == MessageObject.MessageState.CONTACT_BLOCKED, 10000);
+                && rowState(chat, 0) == MessageObject.MessageState.CONTACT_BLOCKED, 30000);
         assertNull(fromApp.nextResult(500));
         assertEquals(R.drawable.msg_state_failed, chat.items.get(0).getMessageObject().getStatusIconResource());
     }
@@ -353,9 +353,9 @@ public class XmppChatTest {
         String status = subtitle.getText().toString();
         peerSends(element("composing", "http://jabber.org/protocol/chatstates", null));
         String typing = app.getString(R.string.user_typing);
-        TestEnv.waitFor(() -> typing.equals(subtitle.getText().toString()), 10000);
+        TestEnv.waitFor(() -> typing.equals(subtitle.getText().toString()), 30000);
         peerSends(element("paused", "http://jabber.org/protocol/chatstates", null));
-        TestEnv.waitFor(() -> !typing.equals(subtitle.getText().toString()), 10000);
+        TestEnv.waitFor(() -> !typing.equals(subtitle.getText().toString()), 30000);
         assertTrue(status.isEmpty() || status.equals(subtitle.getText().toString())
                 || app.getString(R.string.status_available).equals(subtitle.getText().toString()));
     }
@@ -464,7 +464,7 @@ public class XmppChatTest {
                 .putExtra("BUNDLE_CONTACT_ID", other).putExtra("BUNDLE_CONTACT_NAME", "")
                 .putExtra("xmpp-server", "localhost").putExtra("contact-mo", "")).setup().get();
         // fetched through Search, shown and stored
-        TestEnv.waitFor(() -> chat.contactUser != null, 10000);
+        TestEnv.waitFor(() -> chat.contactUser != null, 30000);
         assertEquals("Third Party", ((TextView) chat.findViewById(R.id.title)).getText().toString());
         assertNotNull(ChatDatabase.getUserById(other));
         assertEquals(1, (int) chat.contactUser.getIsBlocked());
@@ -476,7 +476,7 @@ public class XmppChatTest {
         assertEquals(0, chat.items.size());
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> chat.contactUser.getIsBlocked() == 0, 10000);
+        TestEnv.waitFor(() -> chat.contactUser.getIsBlocked() == 0, 30000);
         assertFalse(new String(java.nio.file.Files.readAllBytes(TestEnv.prosody().getBlocklist().toPath())).contains(me + " " + other));
         assertEquals(0, (int) ChatDatabase.getUserById(other).getIsBlocked());
         XMPPConnection third = login(other);

@@ -187,6 +187,12 @@ public class XmppChatTest {
         TestEnv.waitFor(() -> true, 50);
     }
 
+    /** The chat's first load of its stored rows has finished (a short history drops the load-more header). */
+    static boolean loaded(ChatActivity chat) {
+        return ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) chat.findViewById(R.id.list))
+                .getHeaderViewsCount() == 0;
+    }
+
     MessageObject.MessageState rowState(ChatActivity chat, int index) {
         return MessageObject.stateOf(chat.items.get(index).getMessageObject().state);
     }
@@ -323,6 +329,7 @@ public class XmppChatTest {
         connect();
         // a user that does not exist
         ChatActivity nobody = openChat("999999").get();
+        TestEnv.waitFor(() -> loaded(nobody), 30000);
         type(nobody, "anyone?");
         String lost = nobody.items.get(0).getMessageObject().messageId;
         TestEnv.waitFor(() -> status(lost) == MessageObject.MessageState.CONTACT_NOT_FOUND.ordinal()
@@ -331,6 +338,7 @@ public class XmppChatTest {
         // the peer blocks us through its own app: the server acks blocked and does not route it
         api("BlockUser", "{\"iduser\":\"" + peerId + "\",\"Idblockeduser\":\"" + me + "\",\"IsBlock\":\"1\"}");
         ChatActivity chat = openChat(peerId).get();
+        TestEnv.waitFor(() -> loaded(chat), 30000);
         type(chat, "let me in");
         String blocked = chat.items.get(0).getMessageObject().messageId;
         TestEnv.waitFor(() -> status(blocked) == MessageObject.MessageState.CONTACT_BLOCKED.ordinal()

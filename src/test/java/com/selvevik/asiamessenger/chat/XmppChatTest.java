@@ -178,7 +178,9 @@ public class XmppChatTest {
                 .putExtra("BUNDLE_CONTACT_NAME", "Peer Two")
                 .putExtra("xmpp-server", "localhost")
                 .putExtra("contact-mo", "7802");
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        TestEnv.waitFor(() -> loaded(chat.get()), 30000);
+        return chat;
     }
 
     void type(ChatActivity chat, String text) {
@@ -187,9 +189,9 @@ public class XmppChatTest {
         TestEnv.waitFor(() -> true, 50);
     }
 
-    /** The chat's first load of its stored rows has finished (a short history drops the load-more header). */
+    /** The chat's first load of its stored rows has finished: they are shown, or a short history dropped the load-more header. */
     static boolean loaded(ChatActivity chat) {
-        return ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) chat.findViewById(R.id.list))
+        return !chat.items.isEmpty() || ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) chat.findViewById(R.id.list))
                 .getHeaderViewsCount() == 0;
     }
 
@@ -329,7 +331,6 @@ public class XmppChatTest {
         connect();
         // a user that does not exist
         ChatActivity nobody = openChat("999999").get();
-        TestEnv.waitFor(() -> loaded(nobody), 30000);
         type(nobody, "anyone?");
         String lost = nobody.items.get(0).getMessageObject().messageId;
         TestEnv.waitFor(() -> status(lost) == MessageObject.MessageState.CONTACT_NOT_FOUND.ordinal()
@@ -338,7 +339,6 @@ public class XmppChatTest {
         // the peer blocks us through its own app: the server acks blocked and does not route it
         api("BlockUser", "{\"iduser\":\"" + peerId + "\",\"Idblockeduser\":\"" + me + "\",\"IsBlock\":\"1\"}");
         ChatActivity chat = openChat(peerId).get();
-        TestEnv.waitFor(() -> loaded(chat), 30000);
         type(chat, "let me in");
         String blocked = chat.items.get(0).getMessageObject().messageId;
         TestEnv.waitFor(() -> status(blocked) == MessageObject.MessageState.CONTACT_BLOCKED.ordinal()

@@ -1,7 +1,8 @@
 /*
  * Starts the product's XMPP server as it runs here: Debian's prosody with the project's config
  * (stubs/prosody/prosody.cfg.lua, which loads mod_delivered for the product's <Delivered> acks),
- * as a child process on loopback, domain "localhost". For tests and the start command.
+ * as a child process on loopback, domain "localhost", stopped when the JVM ends. For tests and the
+ * start command.
  * The config file is found through the system property asiamessenger.prosody.config, else at
  * stubs/prosody/prosody.cfg.lua under the working folder.
  */
@@ -33,6 +34,7 @@ public class ProsodyServer {
     /**
      * Writes dataDir/prosody.cfg.lua (the project's config with this port and data folder), starts
      * prosody with it and waits until the port accepts connections. Port 0 picks a free port.
+     * The process is stopped when the JVM ends.
      */
     public synchronized void start(int port, File dataDir) throws IOException, InterruptedException {
         if (process != null) throw new IllegalStateException("prosody already started on port " + this.port);
@@ -45,6 +47,12 @@ public class ProsodyServer {
         pb.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(this.dataDir, "prosody.log")));
         process = pb.start();
         process.getOutputStream().close();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                stop();
+            } catch (InterruptedException ignored) {
+            }
+        }));
         long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             try (Socket s = new Socket()) {
@@ -154,12 +162,6 @@ public class ProsodyServer {
         File dir = new File(args.length > 1 ? args[1] : "target/prosody");
         final ProsodyServer server = new ProsodyServer();
         server.start(port, dir);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                server.stop();
-            } catch (InterruptedException ignored) {
-            }
-        }));
         System.out.println("prosody on " + DOMAIN + ":" + server.getPort() + ", data " + server.getDataDir()
                 + ", config " + server.getConfig());
         server.process.waitFor();

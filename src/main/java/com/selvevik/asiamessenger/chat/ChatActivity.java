@@ -202,6 +202,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
     ProgressDialog progressDialog;
     private ImageView profileImageView;
     ArrayList<MessageObject> forwardItems;
+    ArrayList<FileProperties> shareImages;
     String chatType;
     /**
      * Next free index in items. Kept equal to items.size() by every method that appends a row.
@@ -1006,17 +1007,8 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         // Asks onResume to load the message list. Loading is not started here directly.
         needsSync = true;
         // files shared to this chat
-        if (extras.getSerializable(
-            ForwardActivity.SHARE_ITEM_KEY) != null) {
-            ArrayList<FileProperties> shareImages =
-                (ArrayList<FileProperties>) extras.getSerializable(
-                    ForwardActivity.SHARE_ITEM_KEY);
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                new SendFilesTask(shareImages).execute();
-            } else {
-                new SendFilesTask(shareImages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            }
-        }
+        shareImages = (ArrayList<FileProperties>) extras.getSerializable(
+            ForwardActivity.SHARE_ITEM_KEY);
 
         // Wakes the connection when it is missing or not authenticated, unless a connect is
         // already running.
@@ -3797,10 +3789,17 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     }
                 }
 
-                // Forwarded items are sent after loading, so their rows come after the stored
-                // history.
+                // Forwarded items and shared files are sent after loading, so their rows come
+                // after the stored history and are not loaded a second time.
                 if (forwardItems != null) {
                     resendMessages(forwardItems);
+                }
+                if (shareImages != null) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                        new SendFilesTask(shareImages).execute();
+                    } else {
+                        new SendFilesTask(shareImages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 }
 
                 // update the adapter

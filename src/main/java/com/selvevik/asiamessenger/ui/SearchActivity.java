@@ -75,7 +75,7 @@ public class SearchActivity extends BaseActivity {
 
         emptyView = new TextView(this);
         emptyView.setId(R.id.search_empty);
-        emptyView.setText(R.string.no_user_available);
+        emptyView.setText(R.string.no_user_found);
         emptyView.setPadding(32, 32, 32, 32);
         emptyView.setVisibility(View.GONE);
         root.addView(emptyView);

@@ -74,10 +74,11 @@ public class SendImagesTest {
         ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, toPicker).setup().get();
         GridView grid = picker.findViewById(R.id.gridView);
         TestEnv.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 5000);
-        // the two small images are checked; the one over 10 MB is refused
-        grid.performItemClick(null, 1, 1);
+        // a first tap on the one over 10 MB is refused and leaves the picker open; the two small images are checked
         grid.performItemClick(null, 0, 0);
         assertEquals(picker.getString(R.string.greater_than), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+        grid.performItemClick(null, 1, 1);
         grid.performItemClick(null, 2, 2);
         ActionMode mode = (ActionMode) MediaSteps.field(picker, "actionMode");
         assertEquals("2" + picker.getString(R.string.selected), mode.getTitle().toString());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.content.DialogInterface;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.callwebrtc.CallService;
 import com.selvevik.asiamessenger.chat.ChatActivity;
+import com.selvevik.asiamessenger.chat.RightChatImageRow;
 import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
@@ -51,6 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,12 +203,14 @@ public class ChatListsTest {
 
     /** The files the share sheet hands over, as MediaStore rows with their path. */
     public static class MediaFiles extends ContentProvider {
+        static final File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/holiday.photo.JPG");
+
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{"/sdcard/DCIM/holiday.photo.JPG"});
+            c.addRow(new Object[]{photo.getPath()});
             return c;
         }
 
@@ -309,7 +317,7 @@ public class ChatListsTest {
     }
 
     @Test
-    public void forwardToARecentChatOrAContactOpensTheChatWithTheMessagesOrTheSharedFile() {
+    public void forwardToARecentChatOrAContactOpensTheChatWithTheMessagesOrTheSharedFile() throws Exception {
         twoConversations();
         ArrayList<MessageObject> messages = new ArrayList<>();
         messages.add(new MessageObject(me, "Me", "forward me", "", "" + System.currentTimeMillis(), "", "m1",
@@ -349,6 +357,11 @@ public class ChatListsTest {
         assertEquals(ann, shadowOf(forward).getNextStartedActivity().getStringExtra("BUNDLE_CONTACT_ID"));
 
         // shared from another app: the file goes to the chosen chat
+        MediaFiles.photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(MediaFiles.photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/5"));
@@ -362,8 +375,17 @@ public class ChatListsTest {
         assertEquals(bob, chat.getStringExtra("BUNDLE_CONTACT_ID"));
         ArrayList<ChatActivity.FileProperties> files =
                 (ArrayList<ChatActivity.FileProperties>) chat.getSerializableExtra(ForwardActivity.SHARE_ITEM_KEY);
-        assertEquals("/sdcard/DCIM/holiday.photo.JPG", files.get(0).getPath());
+        assertEquals(MediaFiles.photo.getPath(), files.get(0).getPath());
         assertEquals("image", files.get(0).getType());
+
+        // the chat sends it once and shows it in one row
+        ChatActivity bobChat = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        android.widget.ListAdapter rows = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView)
+                bobChat.findViewById(R.id.list)).getAdapter();
+        TestEnv.waitFor(() -> rows.getCount() > 0, 10000);
+        TestEnv.waitFor(() -> true, 1000);
+        assertEquals(1, rows.getCount());
+        assertTrue(rows.getItem(0) instanceof RightChatImageRow);
     }
 
     @Test

@@ -130,10 +130,10 @@ public class ImagePickerActivity extends AppCompatActivity{
                     imageGridAdapter.setItemChecked(position, true);
                 }
                 // startSupportActionMode calls onCreateActionMode before returning, which stores
-                // the mode in actionMode so invalidate() has a target; onPrepareActionMode then
-                // closes the mode again if nothing ended up checked.
+                // the mode in actionMode; onPrepareActionMode then closes the mode again (clearing
+                // actionMode) if nothing ended up checked, and then there is nothing to invalidate.
                 startSupportActionMode(new ContextualActionCallback());
-                actionMode.invalidate();
+                if (actionMode != null) actionMode.invalidate();
                 imageGridAdapter.notifyDataSetChanged();
             }
 

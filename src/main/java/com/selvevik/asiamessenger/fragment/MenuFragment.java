@@ -18,6 +18,7 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.model.AppSettings;
 import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.ui.BlockedUsersActivity;
+import com.selvevik.asiamessenger.ui.MapsActivity;
 import com.selvevik.asiamessenger.ui.ProfileActivity;
 import com.selvevik.asiamessenger.ui.SettingsActivity;
 import com.selvevik.asiamessenger.ui.WebviewActivity;
@@ -25,13 +26,15 @@ import com.selvevik.asiamessenger.utils.AppHelper;
 
 /**
  * Side menu. Shows the stored "myProfile" entry and links to the profile, settings, blocked users,
- * sharing and the bad-words page.
+ * the map search, the call settings, sharing and the bad-words page.
  */
 public class MenuFragment extends BaseFragment {
   SimpleDraweeView userImage;
   AppCompatTextView userName;
   AppCompatTextView settingsView;
   AppCompatTextView blockedUsersView;
+  AppCompatTextView mapSearchView;
+  AppCompatTextView callSettingsView;
   AppCompatTextView tellFriendView;
   AppCompatTextView badWordsView;
   private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -95,6 +98,8 @@ public class MenuFragment extends BaseFragment {
     userName = (AppCompatTextView) view.findViewById( R.id.user_name );
     settingsView = (AppCompatTextView) view.findViewById( R.id.settings );
     blockedUsersView = (AppCompatTextView) view.findViewById( R.id.blocked_user );
+    mapSearchView = (AppCompatTextView) view.findViewById( R.id.map_search );
+    callSettingsView = (AppCompatTextView) view.findViewById( R.id.call_settings );
     tellFriendView = (AppCompatTextView) view.findViewById( R.id.tell_friend );
     badWordsView = (AppCompatTextView) view.findViewById( R.id.bad_words );
 
@@ -137,6 +142,20 @@ public class MenuFragment extends BaseFragment {
       @Override
       public void onClick( View v ) {
         Intent intent = new Intent( getActivity(), BlockedUsersActivity.class );
+        getActivity().startActivity( intent );
+      }
+    } );
+    mapSearchView.setOnClickListener( new View.OnClickListener() {
+      @Override
+      public void onClick( View v ) {
+        Intent intent = new Intent( getActivity(), MapsActivity.class );
+        getActivity().startActivity( intent );
+      }
+    } );
+    callSettingsView.setOnClickListener( new View.OnClickListener() {
+      @Override
+      public void onClick( View v ) {
+        Intent intent = new Intent( getActivity(), com.selvevik.asiamessenger.callwebrtc.SettingsActivity.class );
         getActivity().startActivity( intent );
       }
     } );

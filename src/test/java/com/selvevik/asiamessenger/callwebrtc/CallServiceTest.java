@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
+import com.selvevik.asiamessenger.MainActivity;
 import com.selvevik.asiamessenger.R;
+import com.selvevik.asiamessenger.fragment.MenuFragmentTest;
 import com.selvevik.asiamessenger.TestEnv;
 
 import org.junit.Test;
@@ -68,10 +70,12 @@ public class CallServiceTest extends CallTestBase {
         TestEnv.waitFor(() -> TestEnv.signaling().registeredUsers().contains(me), 5000);
     }
 
-    // Job 4: call settings show the stored values; a manual bitrate enables its value field.
+    // Job 4: call settings, opened from the More tab, show the stored values; a manual bitrate enables its value field.
     @Test
     public void callSettingsShowAndEnableValues() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Intent open = MenuFragmentTest.openFromMoreTab(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.call_settings);
+        assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         Preference codec = fragment.findPreference(app.getString(R.string.pref_audiocodec_key));
         Preference bitrateValue = fragment.findPreference(app.getString(R.string.pref_startaudiobitratevalue_key));

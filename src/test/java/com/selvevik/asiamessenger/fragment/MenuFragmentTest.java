@@ -40,6 +40,20 @@ public class MenuFragmentTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** The intent that a tap on the More tab's row starts, after what the start itself opened. */
+    public static Intent openFromMoreTab(MainActivity main, int rowId) {
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.container)).setCurrentItem(4);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MenuFragment) {
+                while (shadowOf(main).getNextStartedActivity() != null) {
+                }
+                f.getView().findViewById(rowId).performClick();
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("More tab not shown");
+    }
+
     @Test
     public void moreTabOpensProfileSettingsBlockedUsersShareAndBadWords() {
         TestEnv.signIn(app, "7505550001", "Yara", "Mahdi");

@@ -23,6 +23,7 @@ import com.selvevik.asiamessenger.MainActivity;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.connectivity.MessengerService;
+import com.selvevik.asiamessenger.fragment.MenuFragmentTest;
 import com.selvevik.asiamessenger.ui.MapsActivity;
 import com.selvevik.asiamessenger.utils.AppHelper;
 import com.selvevik.asiamessenger.views.OverlayMyMap;
@@ -102,10 +103,13 @@ public class MapSearchTest {
         backend.setLocation(far, LAT + 0.5, LNG + 0.5);
 
         // the profile the map search names its user by comes from the start's sync
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestEnv.waitFor(() -> AppHelper.getObjectPref("myProfile", app, com.selvevik.asiamessenger.model.UserProfile.class) != null, 20000);
 
-        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        // the More tab's row opens the map search
+        Intent open = MenuFragmentTest.openFromMoreTab(main, R.id.map_search);
+        assertEquals(MapsActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, open).setup();
         MapsActivity maps = controller.get();
 
         // the device's position, from the service, is shown on the map

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.Redirect;
 import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.channels.DetailedChannelActivity;
+import com.selvevik.asiamessenger.fcm.MyFirebaseMessagingService;
 import com.selvevik.asiamessenger.ui.ProfileActivity;
 
 import org.junit.Before;
@@ -32,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** The notification trampolines, started with the extras their notifications carry. */
+/** Pushes, and the notification trampolines that their notifications start. */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectTest {
 
@@ -60,6 +63,17 @@ public class RedirectTest {
         return i;
     }
 
+    /** A push delivered as Firebase delivers it; the intent that a tap on its notification starts. */
+    Intent push(String... data) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < data.length; i += 2) event.putExtra(data[i], data[i + 1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification((int) MyFirebaseMessagingService.lastNotifyTime);
+        assertEquals("You have news", shadowOf(shown).getContentText().toString());
+        return shadowOf(shown.contentIntent).getSavedIntent();
+    }
+
     Intent started(Activity a, Class<?> expected) {
         Intent i = MainActivityTest.nextStarted(a);
         assertEquals(expected.getName(), i.getComponent().getClassName());
@@ -71,8 +85,8 @@ public class RedirectTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         mainIsRunning();
 
-        Redirect like = Robolectric.buildActivity(Redirect.class, new Intent(app, Redirect.class)
-                .putExtra("is_match_like", 2).putExtra("user_id_from_push", other)).setup().get();
+        Redirect like = Robolectric.buildActivity(Redirect.class,
+                push("is_match_like", "2", "user_id_from_push", other, "title", "Liked", "message", "You have news")).setup().get();
         assertEquals(other, started(like, ProfileActivity.class).getStringExtra(ProfileActivity.EXTRA_USER_ID));
         assertTrue(like.isFinishing());
 
@@ -100,8 +114,9 @@ public class RedirectTest {
 
     @Test
     public void channelPushOpensTheChannelDirectlyOrThroughLauncher() {
-        Intent push = new Intent(app, ChannelsRedirect.class)
-                .putExtra("channel-id", "42").putExtra("channel-name", "Daily").putExtra("channel-tag", "CHANNEL_NEW_POST");
+        Intent push = push("channel-id", "42", "channel-name", "Daily", "channel-tag", "CHANNEL_NEW_POST",
+                "title", "Daily", "message", "You have news");
+        assertEquals(ChannelsRedirect.class.getName(), push.getComponent().getClassName());
 
         // not running: through Launcher and MainActivity, which opens the channel
         ChannelsRedirect r = Robolectric.buildActivity(ChannelsRedirect.class, push).setup().get();

@@ -87,7 +87,8 @@ public class StartTest {
         TestEnv.waitFor(() -> token.equals(AppHelper.getEncryptedPref(app, "gcm_token")), 5000);
 
         AppHelper.putEncryptedPref(app, "", "gcm_token");
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1);
         assertEquals(token, AppHelper.getEncryptedPref(app, "gcm_token"));
         assertFalse(token.isEmpty());
     }

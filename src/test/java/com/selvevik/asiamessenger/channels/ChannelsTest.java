@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -199,9 +202,17 @@ public class ChannelsTest {
     @Test
     public void createsAChannelAndRefusesAnEmptyOrRepeatedPage() {
         for (int i = 0; i < 11; i++) channel(me, "Mine " + i, "d", "", "0");
+        // each reload of the lists from their first page, so that the test pages only after one has landed
+        int[] reloads = {0};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reloads[0]++;
+            }
+        }, new IntentFilter("ACTION_LOAD_CHANNELS"));
         MainActivity main = openChannelsTab();
         YoursFragment yours = page(main, YoursFragment.class);
-        TestEnv.waitFor(() -> yours.channels.size() == 12, 30000);
+        TestEnv.waitFor(() -> reloads[0] == 1 && yours.channels.size() == 12, 30000);
 
         // the create card opens the form
         yours.getGridView().scrollToPosition(0);
@@ -231,6 +242,7 @@ public class ChannelsTest {
         shadowOf(create).clickMenuItem(R.id.action_create);
         TestEnv.waitFor(create::isFinishing, 30000);
         // the list reloads and shows it on the page after the first
+        TestEnv.waitFor(() -> reloads[0] == 2, 30000);
         TestEnv.waitFor(() -> {
             scrollToEnd(yours.getGridView());
             return yours.channels.size() == 13 && "my.page".equals(yours.channels.get(12).getName());

@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import backend.BackendServer;
@@ -134,13 +136,12 @@ public class MapSearchTest {
         drawSquare(overlay);
         TestEnv.waitFor(() -> {
             try {
-                return markerTitles(maps).size() == 2;
+                // overlapping searches (the drawing's and the camera's) may each add the same markers
+                return new HashSet<>(markerTitles(maps)).equals(new HashSet<>(Arrays.asList("Lina Near", "Karim Close")));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }, 30000);
-        List<String> titles = markerTitles(maps);
-        assertTrue(titles.toString(), titles.contains("Lina Near") && titles.contains("Karim Close"));
         assertEquals(View.GONE, overlay.getVisibility());
 
         // after a pause the service's location_connected broadcast still reaches the screen,

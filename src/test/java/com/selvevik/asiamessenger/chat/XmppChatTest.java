@@ -1,5 +1,7 @@
 package com.selvevik.asiamessenger.chat;
 
+import static com.selvevik.asiamessenger.chat.MediaSteps.callback;
+import static com.selvevik.asiamessenger.chat.MediaSteps.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -434,30 +436,6 @@ public class XmppChatTest {
         controller.pause().stop().destroy();
         assertEquals("unfinished", ((EditText) openChat(peerId).get().findViewById(R.id.Frag_ChatField)).getText().toString());
         assertEquals("", ((EditText) openChat("999998").get().findViewById(R.id.Frag_ChatField)).getText().toString());
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** The callback an AppCompat action mode was started with. */
-    static Object callback(Object mode) throws Exception {
-        for (Class<?> c = mode.getClass(); c != null; c = c.getSuperclass())
-            for (java.lang.reflect.Field f : c.getDeclaredFields())
-                if (android.support.v7.view.ActionMode.Callback.class.isAssignableFrom(f.getType())) {
-                    f.setAccessible(true);
-                    Object cb = f.get(mode);
-                    // AppCompat wraps the activity's callback
-                    Object inner = null;
-                    try {
-                        inner = field(cb, "mWrapped");
-                    } catch (NoSuchFieldException ignored) {
-                    }
-                    return inner != null ? inner : cb;
-                }
-        throw new AssertionError("no callback in " + mode.getClass());
     }
 
     @Test

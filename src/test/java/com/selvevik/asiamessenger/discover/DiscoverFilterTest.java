@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -23,10 +21,8 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import com.selvevik.asiamessenger.MainActivity;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
-import com.selvevik.asiamessenger.fragment.DiscoverFragment;
 import com.selvevik.asiamessenger.model.DiscoveryFilterRequest;
 import com.selvevik.asiamessenger.model.UserModel;
-import com.selvevik.asiamessenger.provider.UserContract;
 import com.selvevik.asiamessenger.ui.DiscoverFilterActivity;
 import com.selvevik.asiamessenger.utils.AppHelper;
 import com.selvevik.asiamessenger.views.RangeSeekBar;
@@ -64,25 +60,6 @@ public class DiscoverFilterTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    private static DiscoverFragment discoverTab(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DiscoverFragment) return (DiscoverFragment) f;
-        }
-        throw new AssertionError("no discover tab");
-    }
-
-    private int discoverRows() {
-        Cursor c = app.getContentResolver().query(UserContract.UserColumns.CONTENT_URI, null, "user_isdiscover = 1", null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    /** Users that other tests left on the shared backend count as already passed, so the cards show this test's users. */
-    private void passEarlierUsers(String me) {
-        for (int id = 1001; id < Integer.parseInt(me); id++) backend.like(me, Integer.toString(id), false);
-    }
-
     /** Drags the upper age thumb from where it stands to the given fraction of the bar. */
     private static void dragMaxAge(RangeSeekBar<?> bar, float fraction) {
         float r = 12 * bar.getResources().getDisplayMetrics().density;
@@ -99,7 +76,7 @@ public class DiscoverFilterTest {
 
     /** The filter screen as the Discover tab's menu opens it. */
     private DiscoverFilterActivity openFilter(MainActivity main) {
-        discoverTab(main).onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter_setting));
+        DiscoverTest.discoverTab(main).onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter_setting));
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DiscoverFilterActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(DiscoverFilterActivity.class, intent).setup().get();
@@ -113,14 +90,14 @@ public class DiscoverFilterTest {
 
     @Test
     public void filterNarrowsTheCardsAndAFilterMatchingNoneEmptiesThem() {
-        passEarlierUsers(TestEnv.signIn(app, "7700200001", "Omar", "Aziz"));
+        DiscoverTest.passEarlierUsers(backend, TestEnv.signIn(app, "7700200001", "Omar", "Aziz"));
         backend.addUser("964", "7700200002", "Ali", "Hadi", "1", "1996-03-01");
         String woman25 = backend.addUser("964", "7700200003", "Sara", "Noor", "2", "2001-03-01");
         backend.addUser("964", "7700200004", "Huda", "Saleh", "2", "1956-03-01");
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        SwipeStack stack = discoverTab(main).getView().findViewById(R.id.swipeStack);
+        SwipeStack stack = DiscoverTest.discoverTab(main).getView().findViewById(R.id.swipeStack);
         TestEnv.waitFor(() -> stack.getAdapter() != null && stack.getAdapter().getCount() == 3, 20000);
 
         // women up to about 40, near the device (no place picked)
@@ -139,7 +116,7 @@ public class DiscoverFilterTest {
         controller.resume();
         assertEquals(1, stack.getAdapter().getCount());
         assertEquals(woman25, ((UserModel) stack.getAdapter().getItem(0)).getIdUser().toString());
-        assertEquals(1, discoverRows());
+        assertEquals(1, DiscoverTest.discoverRows(app));
 
         // men up to 13 near a place picked on the map: none match
         controller.pause();
@@ -157,9 +134,9 @@ public class DiscoverFilterTest {
         assertEquals("Baghdad", saved.getExtra());
         assertEquals("", AppHelper.getEncryptedPref(app, "user_date"));
         controller.resume();
-        assertEquals(0, discoverRows());
+        assertEquals(0, DiscoverTest.discoverRows(app));
         assertEquals(0, stack.getAdapter().getCount());
-        assertEquals(View.VISIBLE, discoverTab(main).getView().findViewById(R.id.emptyDiscoveryLayout).getVisibility());
+        assertEquals(View.VISIBLE, DiscoverTest.discoverTab(main).getView().findViewById(R.id.emptyDiscoveryLayout).getVisibility());
 
         // reopened with that place name saved and none picked now, Done still sends the filter
         filter = openFilter(main);

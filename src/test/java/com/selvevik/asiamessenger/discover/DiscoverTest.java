@@ -50,14 +50,14 @@ public class DiscoverTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
-    private DiscoverFragment discoverTab(MainActivity main) {
+    static DiscoverFragment discoverTab(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof DiscoverFragment) return (DiscoverFragment) f;
         }
         throw new AssertionError("no discover tab");
     }
 
-    private int discoverRows() {
+    static int discoverRows(Application app) {
         Cursor c = app.getContentResolver().query(UserContract.UserColumns.CONTENT_URI, null, "user_isdiscover = 1", null, null);
         int n = c.getCount();
         c.close();
@@ -65,7 +65,7 @@ public class DiscoverTest {
     }
 
     /** Users that other tests left on the shared backend count as already passed, so the cards show this test's users. */
-    private void passEarlierUsers(String me) {
+    static void passEarlierUsers(BackendServer backend, String me) {
         for (int id = 1001; id < Integer.parseInt(me); id++) backend.like(me, Integer.toString(id), false);
     }
 
@@ -86,7 +86,7 @@ public class DiscoverTest {
     @Test
     public void swipingCardsQueuesDecisionsAndSendsTheTenth() {
         String me = TestEnv.signIn(app, "7700100001", "Dana", "Mir");
-        passEarlierUsers(me);
+        passEarlierUsers(backend, me);
         List<String> others = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             others.add(backend.addUser("964", "77001002" + i, "User" + i, "Card", "2", "1995-05-05"));
@@ -97,7 +97,7 @@ public class DiscoverTest {
         View root = tab.getView();
         SwipeStack stack = root.findViewById(R.id.swipeStack);
         TestEnv.waitFor(() -> stack.getAdapter() != null && stack.getAdapter().getCount() == 10, 20000);
-        assertEquals(10, discoverRows());
+        assertEquals(10, discoverRows(app));
 
         // a card opens the profile and the chat of its user
         View top = stack.getTopView();
@@ -115,13 +115,13 @@ public class DiscoverTest {
         swipe(stack, false);
         List<LikeRequest> queue = LikeRequest.loadFromPreferences("discovery_list", app);
         assertEquals(2, queue.size());
-        assertEquals(8, discoverRows());
+        assertEquals(8, discoverRows(app));
 
         // the tenth decision sends the queue; the server's "0" empties it
         for (int i = 2; i < 10; i++) {
             root.findViewById(i % 2 == 0 ? R.id.yes_fbtn : R.id.no_fbtn).performClick();
         }
-        assertEquals(0, discoverRows());
+        assertEquals(0, discoverRows(app));
         TestEnv.waitFor(() -> LikeRequest.loadFromPreferences("discovery_list", app).isEmpty(), 10000);
         java.util.Map<String, String> likes = backend.getLikes(me);
         assertEquals("1", likes.get(others.get(0)));

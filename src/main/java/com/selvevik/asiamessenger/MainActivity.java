@@ -173,15 +173,6 @@ public class MainActivity extends AppCompatActivity {
     };
     @Override
     public void onResume(){
-        IntentFilter intentFilter=new IntentFilter();
-        intentFilter.addAction("action_get_channels");
-        intentFilter.addAction("ACTION_FORCEUPDATE");
-        intentFilter.addAction("update_tab_view");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver,intentFilter);
-        }
         super.onResume();
         updateChannelHighlight();
     }
@@ -316,6 +307,16 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
 
 
         apiService = ApiClient.createApi();
+        IntentFilter intentFilter=new IntentFilter();
+        intentFilter.addAction("action_get_channels");
+        intentFilter.addAction("ACTION_FORCEUPDATE");
+        intentFilter.addAction("ACTION_UPDATE_AVAILABLE");
+        intentFilter.addAction("update_tab_view");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver,intentFilter);
+        }
 
         toolbarSearchView=(AppCompatTextView)findViewById(R.id.toolbar_search_textView);
         toolbarSearchView.setOnClickListener(new View.OnClickListener() {
@@ -661,10 +662,9 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1 : {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new UserSyncTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    requestContactsPermission();
                     SnackbarUtils.showLongSnackbar(this,getResources().getString(R.string.permission_contact));
                 }
                 break;
@@ -715,6 +715,9 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
                             sendBroadcast(new Intent(FeedsFragment.loadFailedAction));
                         }
 
+                    }else {
+                        SnackbarUtils.showErrorSnackbar(MainActivity.this,getString(R.string.error_occured));
+                        sendBroadcast(new Intent(FeedsFragment.loadFailedAction));
                     }
                 }
 

@@ -72,7 +72,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final UserViewHolder userHolder = (UserViewHolder) holder;
-        Uri uri = Uri.parse(users.get(position).getImage());
+        Uri uri = users.get(position).getImage() == null ? null : Uri.parse(users.get(position).getImage());
         String name = null;
         // A name of one character or less counts as missing and the full name is used instead.
         if (users.get(position).getName() != null && users.get(position).getName().length() > 1) {
@@ -196,7 +196,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 if (activity instanceof BlockedUsersActivity) {
                                     // On the blocked-users screen the user leaves the list, and an
                                     // empty list switches the screen to its empty state.
-                                    users.remove(userHolder.getPosition());
+                                    users.remove(finalUser);
                                     if (users.size() == 0) {
                                         ((BlockedUsersActivity) activity).showEmptyState();
                                     }
@@ -237,9 +237,8 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int rowId = 0;
         if (idCursor != null) {
             // Only the first matching row is used.
-            idCursor.moveToNext();
-
-            rowId = idCursor.getInt(idCursor.getColumnIndex("_id"));
+            rowId = idCursor.moveToNext() ? idCursor.getInt(idCursor.getColumnIndex("_id")) : 0;
+            idCursor.close();
 
             // A row id of 0 is treated as not found, and then nothing is written.
             if (rowId != 0) {

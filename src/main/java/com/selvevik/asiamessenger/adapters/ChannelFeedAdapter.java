@@ -305,7 +305,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         h.likesCount.setVisibility(View.GONE);
         h.commentsCount.setVisibility(View.GONE);
         h.likesIcon.setVisibility(View.GONE);
-        h.userImage.setImageURI(Uri.parse(feed.getChannelImage()));
+        h.userImage.setImageURI(Uri.parse((feed.getChannelImage() == null) ? "" : feed.getChannelImage()));
 
         h.bottomLayout.setVisibility(View.GONE);
 
@@ -343,6 +343,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         transaction.replace(R.id.mainFragmentContainer, screen);
         transaction.commit();
+        transaction = null;
     }
 
     public void joinOrLeaveChannel(String id, boolean join, final ChannelViewHolder viewHolder, final DataRecord record) {
@@ -383,10 +384,11 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     // userRole changes here so the next click on the same button
                                     // runs the opposite action.
                                     userRole = "2";
-                                    // Plural label chosen for a count above 1 but never applied;
-                                    // only the number is shown.
-                                    String stringHelper = ((Integer.parseInt(record.value7) + 1) > 1) ? activity.getString(R.string.members) : activity.getString(R.string.member);
+                                    // Plural label chosen for a count above 1, singular
+                                    // otherwise.
+                                    String stringHelper = ((Integer.parseInt(record.value7) + 1) > 1) ? activity.getString(R.string.members) : activity.getString(R.string.member_);
                                     viewHolder.memberCount.setText((Integer.parseInt(record.value7) + 1) + " ");
+                                    viewHolder.followingMembers.setText(stringHelper);
                                     // The count is written back to the record so a later rebind
                                     // shows the updated value; a non-numeric value7 throws and is
                                     // caught below.
@@ -394,8 +396,9 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     viewHolder.joinButton.setText(activity.getString(R.string.member));
                                 } else {
                                     userRole = "3";
-                                    String stringHelper = ((Integer.parseInt(record.value7) - 1) > 1) ? activity.getString(R.string.members) : activity.getString(R.string.member);
+                                    String stringHelper = ((Integer.parseInt(record.value7) - 1) > 1) ? activity.getString(R.string.members) : activity.getString(R.string.member_);
                                     viewHolder.memberCount.setText((Integer.parseInt(record.value7) - 1) + " ");
+                                    viewHolder.followingMembers.setText(stringHelper);
                                     record.value7 = (Integer.parseInt(record.value7) - 1) + "";
                                     viewHolder.joinButton.setText(activity.getString(R.string.JOIN));
                                 }
@@ -410,6 +413,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            SnackbarUtils.showErrorSnackbar(activity, activity.getResources().getString(R.string.error_occured));
                         }
                     } else
                         SnackbarUtils.showErrorSnackbar(activity, activity.getResources().getString(R.string.error_occured));
@@ -516,6 +520,7 @@ public class ChannelFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            SnackbarUtils.showErrorSnackbar(activity, activity.getResources().getString(R.string.error_occured));
                         }
                     } else
                         SnackbarUtils.showErrorSnackbar(activity, activity.getResources().getString(R.string.error_occured));

@@ -334,6 +334,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        SnackbarUtils.showErrorSnackbar(activity, activity.getResources().getString(R.string.error_occured));
                     }
                 }
 
@@ -413,6 +414,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        SnackbarUtils.showErrorSnackbar(activity, activity.getResources().getString(R.string.error_occured));
                     }
                 }
 

@@ -77,10 +77,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.avatarImage.setImageDrawable(drawable);
         }
 
-        // This field is shown in the state text only when present; otherwise the recycled row
-        // keeps its earlier text.
+        // This field is shown in the state text only when present; otherwise the recycled row's
+        // text is cleared.
         if (displayedContacts.get(i).getDateOfBirth() != null)
             holder.stateImage.setText(displayedContacts.get(i).getDateOfBirth());
+        else
+            holder.stateImage.setText("");
 
         // The letter avatar is set first, then the loader may replace it with the downloaded
         // image.
@@ -119,7 +121,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         protected FilterResults performFiltering(CharSequence filterText) {
             // Matching ignores case; an empty filter matches every name. A contact with a null
-            // name fails here.
+            // name does not match.
             String filterString = filterText.toString().toLowerCase();
             FilterResults results = new FilterResults();
 
@@ -133,7 +135,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i).getName();
-                if (filterableString.toLowerCase().contains(filterString)) {
+                if (filterableString != null && filterableString.toLowerCase().contains(filterString)) {
                     newList.add(list.get(i));
                 }
             }

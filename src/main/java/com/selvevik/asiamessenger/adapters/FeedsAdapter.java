@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.text.util.Linkify;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 		// The returned value is discarded. The switch below reads it again.
 		holder.getItemViewType();
 
-		// Any exception during binding is caught and dropped, so a bad row is left partly bound
+		// Any exception during binding is caught and logged, so a bad row is left partly bound
 		// instead of crashing the list.
 		try {
 			switch (holder.getItemViewType()) {
@@ -130,7 +131,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 			}
 		}
 		catch (Exception e) {
-			e.toString();
+			Log.e("FeedsAdapter", "Failed to bind row " + holder.getAdapterPosition(), e);
 		}
 	}
 
@@ -205,7 +206,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 		holder.likesCount.setText("" + cursor.getInt(cursor.getColumnIndex("likescount")));
 		holder.commentsCount.setText("" + cursor.getInt(cursor.getColumnIndex("commentscount")));
 
-		Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex("channelimage")));
+		Uri uri = Uri.parse((cursor.getString(cursor.getColumnIndex("channelimage")) == null) ? "" : cursor.getString(cursor.getColumnIndex("channelimage")));
 		holder.userImage.setImageURI(uri);
 
 		holder.userName.setOnClickListener(new View.OnClickListener() {
@@ -498,7 +499,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 			}
 		});
 
-		Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex("channelimage")));
+		Uri uri = Uri.parse((cursor.getString(cursor.getColumnIndex("channelimage")) == null) ? "" : cursor.getString(cursor.getColumnIndex("channelimage")));
 		holder.userImage.setImageURI(uri);
 
 		String imageUrl = cursor.getString(cursor.getColumnIndex("feedimage"));
@@ -537,6 +538,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.replace(R.id.mainFragmentContainer, newFragment);
 		fragmentTransaction.commit();
+		fragmentTransaction = null;
 	}
 
 	/**

@@ -79,7 +79,8 @@ public class PymkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			pymkViewHolder.image.getHierarchy().setPlaceholderImage(drawable, ScalingUtils.ScaleType.CENTER_CROP);
 		}
 
-		Uri uri = Uri.parse(mCursor.getString(mCursor.getColumnIndex("image")));
+		final String image = mCursor.getString(mCursor.getColumnIndex("image"));
+		Uri uri = image == null ? null : Uri.parse(image);
 		pymkViewHolder.image.setImageURI(uri);
 
 		pymkViewHolder.image.setOnClickListener(new View.OnClickListener(){

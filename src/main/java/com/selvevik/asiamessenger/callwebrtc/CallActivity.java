@@ -50,6 +50,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     int callStatus;
     String userId;
     boolean serviceBound = false;
+    private boolean bindRequested = false;
     ImageView acceptHangupButton, userImageView;
     AppCompatTextView callStatusView, usernameView, timerView, phoneNumberView;
     GlowPadView glowPadView;
@@ -215,16 +216,17 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         super.onStart();
         //Bind service
         Intent i = new Intent(CallActivity.this, CallService.class);
-        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // serviceBound is set only in onServiceConnected, so stopping before the binding completes
-        // skips unbindService.
-        if (serviceBound) {
+        // The binding is released whenever bindService succeeded, even if the connection callback
+        // has not arrived yet or the service has disconnected.
+        if (bindRequested) {
             unbindService(serviceConnection);
+            bindRequested = false;
             serviceBound = false;
         }
     }
@@ -292,6 +294,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     } else if (target == 2) { //Reject call
                         inCall = false;
                         callService.hangUp();
+                        finish();
                     }
 
                     glowPadView.reset(true);

@@ -94,6 +94,8 @@ public class CallService extends Service
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(reconnectRunnable);
+        reconnectScheduled = false;
         try {
             if (rtcClient != null) {
                 rtcClient.disconnect();
@@ -247,6 +249,10 @@ public class CallService extends Service
 
         // Create and audio manager that will take care of audio routing,
         // audio modes, audio device enumeration etc.
+        if (audioManager != null) {
+            audioManager.close();
+            audioManager = null;
+        }
 
         audioManager = AppRTCAudioManager.create(this, new Runnable() {
             // This method will be called each time the audio state (number and
@@ -749,6 +755,7 @@ public class CallService extends Service
 
             disconnect();
             reconnectScheduled = false;
+            errorReported = false;
             showStatus("reconnecting...");
 
         }

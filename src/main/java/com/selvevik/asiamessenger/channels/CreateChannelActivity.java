@@ -194,6 +194,7 @@ public class CreateChannelActivity extends AppCompatActivity
 
                         }catch (Exception ex){
                             ex.printStackTrace();
+                            SnackbarUtils.showErrorSnackbar(CreateChannelActivity.this, getResources().getString(R.string.error_occured));
                         }
 
                     }else{
@@ -209,6 +210,7 @@ public class CreateChannelActivity extends AppCompatActivity
 
         }catch (Exception ex){
             ex.printStackTrace();
+            SnackbarUtils.showErrorSnackbar(CreateChannelActivity.this, getResources().getString(R.string.error_occured));
         }
 
 

@@ -93,8 +93,8 @@ public class DetailedChannelActivity extends AppCompatActivity {
 
     public void setupAdapter() {
 
-        // Created only when the reply includes channel details; the append and empty-list paths
-        // call detailAdapter, which stays null without a header.
+        // Created on the first reply, with or without channel details; the append and empty-list
+        // paths call detailAdapter.
         detailAdapter = new ChannelFeedAdapter(this, items, channelType, channelId, channelInfo);
         getRecyclerView().setAdapter(detailAdapter);
         detailAdapter.notifyDataSetChanged();
@@ -124,6 +124,14 @@ public class DetailedChannelActivity extends AppCompatActivity {
 
     public RecyclerView getRecyclerView() {
         return  (RecyclerView)findViewById(R.id.detailed_rv);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (call != null) {
+            call.cancel();
+        }
+        super.onDestroy();
     }
 
 
@@ -178,8 +186,8 @@ public class DetailedChannelActivity extends AppCompatActivity {
                                     // first load
                                     if (channelFeedResponse.getChannelDetails() !=null){
                                         addHeader(channelFeedResponse.getChannelDetails());
-                                        setupAdapter();
                                     }
+                                    setupAdapter();
                                     if(channelFeedResponse.getFeeds().size() >0){
                                         paginationCursor = channelFeedResponse.getFeeds().get(channelFeedResponse.getFeeds().size() - 1).getFeedNumber()+"";
                                         appendFeeds(channelFeedResponse.getFeeds(), channelFeedResponse.getChannelDetails());
@@ -203,6 +211,7 @@ public class DetailedChannelActivity extends AppCompatActivity {
 
                         }catch (Exception ex){
                             ex.printStackTrace();
+                            SnackbarUtils.showErrorSnackbar(DetailedChannelActivity.this, getResources().getString(R.string.error_occured));
                         }
 
                     }else{
@@ -212,6 +221,9 @@ public class DetailedChannelActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     SnackbarUtils.showErrorSnackbar(DetailedChannelActivity.this, getResources().getString(R.string.internet_cnx_error));
                 }
             });
@@ -244,8 +256,8 @@ public class DetailedChannelActivity extends AppCompatActivity {
                     new ListItem(feed.getMediaType(), null, 0, 0, 0, 0, null,
                             null, null, null, new Feed(
                             feed.getFeedNumber(), feed.getFacebookFeedId(), feed.getChannelId(),
-                            feed.getDescription(), channelDetails.getTitle(), feed.getFeedImage(),
-                            channelDetails.getImage(),feed.getMediaType(), feed.getURL(),
+                            feed.getDescription(), channelDetails != null ? channelDetails.getTitle() : null, feed.getFeedImage(),
+                            channelDetails != null ? channelDetails.getImage() : null,feed.getMediaType(), feed.getURL(),
                             feed.getCreated(), feed.getIsActive(),feed.getWidth(),
                             feed.getHeight() , "" )));
         }

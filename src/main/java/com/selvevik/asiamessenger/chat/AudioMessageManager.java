@@ -146,7 +146,7 @@ public class AudioMessageManager
 			}
 			catch (Exception e) 
 			{
-				Log.e("AntroidMessage", e.getMessage());
+				Log.e("AntroidMessage", e.getMessage()!=null ? e.getMessage() : "");
 			}
 			try 
 			{
@@ -155,7 +155,13 @@ public class AudioMessageManager
 			}
 			catch (Exception e) 
 			{
-				Log.e("AntroidMessage", e.getMessage());
+				Log.e("AntroidMessage", e.getMessage()!=null ? e.getMessage() : "");
+			}
+			
+			if (audioManager != null) 
+			{
+				audioManager.close();
+				audioManager = null;
 			}
 			
 			// Resetting playPosition matters because the timer only reports positions greater than
@@ -267,7 +273,7 @@ public class AudioMessageManager
 		}
 		catch (Exception e) 
 		{
-			Log.e("AntroidMessage", e.getMessage());
+			Log.e("AntroidMessage", e.getMessage()!=null ? e.getMessage() : "");
 			if (mediaPlayer != null) 
 			{
 				mediaPlayer.release();
@@ -323,7 +329,7 @@ public class AudioMessageManager
 		}
 		catch (Exception e) 
 		{
-			Log.e("AntroidMessage", e.getMessage());
+			Log.e("AntroidMessage", e.getMessage()!=null ? e.getMessage() : "");
 		}
 		try 
 		{
@@ -332,7 +338,7 @@ public class AudioMessageManager
 		}
 		catch (Exception e) 
 		{
-			Log.e("AntroidMessage", e.getMessage());
+			Log.e("AntroidMessage", e.getMessage()!=null ? e.getMessage() : "");
 		}
 		
 		

@@ -573,6 +573,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        try {
+            unregisterReceiver(chatReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         AudioMessageManager.instance.stop();
         Log.d("onDestroy()", "onDestroy");
     }
@@ -1061,7 +1065,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             database.beginTransaction();
             for (int i = 0; i < forwardItems.size(); i++) {
                 Log.i(i + " messageType", "" + forwardItems.get(i).messageType);
-                Log.i(i + " Path", forwardItems.get(i).path);
+                Log.i(i + " Path", "" + forwardItems.get(i).path);
                 Log.i(i + " Message", forwardItems.get(i).message);
 
                 // Each item is resent according to its stored message type. FILE items are
@@ -1082,7 +1086,8 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     // "%%".
                     String[] locaion = forwardItems.get(i).getMessage().trim().split("%%");
                     if (locaion.length > 2) {
-                        sendLocationMessage(locaion[0], locaion[1], locaion[2], locaion[3]);
+                        sendLocationMessage(locaion[0], locaion[1], locaion[2],
+                            locaion.length > 3 ? locaion[3] : "");
                     }
                 } else if (forwardItems.get(i).messageType == MessageObject.MessageType.FILE.ordinal()) {
                 }
@@ -1098,9 +1103,13 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
     void sendFileMessage(MessageObject forward, int messageType, String fileType) {
         // The id is the low 32 bits of the current time in milliseconds, made positive. For
-        // example, 1700000000123 becomes 1354730107. Two calls within the same millisecond give
-        // the same id.
-        final String forwardId = "" + Math.abs((int) System.currentTimeMillis());
+        // example, 1700000000123 becomes 1354730107. An id already in the list is raised by one
+        // until it is free.
+        int idValue = Math.abs((int) System.currentTimeMillis());
+        while (messageIndexMap.containsKey("" + idValue)) {
+            idValue++;
+        }
+        final String forwardId = "" + idValue;
         final MessageObject forwardMessage;
 
         long date = System.currentTimeMillis();
@@ -1375,7 +1384,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                             serverHost)));
                     } else if (tempCursor.getString(tempCursor.getColumnIndex("chat_type"))
                         .equals(ChatBaseAdapter.RowType.RIGHT_CHAT_LOCATION.toString())) {
-                        items.add(new RightChatLocationRow(database.toMessageObject(tempCursor,
+                        items.add(0, new RightChatLocationRow(database.toMessageObject(tempCursor,
                             serverHost)));
                     } else if (tempCursor.getString(tempCursor.getColumnIndex("chat_type"))
                         .equals(ChatBaseAdapter.RowType.RIGHT_CHAT_VIDEO.toString())) {
@@ -1384,9 +1393,8 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     }
                 } else if (tempCursor.getInt(tempCursor.getColumnIndex("from_me"))
                     == Type.info.ordinal()) {
-                    // Info rows here, and right-side location rows, are appended at the end
-                    // instead of at index 0.
-                    items.add(
+                    // Info rows are put at index 0 like the other rows.
+                    items.add(0,
                         new InfoTextRowItem(database.toMessageObject(tempCursor, serverHost)));
                 }
             } while (tempCursor.moveToPrevious() && row <= pageSize);
@@ -1406,6 +1414,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                 messageCount++;
             }
         }
+        tempCursor.close();
     }
 
     /**
@@ -1853,7 +1862,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
      */
     void onFileUploadFailed(Intent intent) {
         String messageID = intent.getStringExtra("BUNDLE_MESSAGE_ID");
-        int messageIndex = messageIndexMap.get(messageID);
+        Integer messageIndex = messageIndexMap.get(messageID);
+        if (messageIndex == null) {
+            return;
+        }
         items.get(messageIndex).getMessageObject().setFileStatus(ChatBaseAdapter.FileStatus.FILE_PENDING.ordinal());
         items.get(messageIndex).getMessageObject().setProgress(0);
         chatAdapter.notifyDataSetChanged();
@@ -2022,7 +2034,11 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         String loctaion =
             longitude + "%%" + latitude + "%%" + place_name + "%%" + place_address;
 
-        final String randomVar = "" + Math.abs((int) System.currentTimeMillis());
+        int idValue = Math.abs((int) System.currentTimeMillis());
+        while (messageIndexMap.containsKey("" + idValue)) {
+            idValue++;
+        }
+        final String randomVar = "" + idValue;
         long date = System.currentTimeMillis();
 
         // add to the ui adapter
@@ -2120,7 +2136,11 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
             // initialize random variables that will be used
-            final String randomVar = "" + Math.abs((int) System.currentTimeMillis());
+            int idValue = Math.abs((int) System.currentTimeMillis());
+            while (messageIndexMap.containsKey("" + idValue)) {
+                idValue++;
+            }
+            final String randomVar = "" + idValue;
             long date = System.currentTimeMillis();
 
             // add to the ui adapter
@@ -2424,8 +2444,14 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                     if (lastDurationText == null || (lastDurationText != null && !lastDurationText.equals(
                         hmsTimeFormatter))) {
 
-                        TextView durationText =
-                            (TextView) view.findViewById(R.id.right_recorder_duration);
+                        TextView durationText;
+                        if (items.get(messageIndex) instanceof RightChatRecordingRow) {
+                            durationText =
+                                (TextView) view.findViewById(R.id.right_recorder_duration);
+                        } else {
+                            durationText =
+                                (TextView) view.findViewById(R.id.left_recorder_duration);
+                        }
                         if (durationText != null) {
                             durationText.setText(hmsTimeFormatter);
                         }
@@ -3268,10 +3294,15 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                         String[] projection = { Phone.DISPLAY_NAME };
 
                         Cursor cursor = getContentResolver().query(contactUri, projection, null, null, null);
-                        cursor.moveToFirst();
+                        String name;
+                        try {
+                            cursor.moveToFirst();
 
-                        int column = cursor.getColumnIndex(Phone.DISPLAY_NAME);
-                        String name = cursor.getString(column);
+                            int column = cursor.getColumnIndex(Phone.DISPLAY_NAME);
+                            name = cursor.getString(column);
+                        } finally {
+                            cursor.close();
+                        }
                         database.updateContactName(contactId, name);
                         contactName = name;
                         titleView.setText(contactName);
@@ -3428,7 +3459,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             // Only the first result is checked. Refusing it closes the chat.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0
+                || !Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+                return;
+            } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 AppHelper.createAppDirectories();
             } else {
                 finish();
@@ -3667,12 +3701,6 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Clears the list and index state from the background thread before the new rows are
-            // built.
-            messageIndexMap.clear();
-            messageCount = 0;
-            items.clear();
-
             Log.e("displayContactMessages", "start");
             remainingCount = database.countChatsByRemoteJid(contactId);
             totalCount = remainingCount;
@@ -3696,6 +3724,10 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
         protected void showLoadedMessages(Cursor cursor) {
             super.onPostExecute(cursor);
+            // Clears the list and index state on the UI thread before the new rows are built.
+            messageIndexMap.clear();
+            messageCount = 0;
+            items.clear();
             // With one page or less there is nothing older to load, so the header goes away.
             if (totalCount <= pageSize && messageList.getHeaderViewsCount() > 0) {
                 messageList.removeHeaderView(loadMoreButton);
@@ -4019,8 +4051,8 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         Cursor cursor = getContentResolver().query(uri, null,
             "user_id = '" + userId + "'", null, null);
         if (cursor != null) {
-            cursor.moveToNext();
-            int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+            int rowId = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("_id")) : 0;
+            cursor.close();
             if (rowId != 0) {
                 operations.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon()
                     .appendPath(Integer.toString(rowId))

@@ -278,6 +278,9 @@ public class ChatBaseAdapter extends BaseAdapter implements SectionIndexer, Stic
      */
     public void clearSelection() {
         this.selectedKeys = new HashMap<String, Integer>();
+        this.textCount = 0;
+        this.otherCount = 0;
+        this.locationCount = 0;
         this.notifyDataSetChanged();
     }
 

@@ -84,7 +84,7 @@ public class LeftAudioRowItem implements ChatRow {
 	}
 	
 	void handleFileClick(){
-		if(message.fileStatus == ChatBaseAdapter.FileStatus.FILE_IN_PROGRESS.ordinal()){
+		if(message.fileStatus == ChatBaseAdapter.FileStatus.FILE_IN_PROGRESS.ordinal() || message.fileStatus == ChatBaseAdapter.FileStatus.FILE_STARTING.ordinal()){
 			 FileDownloadTask downloadTask = MediaUtils.activeTasks.get(message.messageId);
 			 try {
 				 if (downloadTask != null) {

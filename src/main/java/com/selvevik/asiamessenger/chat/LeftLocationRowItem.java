@@ -53,7 +53,10 @@ public class LeftLocationRowItem implements ChatRow {
 			if(locationParts[2] != null && !locationParts[2].trim().equals("null")){
 				holder.nameText.get().setText(locationParts[2]);
 				holder.addressText.get().setText(locationParts[3]);
-			} 
+			} else {
+				holder.nameText.get().setText(locationParts[3]);
+				holder.addressText.get().setText(" ");
+			}
 		} else {
 			if(locationParts.length > 2){ // place name location
 				holder.nameText.get().setText(locationParts[2]);

@@ -1,5 +1,6 @@
 package com.selvevik.asiamessenger.chat;
 
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -61,7 +62,12 @@ public class LeftTextRowItem implements ChatRow {
             		id = Integer.parseInt(source);
             	} catch(NumberFormatException nfe){
             	}
-            	Drawable d = ApplicationContext.getContext().getResources().getDrawable(id);
+            	Drawable d;
+            	try {
+            		d = ApplicationContext.getContext().getResources().getDrawable(id);
+            	} catch(Resources.NotFoundException rnfe) {
+            		d = ApplicationContext.getContext().getResources().getDrawable(R.drawable.e001);
+            	}
             	d.setBounds(0, 0,emojiSize, emojiSize);
                 return d;
             }

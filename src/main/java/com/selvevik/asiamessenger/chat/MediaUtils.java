@@ -456,13 +456,16 @@ public class MediaUtils {
             // createNewFile is a no-op for an existing file, and the stream then overwrites it.
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(array);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(array);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
-            // Any I/O error is logged and reported as false. The stream is not closed on that
-            // path.
+            // Any I/O error is logged and reported as false. The stream is closed on that
+            // path as well.
             e.printStackTrace();
         }
         return false;
@@ -555,9 +558,11 @@ public class MediaUtils {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable t) {
                 String userName = "";
-                // Unlike the other handlers, this one has no fallback to the full userId. An empty
-                // parseName gives a bare action name.
+                // Like the other handlers, this one falls back to the full userId when parseName
+                // is empty.
                 userName = StringUtils.parseName(messageObject.userId);
+                if (userName.equals(""))
+                    userName = messageObject.userId;
                 ChatDatabase.getInstance().updateFileStatus(messageObject.messageId, FileStatus.FILE_PENDING);
                 ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_FILE_DOWNLOAD_FAILED_" + userName).putExtra("BUNDLE_MESSAGE_OBJECT", messageObject));
                 String errorMsg = ApplicationContext.getContext().getResources().getString(R.string.download_error);
@@ -610,8 +615,11 @@ public class MediaUtils {
             // Anything else makes prepare throw and 0 is returned.
             if (cls == Integer.class) {
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd((Integer) resId);
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else if (cls == String.class) {
                 mp.setDataSource((String) resId);
             } else if (cls == File.class) {

@@ -290,7 +290,8 @@ public class RecordingRowItem implements ChatRow {
 			FileDownloadTask task = new FileDownloadTask();
 			MediaUtils.downloadFile(messageObject, task, "recorder");
 
-		} else if (messageObject.fileStatus == FileStatus.FILE_IN_PROGRESS.ordinal()) {
+		} else if (messageObject.fileStatus == FileStatus.FILE_IN_PROGRESS.ordinal()
+				|| messageObject.fileStatus == FileStatus.FILE_STARTING.ordinal()) {
 
 			// With no active task registered, the download is treated as failed: the status goes
 			// back to pending and listeners receive the message object.

@@ -233,8 +233,14 @@ public class ImagePickerActivity extends AppCompatActivity{
     @Override
     public void onPause() {
         super.onPause();
-        // Pauses thumbnail work; LoadImagesTask.onPostExecute is where work is switched on.
+        // Pauses thumbnail work; onResume and LoadImagesTask.onPostExecute switch work on.
         imageLoader.setPauseWork(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        imageLoader.setPauseWork(false);
     }
 
     @Override
@@ -411,6 +417,10 @@ public class ImagePickerActivity extends AppCompatActivity{
                         }
                     });
 
+                } finally {
+                    if (cur != null) {
+                        cur.close();
+                    }
                 }
 
                 // Keep the loaded list in the retained fragment

@@ -181,7 +181,7 @@ public abstract class BaseImageWorker {
     private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
         if (fadeInBitmap) {
             TransitionDrawable transition = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT),
                     new BitmapDrawable(mContext.getResources(), bitmap)});
             imageView.setImageDrawable(transition);
             transition.startTransition(FADE_IN_TIME);

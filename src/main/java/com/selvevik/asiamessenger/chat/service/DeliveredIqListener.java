@@ -84,6 +84,7 @@ public class DeliveredIqListener implements PacketListener {
                         );
 
                     }
+                    c.close();
                     chatDatabase.updateChatRemoteJid(remoteJid, s[1]);
 
                     // refresh chat
@@ -107,6 +108,7 @@ public class DeliveredIqListener implements PacketListener {
                         message.addExtension(extension);
                         Messages_service.xmppConnection.sendPacket(message);
                     }
+                    chatCursor.close();
                     return;
                 }
 

@@ -537,19 +537,24 @@ public class IncomingMessageListener implements PacketListener {
                     e.printStackTrace();
                 }
 
-                    // A size that is not a number becomes 0. The duration has no such fallback, so
-                    // a non-numeric value throws here.
+                    // A size or duration that is not a number becomes 0.
                     int fileSizeInt = 0;
                     try {
                         fileSizeInt = Integer.parseInt(fileSize);
                     } catch (NumberFormatException e) {
                         // fileSize is not a number
                     }
+                    int fileDurationInt = 0;
+                    try {
+                        fileDurationInt = Integer.parseInt(fileDuration);
+                    } catch (NumberFormatException e) {
+                        // fileDuration is not a number
+                    }
                     // The body is empty because the UI reads the file fields. fileLink goes in the
                     // position the text handler leaves null.
                     MessageObject messageObject = new MessageObject(jid, profileName, "", "", timestamp + "",
                             fileLink, packet_id, ChatBaseAdapter.FileStatus.FILE_PENDING.ordinal(), MessageObject.MessageState.RECEIVED.ordinal(),
-                            0, fileSizeInt, Integer.parseInt(fileDuration), 0f, 0, messageType, packetXml);
+                            0, fileSizeInt, fileDurationInt, 0f, 0, messageType, packetXml);
 
                     messagesService.sendBroadcast(new Intent("DISPLAY_FILE_" + user).putExtra("BUNDLE_MESSAGE_OBJECT", messageObject).putExtra("BUNDLE_FILETYPE_", fileType));
                     if (PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext()).getBoolean("CHAT_TONE", true))

@@ -41,6 +41,7 @@ public class MessagePacketListener implements PacketListener {
         Message message = (Message) packet;
         String contactId = StringUtils.parseName(message.getFrom());
 
+        boolean hasChatState = false;
         for (PacketExtension extension : message.getExtensions()) {
             if (extension instanceof DeliveredClientMessage) {
                 DeliveredClientMessage receipt = (DeliveredClientMessage) extension;
@@ -53,11 +54,11 @@ public class MessagePacketListener implements PacketListener {
                 String action = "composing".equals(extension.getElementName())
                         ? "ACTION_SHOW_USER_TYPING_" : "ACTION_SHOW_USER_STOP_TYPING_";
                 service.sendBroadcast(new Intent(action + contactId));
-                return;
+                hasChatState = true;
             }
         }
         // a message with a body ends the contact's typing
-        if (message.getBody() != null) {
+        if (!hasChatState && message.getBody() != null) {
             service.sendBroadcast(new Intent("ACTION_SHOW_USER_STOP_TYPING_" + contactId));
         }
     }

@@ -48,6 +48,8 @@ public class Messages_service extends Service {
     ConnectionConfiguration connectionConfig;
     private final IBinder binder = new LocalBinder();
     private TelephonyManager telephonyManager;
+    private PhoneStateListener phoneStateListener;
+    private Thread watcherThread;
     public static String EXTRA_USER_ID = "EXTRA_USER_ID";
     public static String ACTION_GCM_WAKE = "GCM_WAKE";
     public static String ACTION_LAUNCH_WAKE = "LAUNCH_WAKE";
@@ -97,8 +99,11 @@ public class Messages_service extends Service {
         super.onDestroy();
         Log.e("wz service", "service stoped");
         unregisterReceiver(commandReceiver);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        watcherThread.interrupt();
         try {
             if (xmppConnection != null) {
+                xmppConnection.removeConnectionListener(connectionListener);
                 xmppConnection.disconnect();
             }
             if (xmppThread != null) {
@@ -159,7 +164,7 @@ public class Messages_service extends Service {
         registerReceiver(commandReceiver, commandIntentFilter);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         //Instance of PhoneStateListener
-        final PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onDataConnectionStateChanged(int state, int networkType) {
                 try {
@@ -239,7 +244,7 @@ public class Messages_service extends Service {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
         //Every 30 seconds, reconnect when Wi-Fi is up while the last connection was made over mobile data
-        Thread thread = new Thread() {
+        watcherThread = new Thread() {
             @Override
             public void run() {
                 while (true) {
@@ -249,7 +254,7 @@ public class Messages_service extends Service {
                     try {
                         sleep(30000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if (wifiNetworkInfo.isConnected() && mobileConnected) {
                         Log.d("All Time Thread", "Launching the destroy app");
@@ -258,7 +263,7 @@ public class Messages_service extends Service {
                 }
             }
         };
-        thread.start();
+        watcherThread.start();
         Log.d("voip_service", "starting chat and voice connection");
         attempts = 0;
         reconnect(true);
@@ -307,11 +312,13 @@ public class Messages_service extends Service {
                                 AppHelper.putEncryptedPref(getApplicationContext(), "THROUGH_GCM", "CNXLOST");
                             }
                             // Stop if a previous reconnect attempt is running
-                            if (connectionBusy) {
-                                Log.d("voip_service", "lockedddddddddddd");
-                                return;
+                            synchronized (Messages_service.class) {
+                                if (connectionBusy) {
+                                    Log.d("voip_service", "lockedddddddddddd");
+                                    return;
+                                }
+                                connectionBusy = true;
                             }
-                            connectionBusy = true;
                             reconnecting = true;
 
                             Log.d("voip_service", "Destroy app");
@@ -506,17 +513,22 @@ public class Messages_service extends Service {
                     listenersRegistered = true;
                     // resend the stored stanzas of unsent chats
                     Cursor conversationCursor = chatDatabase.queryUnsentChats();
-                    while (conversationCursor.moveToNext()) {
-                        MediaUtils.lastStatus = conversationCursor.getString(conversationCursor.getColumnIndex("message_stanza"));
-                        if (!MediaUtils.lastStatus.equals("")) {
-                            xmppConnection.sendPacket(new Packet() {
-                                @Override
-                                public String toXML() {
-                                    return MediaUtils.lastStatus;
-                                }
-                            });
-                            Thread.sleep(100);
+                    try {
+                        while (conversationCursor.moveToNext()) {
+                            final String stanza = conversationCursor.getString(conversationCursor.getColumnIndex("message_stanza"));
+                            MediaUtils.lastStatus = stanza;
+                            if (!stanza.equals("")) {
+                                xmppConnection.sendPacket(new Packet() {
+                                    @Override
+                                    public String toXML() {
+                                        return stanza;
+                                    }
+                                });
+                                Thread.sleep(100);
+                            }
                         }
+                    } finally {
+                        conversationCursor.close();
                     }
                     Logger.logErrorIfEnabled("!!!!! CONNECTED !!!!");
                     final boolean _wasResumed = resumeRequested;

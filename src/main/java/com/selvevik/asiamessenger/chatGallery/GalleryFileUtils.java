@@ -10,17 +10,20 @@ import java.io.File;
 public class GalleryFileUtils {
     /**
      * Returns the file path held in the MediaStore DATA column for the URI's first row. The method
-     * throws if the query returns null or the column is absent, and the cursor is not closed when
+     * throws if the query returns null or the column is absent, and the cursor is still closed when
      * that happens.
      */
     public static String getRealPathFromUri(Activity ts, Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = ts.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String name = cursor.getString(column_index);
-        cursor.close();
-        return name;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            String name = cursor.getString(column_index);
+            return name;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
     }
     public static String toFileUri(String darkPath){
         String filePath = "file://" + darkPath;

@@ -209,14 +209,16 @@ public class GalleryPagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Appends items on a background thread to the same list the adapter holds. Until onPostExecute
-     * calls notifyDataSetChanged, the adapter still reports the count set in onCreate.
+     * Collects items on a background thread; onPostExecute appends them to the list the adapter
+     * holds. Until onPostExecute calls notifyDataSetChanged, the adapter still reports the count
+     * set in onCreate.
      */
     class LoadGalleryTask extends AsyncTask<Void, Void, Void> {
         String filePath, messageId, chatType, name, remoteJid, fileStatus;
         long dateTime;
         int position;
         int matchIndex;
+        ArrayList<GridItem> loadedItems = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -242,9 +244,10 @@ public class GalleryPagerActivity extends AppCompatActivity {
                         matchIndex = position;
                     }
                     position++;
-                    gridItems.add(new GridItem(filePath, messageId, chatType, dateTime, name, remoteJid, "", 0));
+                    loadedItems.add(new GridItem(filePath, messageId, chatType, dateTime, name, remoteJid, "", 0));
                 }
             }
+            c.close();
             return null;
         }
 
@@ -252,6 +255,7 @@ public class GalleryPagerActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             // drop the placeholder item added in onCreate
             gridItems.remove(0);
+            gridItems.addAll(loadedItems);
 
             pagerAdapter.setGridItems(gridItems);
             pagerAdapter.setCount(gridItems.size());

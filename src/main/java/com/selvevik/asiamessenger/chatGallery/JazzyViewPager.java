@@ -143,7 +143,7 @@ public class JazzyViewPager extends ViewPager {
                 page.setRotation((effect == TransitionEffect.RotateDown ? 1 : -1) * ROTATION_MAX * position);
                 break;
             case Accordion:
-                page.setPivotX(position < 0 ? 0 : width);
+                page.setPivotX(position < 0 ? width : 0);
                 page.setScaleX(1 - Math.abs(position));
                 break;
             default:

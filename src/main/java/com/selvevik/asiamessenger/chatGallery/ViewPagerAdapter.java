@@ -83,8 +83,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 // means no frame could be extracted, and the code then falls back to the large
                 // video icon with the play overlay shown.
                 final Bitmap bMap = ThumbnailUtils
-                        .createVideoThumbnail(Uri.fromFile(
-                                        new File(gridItems.get(position).filePath)).getPath(),
+                        .createVideoThumbnail(uri,
                                 2);
                 mGalleryImageView.setScaleEnabled(false);
                 mGalleryImageView.setDoubleTapEnabled(false);
@@ -173,13 +172,13 @@ public class ViewPagerAdapter extends PagerAdapter {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     intent.setAction(Intent.ACTION_VIEW);
                     File file = new File(gridItems.get(position).filePath);
-                    intent.setDataAndType(Uri.fromFile(file), "video/*");
+                    intent.setDataAndType(gridItems.get(position).filePath.startsWith("content://") ? Uri.parse(gridItems.get(position).filePath) : Uri.fromFile(file), "video/*");
                     activity.startActivity(intent);
                 } else if (gridItems.get(position).chatType.equals("LEFT_CHAT_AUDIO") || gridItems.get(position).chatType.equals("RIGHT_CHAT_AUDIO") || gridItems.get(position).chatType.equals("LEFT_CHAT_RECORD") || gridItems.get(position).chatType.equals("RIGHT_CHAT_RECORD")) {
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     File file = new File(gridItems.get(position).filePath);
-                    intent.setDataAndType(Uri.fromFile(file), "audio/*");
+                    intent.setDataAndType(gridItems.get(position).filePath.startsWith("content://") ? Uri.parse(gridItems.get(position).filePath) : Uri.fromFile(file), "audio/*");
                     activity.startActivity(intent);
                 } else {
                     // Images toggle full-screen mode: hiding the action bar also sets
@@ -190,9 +189,9 @@ public class ViewPagerAdapter extends PagerAdapter {
                         activity.getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                        // A View system-UI flag is passed here as a window flag, so it sets
-                        // whichever window flag has the same bit value.
-                        activity.getWindow().addFlags(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                        // The stable-layout system-UI flag is applied to the decor view.
+                        activity.getWindow().getDecorView().setSystemUiVisibility(
+                                activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                         Animation fadeout = new AlphaAnimation(1.0f, 0.0f);
                         fadeout.setDuration(400);
                         fadeout.setFillAfter(true);

@@ -92,9 +92,9 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 ChatDatabase.database.endTransaction();
             }
 
-            // The discovery queue kept in preferences is sent with every request and cleared only
-            // after the server answers with code "0", so a failed call keeps it for the next
-            // attempt.
+            // The discovery queue kept in preferences is sent with every request and the sent
+            // entries are removed only after the server answers with code "0", so a failed call
+            // keeps them for the next attempt.
             discoveryList = LikeRequest.loadFromPreferences("discovery_list", activity);
             if (discoveryList == null)
                 discoveryList = new ArrayList<>();
@@ -143,8 +143,19 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                     // server code, not only "0".
                     statusCode = apiResponse.getStatusCode().getCode();
                     if (apiResponse.getStatusCode().getCode().equals("0")) {
-                        discoveryList.clear();
-                        AppHelper.putObjectPref(discoveryList, "discovery_list", activity);
+                        List<LikeRequest> savedList = LikeRequest.loadFromPreferences("discovery_list", activity);
+                        if (savedList == null)
+                            savedList = new ArrayList<>();
+                        for (LikeRequest sent : discoveryList) {
+                            String sentJson = gson.toJson(sent);
+                            for (int j = 0; j < savedList.size(); j++) {
+                                if (gson.toJson(savedList.get(j)).equals(sentJson)) {
+                                    savedList.remove(j);
+                                    break;
+                                }
+                            }
+                        }
+                        AppHelper.putObjectPref(savedList, "discovery_list", activity);
                         // The app link is stored only when it is present, not empty, not "0", and
                         // contains "http:".
                         if (apiResponse.getAbout() != null && apiResponse.getAbout().getAppLink() != null && !apiResponse.getAbout().getAppLink().equals("") && !apiResponse.getAbout().getAppLink().equals("0") && apiResponse.getAbout().getAppLink().contains("http:")) {
@@ -306,6 +317,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 }
             }
         }
+        cursor.close();
 
         //Insert the rest
         for (UserModel upd : inputMap.values()) {
@@ -330,8 +342,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                     .build());
         }
         try {
-            // All operations go in a single applyBatch call; a failure is only logged, and the
-            // cursor is not closed.
+            // All operations go in a single applyBatch call; a failure is only logged.
             activity.getContentResolver().applyBatch(ProviderContract.authority, batchOperation);
             activity.getContentResolver().notifyChange(ProviderContract2.UserColumns.CONTENT_URI, null, false);
         } catch (RemoteException e) {
@@ -394,6 +405,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 }
             }
         }
+        cursor.close();
 
         //Insert the rest
         for (UserModel upd : inputMap.values()) {
@@ -479,6 +491,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 }
             }
         }
+        cursor.close();
         //Insert the rest
         for (UserModel upd : inputMap.values()) {
             batchOperation.add(ContentProviderOperation.newInsert(ProviderContract2.UserColumns.CONTENT_URI)

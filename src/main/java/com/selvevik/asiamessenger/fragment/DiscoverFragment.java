@@ -3,8 +3,8 @@
  * and records a like or dislike per card. Each decision is added to a queue kept in preferences
  * under discovery_list. The user's provider row is then deleted, so the card does not come back.
  * When ten or more decisions are queued, the whole queue is encrypted with the stored key and
- * posted; a server status of "0" empties it. userList is shared with the card adapter and is
- * reloaded on resume and when the sync-complete broadcast arrives.
+ * posted; a server status of "0" removes the sent decisions from it. userList is shared with the
+ * card adapter and is reloaded on resume and when the sync-complete broadcast arrives.
  */
 package com.selvevik.asiamessenger.fragment;
 
@@ -145,9 +145,9 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     /**
      * Builds a DiscoveryRequest from userId and the queued decisions, serialises it with Gson,
      * strips quotes, encrypts it with the key_enc_dec preference and posts it asynchronously. Only
-     * an HTTP 200 whose decrypted StatusResponse code is "0" empties the stored queue. Any other
-     * response, a failure or an exception leaves the queue as it was, so the next uploadIfReady
-     * sends it again.
+     * an HTTP 200 whose decrypted StatusResponse code is "0" removes the sent decisions from the
+     * stored queue. Any other response, a failure or an exception leaves the queue as it was, so
+     * the next uploadIfReady sends it again.
      */
     public void uploadDiscoveryLikes(String userId, List<LikeRequest> listLike) {
         final DiscoveryRequest discoveryRequest = new DiscoveryRequest();
@@ -175,10 +175,18 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                             String decJson = AesCrypto.decrypt(key, decodeResponse);
                             StatusResponse statusResponse = gson.fromJson(decJson, StatusResponse.class);
                             if (statusResponse.getStatusCode().getCode().equals("0")) {
-                                // The queue is emptied by saving an empty list under the same
+                                // The sent decisions are removed and the rest saved under the same
                                 // discovery_list key that Z, aa and uploadIfReady read.
                                 List<LikeRequest> savedList = LikeRequest.loadFromPreferences("discovery_list", getActivity());
-                                savedList.clear();
+                                for (LikeRequest sent : listLike) {
+                                    String sentJson = gson.toJson(sent);
+                                    for (int j = 0; j < savedList.size(); j++) {
+                                        if (gson.toJson(savedList.get(j)).equals(sentJson)) {
+                                            savedList.remove(j);
+                                            break;
+                                        }
+                                    }
+                                }
                                 AppHelper.putObjectPref(savedList, "discovery_list", getActivity());
                             }
                         } catch (Exception e) {
@@ -263,6 +271,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
         Uri uri = UserContract.UserColumns.CONTENT_URI;
         List<UserModel> users = new ArrayList<>();
         Cursor cursor = getActivity().getContentResolver().query(uri, null, "user_isdiscover = 1", null, "user_id ASC");
+        try {
         int i = cursor.getCount();
 
         // With no matching rows the loop is skipped and an empty list is returned, which
@@ -319,8 +328,10 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
             } while (cursor.moveToNext());
         }
 
-        if (cursor != null)
-            cursor.close();
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
         return userList;
     }
 
@@ -405,9 +416,9 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
     // upload like/dislike ketika sudah terkumpul minimal 10
     public void uploadIfReady() {
         // Reads the queue fresh from preferences. With 9 entries nothing is sent; with 10 or more
-        // the whole queue is sent together with the stored user_id. Because the queue is emptied
-        // only after a successful reply, every later decision sends the full queue again until one
-        // upload succeeds.
+        // the whole queue is sent together with the stored user_id. Because the sent entries are
+        // removed only after a successful reply, every later decision sends the full queue again
+        // until one upload succeeds.
         List<LikeRequest> likeRequests = LikeRequest.loadFromPreferences("discovery_list", getActivity());
         if (likeRequests.size() >= 10) {
             uploadDiscoveryLikes(AppHelper.getEncryptedPref(getActivity(), "user_id"), likeRequests);
@@ -441,6 +452,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                 e.printStackTrace();
             }
         }
+        cursor.close();
     }
 
     //untuk ngatur progress left right indicator

@@ -54,6 +54,12 @@ public class MediaImageFragment extends Fragment {
 
   @Override
   public void onDestroy() {
+    if ( getActivity() != null && fragmentManager == getActivity().getSupportFragmentManager() ) {
+      fragmentManager = null;
+    }
+    if ( instance == this ) {
+      instance = null;
+    }
     super.onDestroy();
   }
 

@@ -110,26 +110,26 @@ public class UserModel implements Parcelable {
     public UserModel(Parcel in) {
         String[] result = new String[22];
         in.readStringArray(result);
-        setIdUser(Integer.parseInt(result[0]));
+        setIdUser(parseOrNull(result[0]));
         setFirstName(result[1]);
         setLastName(result[2]);
         setFullName(result[3]);
         setName(result[4]);
         setMsisdn(result[5]);
         setGender(result[6]);
-        setMaritalStatusId(Integer.parseInt(result[7]));
+        setMaritalStatusId(parseOrNull(result[7]));
         setDateOfBirth(result[8]);
         setImage(result[9]);
         setCountryCode(result[10]);
         setXmppDomain(result[11]);
         setXmppPort(result[12]);
-        setIsBlocked(Integer.parseInt(result[13]));
+        setIsBlocked(parseOrNull(result[13]));
         // Slots 14, 15, 18 and 19 hold the reserved fields in the order 3, 2, 1, 4. Keep this
         // mapping identical in writeToParcel.
         setReserved3(Integer.parseInt(result[14]));
         setReserved2(Integer.parseInt(result[15]));
-        setIsLiked(Integer.parseInt(result[16]));
-        setIsLikeYou(Integer.parseInt(result[17]));
+        setIsLiked(parseOrNull(result[16]));
+        setIsLikeYou(parseOrNull(result[17]));
         setReserved1(Integer.parseInt(result[18]));
         setReserved4(Integer.parseInt(result[19]));
         setProvince(result[20]);
@@ -328,34 +328,42 @@ public class UserModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Integers are stored as text by concatenation with "". For example, idUser 42 becomes
+        // Integers are stored as decimal text. For example, idUser 42 becomes
         // "42", and the constructor parses it back to 42.
         String[] result = new String[22];
-        result[0] = "" + getIdUser();
+        result[0] = toText(getIdUser());
         result[1] = getFirstName();
         result[2] = getLastName();
         result[3] = getFullName();
         result[4] = getName();
         result[5] = getMsisdn();
         result[6] = getGender();
-        result[7] = "" + getMaritalStatusId();
+        result[7] = toText(getMaritalStatusId());
         result[8] = getDateOfBirth();
         result[9] = getImage();
         result[10] = getCountryCode();
         result[11] = getXmppDomain();
         result[12] = getXmppPort();
-        result[13] = "" + getIsBlocked();
+        result[13] = toText(getIsBlocked());
         result[14] = "" + getReserved3();
         result[15] = "" + getReserved2();
-        result[16] = "" + getIsLiked();
-        result[17] = "" + getIsLikeYou();
+        result[16] = toText(getIsLiked());
+        result[17] = toText(getIsLikeYou());
         result[18] = "" + getReserved1();
         // This slot calls intValue() on reserved4, so reserved4 must not be null when the object
         // is written.
         result[19] = "" + getReserved4().intValue();
-        result[20] = "" + getProvince();
-        result[21] = "" + getCountry();
+        result[20] = getProvince();
+        result[21] = getCountry();
         dest.writeStringArray(result);
+    }
+
+    private static String toText(Integer value) {
+        return value == null ? null : value.toString();
+    }
+
+    private static Integer parseOrNull(String text) {
+        return text == null ? null : Integer.parseInt(text);
     }
 
 

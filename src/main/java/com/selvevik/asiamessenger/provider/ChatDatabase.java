@@ -204,6 +204,7 @@ public class ChatDatabase {
                     status,
                     1);
         }
+        current_row.close();
     }
 
     /**
@@ -573,6 +574,7 @@ public class ChatDatabase {
             if (cursor1.moveToNext()) {
                id = cursor1.getInt(0);
             }
+            cursor1.close();
 
             Cursor cur = null;
             if (state.equals(MessageObject.MessageState.CONTACT_DELIVERED)) {
@@ -639,6 +641,7 @@ public class ChatDatabase {
                         cur.getString(cur.getColumnIndex("delay_time")),
                         cur.getString(cur.getColumnIndex("date_time")));
             }
+            cur.close();
         }catch (Exception e){
             // Any failure, including the null cursor case, reports just the requested id back to
             // the caller. Rows already updated before the exception stay updated, because no
@@ -663,6 +666,7 @@ public class ChatDatabase {
                         .getColumnIndex("_id")), null);
             }
         }
+        cursor.close();
     }
 
     /**
@@ -674,6 +678,7 @@ public class ChatDatabase {
             database.delete("tbl_pending", "_id=" + cursor.getLong(cursor
                     .getColumnIndex("_id")), null);
         }
+        cursor.close();
     }
 
     public void deleteConversationById(String conversation_id) {
@@ -687,6 +692,7 @@ public class ChatDatabase {
                         .getColumnIndex("_id")), null);
             }
         }
+        cursor.close();
     }
 
     public boolean deleteAllChats() {
@@ -704,6 +710,7 @@ public class ChatDatabase {
             database.delete("tbl_chat", "_id=" + cursor.getLong(cursor
                     .getColumnIndex("_id")), null);
         }
+        cursor.close();
     }
 
     /**
@@ -734,6 +741,7 @@ public class ChatDatabase {
                     cur.getString(cur.getColumnIndex("date_time")));
 
         }
+        cur.close();
     }
 
     /**
@@ -796,6 +804,7 @@ public class ChatDatabase {
                     cur.getString(cur.getColumnIndex("date_time")));
 
         }
+        cur.close();
     }
 
     /**
@@ -908,6 +917,7 @@ public class ChatDatabase {
         if (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -919,6 +929,7 @@ public class ChatDatabase {
         if (cursor.moveToNext()) {
             hasConversation = cursor.getInt(0) > 0;
         }
+        cursor.close();
         return hasConversation;
     }
 
@@ -980,6 +991,7 @@ public class ChatDatabase {
         if (cursor.moveToNext()) {
             is_text = getMessageTypeOfChatType(cursor.getString(cursor.getColumnIndex("chat_type"))) == MessageObject.MessageType.TEXT.ordinal();
         }
+        cursor.close();
         return is_text;
     }
 
@@ -1250,6 +1262,9 @@ public class ChatDatabase {
                     String contactId = contacts.getString(uidIndex);
                     String number = contacts.getString(phoneIndex);
                     String contactName = contacts.getString(nameIndex);
+                    if (number == null) {
+                        continue;
+                    }
                     number = number.replaceAll("\\s+", "");// remove all spaces in phone number
 
                     getInstance().insertTempContact(contactId, contactName, number);
@@ -1306,13 +1321,14 @@ public class ChatDatabase {
 
     /**
      * Returns an already positioned cursor, or null when the user is absent. The caller must close
-     * a non-null result. An empty cursor is left open here.
+     * a non-null result. An empty cursor is closed here.
      */
     public static Cursor queryUserById(String userId) {
         Cursor cursor = database.rawQuery("SELECT * FROM users WHERE user_id=?", new String[]{String.valueOf(userId)});
         if (cursor.moveToFirst()) {
             return cursor;
         }
+        cursor.close();
 
         return null;
     }

@@ -229,6 +229,7 @@ public class ChoosePackageActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            SnackbarUtils.showErrorSnackbar(ChoosePackageActivity.this, getResources().getString(R.string.error_occured));
                         }
 
                     } else {

@@ -24,6 +24,7 @@ import com.selvevik.asiamessenger.model.NamedEntry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Country picker; returns the chosen country's name, ISO code and flag
@@ -64,7 +65,7 @@ public class CountriesActivity extends AppCompatActivity {
             // The drawable name is the lower-cased country name with spaces replaced by
             // underscores, so "Sri Lanka" becomes "sri_lanka". getIdentifier returns 0 when no
             // such drawable exists.
-            resName = EnterNumberActivity.countryNames[i].toLowerCase();
+            resName = EnterNumberActivity.countryNames[i].toLowerCase(Locale.ROOT);
             if(resName.contains(" ")){
                 resName = resName.replace(" ","_");
             }
@@ -109,7 +110,7 @@ public class CountriesActivity extends AppCompatActivity {
                 returnIntent.putExtra("country_name", entry.getName());
                 // The ISO code is the entry's extra info, which is the initials passed in
                 // buildCountries, upper-cased.
-                returnIntent.putExtra("country_iso", entry.getExtraInfo().toUpperCase());
+                returnIntent.putExtra("country_iso", entry.getExtraInfo().toUpperCase(Locale.ROOT));
                 returnIntent.putExtra("country_flag",entry.getFlag());
                 returnIntent.putExtra("old_new", requestMode);
                 setResult(RESULT_OK, returnIntent);
@@ -123,6 +124,7 @@ public class CountriesActivity extends AppCompatActivity {
         super.onDestroy();
         // Removes the watcher that onCreate added to the filter field.
         filterInput.removeTextChangedListener(filterWatcher);
+        countryAdapter = null;
     }
 
     /**

@@ -37,6 +37,7 @@ import com.selvevik.asiamessenger.utils.SnackbarUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -244,6 +245,7 @@ public class RegistrationActivity extends Activity {
             public void onTick(long millisUntilFinished) {
                 Date date = new Date(millisUntilFinished);
                 SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = sdf.format(date);
                 getCounterText().setText(formattedDate);
             }

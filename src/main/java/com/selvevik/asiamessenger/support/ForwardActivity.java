@@ -101,6 +101,10 @@ public class ForwardActivity extends AppCompatActivity {
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (null != uri) {
             mediaPath = getRealPathFromUri(uri);
+            if (mediaPath == null) {
+                mediaPath = "";
+                return;
+            }
             String[] pathSplit = mediaPath.split("/");
             // The last path segment is the file name, e.g. "/sdcard/DCIM/a.b.JPG" gives "a.b.JPG"
             // and then extension "JPG".
@@ -119,14 +123,22 @@ public class ForwardActivity extends AppCompatActivity {
 
     /**
      * Reads the DATA column for the first row of the query; a URI the provider does not resolve to
-     * a row or column fails here rather than returning null cleanly.
+     * a row or column returns null.
      */
     public String getRealPathFromUri(Uri contentUri) {
+        if ("file".equals(contentUri.getScheme())) {
+            return contentUri.getPath();
+        }
         String[] proj = {MediaStore.Audio.Media.DATA};
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         startManagingCursor(cursor);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         return cursor.getString(column_index);
     }
 

@@ -1,6 +1,7 @@
 package com.selvevik.asiamessenger.support;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -77,7 +78,12 @@ public class ForwardListAdapter extends CursorAdapter {
                 } catch (NumberFormatException e) {
                 }
 
-                Drawable d = context.getResources().getDrawable(id);
+                Drawable d;
+                try {
+                    d = context.getResources().getDrawable(id);
+                } catch (Resources.NotFoundException e) {
+                    d = context.getResources().getDrawable(R.drawable.e001);
+                }
 
 
                 // 20dp converted to pixels with rounding. For example, at density 2.0 this gives

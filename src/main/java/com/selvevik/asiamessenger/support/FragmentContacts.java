@@ -53,8 +53,8 @@ public class FragmentContacts extends Fragment implements RecyclerView.OnItemTou
     }
 
     /**
-     * The activity is held in a field instead of the arguments bundle, so a fragment recreated by
-     * the system has a null forwardActivity.
+     * The activity is held in a field instead of the arguments bundle; a fragment recreated by
+     * the system takes forwardActivity from its host activity in onActivityCreated.
      */
     public static FragmentContacts newInstance(ForwardActivity forwardActivity) {
         FragmentContacts fragment = new FragmentContacts();
@@ -65,6 +65,7 @@ public class FragmentContacts extends Fragment implements RecyclerView.OnItemTou
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getActivity() instanceof ForwardActivity) forwardActivity = (ForwardActivity) getActivity();
         // Posting defers the load until after this callback returns; the list is read from the
         // provider and sorted on the main thread.
         handler.post(new Runnable() {
@@ -115,6 +116,7 @@ public class FragmentContacts extends Fragment implements RecyclerView.OnItemTou
             // Only users whose user_isfavorite column equals 1 are shown.
             cursor = getActivity().getContentResolver().query(uri, null, "user_isfavorite = 1", null, null);
 
+            users.clear();
             while (cursor.moveToNext()) {
                 users.add(ChatDatabase.readUserFromCursor(cursor));
             }

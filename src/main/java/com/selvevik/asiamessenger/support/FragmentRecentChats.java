@@ -19,16 +19,22 @@ public class FragmentRecentChats extends ListFragment {
 
     ForwardActivity forwardActivity;
 
+    private Cursor conversationsCursor;
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (forwardActivity == null && getActivity() instanceof ForwardActivity) {
+            forwardActivity = (ForwardActivity) getActivity();
+        }
         Handler handler = new Handler();
         // Deferring the adapter setup lets the ListFragment finish attaching its list view before
         // the adapter is set.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                conversationsAdapter = new ForwardListAdapter(getActivity(), queryRecentConversations(), true);
+                conversationsCursor = queryRecentConversations();
+                conversationsAdapter = new ForwardListAdapter(getActivity(), conversationsCursor, true);
                 setListAdapter(conversationsAdapter);
             }
         });
@@ -38,6 +44,15 @@ public class FragmentRecentChats extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_forward, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (conversationsCursor != null) {
+            conversationsCursor.close();
+            conversationsCursor = null;
+        }
     }
 
     public static FragmentRecentChats newInstance(ForwardActivity forwardActivity) {

@@ -131,8 +131,8 @@ public class BlockedUsersActivity extends BaseActivity {
             pendingRequest.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    // Only HTTP 200 is parsed; any other code falls through to dismissing the
-                    // dialog without touching the list or the empty view.
+                    // Only HTTP 200 is parsed; any other code shows the empty view and then
+                    // dismisses the dialog without touching the list.
                     if (response.code() == 200) {
                         String data = response.body();
                         try {
@@ -166,7 +166,11 @@ public class BlockedUsersActivity extends BaseActivity {
                         }
                         catch(Exception ex){
                             ex.printStackTrace();
+                            showEmptyState();
                         }
+                    }
+                    else{
+                        showEmptyState();
                     }
                     if(progressDialog != null)
                     {
@@ -176,7 +180,9 @@ public class BlockedUsersActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    showEmptyState();
+                    if (!call.isCanceled()) {
+                        showEmptyState();
+                    }
                     if(progressDialog != null)
                     {
                         progressDialog.dismiss();
@@ -190,9 +196,22 @@ public class BlockedUsersActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
             e.printStackTrace();
+            showEmptyState();
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -114,12 +114,13 @@ public class DiscoverFilterActivity extends BaseActivity {
         governorates = new ArrayList<>();
         governorates.add(new IdNamePair("0", getString(R.string.all_governorates)));
 
-        // The cursor is read once to fill the list and is not closed here.
+        // The cursor is read once to fill the list and then closed.
         Cursor cursor = getContentResolver().query(CountryProviderContract.CountryContract.CONTENT_URI, null, null, null, null);
         while (cursor.moveToNext()) {
             countries.add(new IdNamePair(cursor.getString(cursor.getColumnIndex("country_id")),
                     cursor.getString(cursor.getColumnIndex("country_name"))));
         }
+        cursor.close();
         countryAdapter.addItems(countries);
         governorateAdapter.addItems(governorates);
         countrySpinner.setAdapter(countryAdapter);
@@ -284,7 +285,7 @@ public class DiscoverFilterActivity extends BaseActivity {
         governorates = new ArrayList<>();
         governorates.add(new IdNamePair("0", getString(R.string.all_governorates)));
         // The cursor is opened before this check and is also queried on the hide path. In both
-        // paths it is left open.
+        // paths it is closed at the end.
         if (savedProvinceId == null || savedProvinceId.equals("") || countryId.equals("0")) {
 
             governorateAdapter.clear();
@@ -307,6 +308,7 @@ public class DiscoverFilterActivity extends BaseActivity {
 
             governorateLayout.setVisibility(View.VISIBLE);
         }
+        cursor.close();
     }
 
     /**
@@ -390,9 +392,9 @@ public class DiscoverFilterActivity extends BaseActivity {
                             }
                         } catch (Exception ex) {
 
-                            // A decrypt or parse failure is only logged. The activity stays open
-                            // with no message.
+                            // A decrypt or parse failure is logged and an error message is shown.
                             ex.printStackTrace();
+                            SnackbarUtils.showErrorSnackbar(DiscoverFilterActivity.this, getResources().getString(R.string.error_occured));
                         }
                     } else
                         SnackbarUtils.showErrorSnackbar(DiscoverFilterActivity.this, getResources().getString(R.string.error_occured));
@@ -485,6 +487,7 @@ public class DiscoverFilterActivity extends BaseActivity {
                 }
             }
         }
+        myCur.close();
         // Insert users that are not stored locally yet
         for (UserModel user: usersHash.values()) {
 

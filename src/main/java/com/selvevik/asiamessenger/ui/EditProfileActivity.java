@@ -325,7 +325,9 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
                 governorates.add(new IdNamePair(cGoveror.getString(cGoveror.getColumnIndex("governorate_id")),
                         cGoveror.getString(cGoveror.getColumnIndex("governorate_name"))));
             }
+            cGoveror.close();
         }
+        c.close();
 
 
         maritalAdapter.addItems(martialStatuses);
@@ -847,6 +849,7 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
         try {
             // Launch camera to take photo
             Uri outputFileUri;
+            ensurePhotoDirectory();
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 tempPhotoFile = new File(Environment.getExternalStorageDirectory().toString() + "/" + APP_DIR + "temp_photo.jpg");
                 outputFileUri = Uri.fromFile(tempPhotoFile);

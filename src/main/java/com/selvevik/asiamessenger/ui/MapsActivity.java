@@ -301,7 +301,8 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
-
+                        searchPending = false;
+                        SnackbarUtils.showLongSnackbar(MapsActivity.this, getString(R.string.no_connection));
                     }
                 });
             } catch (Exception ex) {
@@ -394,9 +395,9 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
         // Updates are stopped before unbinding, while messengerService is still usable.
         if(serviceBound) {
             messengerService.stopLocationUpdates();
-            unbindService(serviceConnection);
-            serviceBound = false;
         }
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     @Override
@@ -534,13 +535,23 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
         int padding = PixelUtils.dpToPx(24, ApplicationContext.getContext().getResources());
         // The 24dp padding keeps the shape away from the map edges.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsToShow, padding);
-        googleMap.animateCamera(cu);
+        // Camera-change searches pause while the camera animates, and the region is read once
+        // the animation ends.
+        cameraUpdatesEnabled = false;
+        googleMap.animateCamera(cu, new GoogleMap.CancelableCallback() {
+            @Override
+            public void onFinish() {
+                cameraUpdatesEnabled = true;
+                VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
+                searchPending = true;
+                searchUsersInRegion(visibleRegion);
+            }
 
-        // animateCamera returns at once, so this reads the region shown before the animation ends;
-        // the animation's own zoom change can start another search through onCameraChange.
-        VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
-        searchPending = true;
-        searchUsersInRegion(visibleRegion);
+            @Override
+            public void onCancel() {
+                cameraUpdatesEnabled = true;
+            }
+        });
     }
 
     /**

@@ -39,6 +39,12 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
     private final MapView view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
@@ -134,6 +140,17 @@ public final class GoogleMap {
     /** Moves at once; the listener hears of it as after an animation. */
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
+    }
+
+    /** Moves at once and then, after the camera-change listener, tells the callback it finished. */
+    public void animateCamera(CameraUpdate update, final CancelableCallback callback) {
+        moveCamera(update);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFinish();
+            }
+        });
     }
 
     private float zoomToFit(LatLngBounds bounds, int padding) {

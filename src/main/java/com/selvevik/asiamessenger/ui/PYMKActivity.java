@@ -59,6 +59,7 @@ public class PYMKActivity extends BaseActivity {
             UserModel user = ChatDatabase.readUserFromCursor(cursor);
             pymkUsers.add(user);
         }
+        cursor.close();
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.pymk_recycler_view);
         this.pymkAdapter = new BlockedUsersAdapter(this, pymkUsers);

@@ -643,6 +643,7 @@ public class ProfileActivity extends BaseActivity {
                 }
 
             }
+            cursor.close();
         }
 
     }
@@ -738,6 +739,7 @@ public class ProfileActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                SnackbarUtils.showErrorSnackbar(ProfileActivity.this, getString(R.string.error_occured));
                             }
 
                         }

@@ -104,6 +104,8 @@ public class ReportActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (currentCall != null)
+            currentCall.cancel();
         if (progressDialog != null)
             progressDialog.dismiss();
         progressDialog = null;
@@ -155,6 +157,8 @@ public class ReportActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    if (call.isCanceled())
+                        return;
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     SnackbarUtils.showErrorSnackbar(ReportActivity.this, getString(R.string.internet_cnx_error));

@@ -246,7 +246,7 @@ public class SettingsActivity extends BaseActivity {
 
         // The button's visibility is set explicitly both ways on every init, so it follows the
         // profile's hide flag.
-        if(myModel.getHideDeactivation()){
+        if(myModel==null || myModel.getHideDeactivation()){
             deactivateButton.setVisibility(View.GONE);
         }else{
             deactivateButton.setVisibility(View.VISIBLE);
@@ -413,10 +413,10 @@ public class SettingsActivity extends BaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
 
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                        }
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                 }
 
@@ -588,10 +588,10 @@ public class SettingsActivity extends BaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
 
-                        if (progressDialog != null) {
-                            progressDialog.dismiss();
-                        }
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                 }
 

@@ -3,6 +3,9 @@ package com.selvevik.asiamessenger.utils;
 import android.app.Activity;
 import android.graphics.Color;
 import android.support.design.widget.Snackbar;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.Toast;
 
@@ -39,7 +42,10 @@ public class SnackbarUtils {
                 try {
                     Snackbar snackbar = Snackbar.make(root, message, duration);
                     if (textColor != 0) {
-                        snackbar.setActionTextColor(textColor);
+                        SpannableString coloured = new SpannableString(message);
+                        coloured.setSpan(new ForegroundColorSpan(textColor), 0, coloured.length(),
+                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        snackbar.setText(coloured);
                     }
                     snackbar.show();
                 } catch (RuntimeException e) {

@@ -40,7 +40,9 @@ public class SignalingTransport extends Thread implements Executor {
         }
         running = true;
         handler = null;
-        start();
+        Thread looperThread = new Thread(this, getName());
+        looperThread.setDaemon(true);
+        looperThread.start();
         // Wait for the Handler allocation.
         synchronized (looperStartedEvent) {
             while (handler == null) {

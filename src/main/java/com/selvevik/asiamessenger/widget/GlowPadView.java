@@ -76,6 +76,22 @@ public class GlowPadView extends View {
         onTriggerListener = listener;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pulseAnimator != null && !pulseAnimator.isRunning()) {
+            pulseAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Pulses a ring out of the handle, over and over, until the handle is grabbed or reset.
      */
@@ -260,9 +276,16 @@ public class GlowPadView extends View {
             }
         });
         returnAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (onTriggerListener != null) onTriggerListener.onFinishFinalAnimation();
+                if (!cancelled && onTriggerListener != null) onTriggerListener.onFinishFinalAnimation();
             }
         });
         returnAnimator.start();

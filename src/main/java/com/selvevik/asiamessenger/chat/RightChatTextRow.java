@@ -1,5 +1,6 @@
 package com.selvevik.asiamessenger.chat;
 
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.util.Linkify;
@@ -101,7 +102,12 @@ public class RightChatTextRow implements ChatRow {
 				try{
 				id  = Integer.parseInt(source);
 				}catch(NumberFormatException ne) {}
-				Drawable d = ApplicationContext.getContext().getResources().getDrawable(id);
+				Drawable d;
+				try {
+					d = ApplicationContext.getContext().getResources().getDrawable(id);
+				} catch(Resources.NotFoundException rnfe) {
+					d = ApplicationContext.getContext().getResources().getDrawable(R.drawable.e001);
+				}
 
 				d.setBounds(0, 0, iconSizePx,iconSizePx);
 

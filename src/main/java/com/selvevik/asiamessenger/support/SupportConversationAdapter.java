@@ -2,6 +2,7 @@ package com.selvevik.asiamessenger.support;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -94,7 +95,12 @@ public class SupportConversationAdapter extends CursorRecyclerAdapter<RecyclerVi
                         } catch (NumberFormatException e) {
                         }
 
-                        Drawable d = activity.getResources().getDrawable(id);
+                        Drawable d;
+                        try {
+                            d = activity.getResources().getDrawable(id);
+                        } catch (Resources.NotFoundException rnfe) {
+                            d = activity.getResources().getDrawable(R.drawable.e001);
+                        }
 
                         int size = (int) (20 * activity.getResources().getDisplayMetrics().density + 0.5f);
                         d.setBounds(0, 0, size, size);
@@ -115,7 +121,12 @@ public class SupportConversationAdapter extends CursorRecyclerAdapter<RecyclerVi
                     } catch (NumberFormatException e) {
                     }
 
-                    Drawable d = activity.getResources().getDrawable(id);
+                    Drawable d;
+                    try {
+                        d = activity.getResources().getDrawable(id);
+                    } catch (Resources.NotFoundException rnfe) {
+                        d = activity.getResources().getDrawable(R.drawable.e001);
+                    }
 
                     int size = (int) (20 * activity.getResources().getDisplayMetrics().density + 0.5f);
                     d.setBounds(0, 0, size, size);

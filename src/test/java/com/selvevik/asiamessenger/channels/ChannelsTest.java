@@ -350,6 +350,7 @@ public class ChannelsTest {
         top.joinButton.performClick();
         TestEnv.waitFor(() -> main.getString(R.string.member).equals(top.joinButton.getText().toString()), 30000);
         assertEquals("1", top.memberCount.getText().toString().trim());
+        assertEquals(main.getString(R.string.member_), top.followingMembers.getText().toString());
         top.joinButton.performClick();
         confirm();
         TestEnv.waitFor(() -> main.getString(R.string.JOIN).equals(top.joinButton.getText().toString()), 30000);

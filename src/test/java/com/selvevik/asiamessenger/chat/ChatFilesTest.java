@@ -169,4 +169,14 @@ public class ChatFilesTest {
             slow.stop(0);
         }
     }
+
+    @Test
+    public void aReceivedFileWithoutADurationStillShows() throws Exception {
+        ChatActivity chat = s.openChat().get();
+        byte[] png = Files.readAllBytes(MediaSteps.png("nd.png", Color.CYAN).toPath());
+        s.peerSendsFile("f5", "image", "nd.png", png.length, s.peerUploads(png, ".png"),
+                Base64.encodeToString(png, Base64.NO_WRAP), "");
+        TestEnv.waitFor(() -> chat.items.size() == 1, 10000);
+        assertTrue(chat.items.get(0) instanceof LeftImageRowItem);
+    }
 }

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.google.android.gms.location.places.ui.PlacePickerActivity;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
+import com.selvevik.asiamessenger.support.ForwardActivity;
+
+import java.util.ArrayList;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.MessageExtension;
@@ -117,5 +120,19 @@ public class ChatLocationTest {
         assertEquals("Bergen", ((TextView) row.findViewById(R.id.left_chat_location_address)).getText().toString());
         row.findViewById(R.id.left_chat_location_name).performClick();
         assertEquals("geo:60.39,5.32?q=60.39,5.32&z=15", shadowOf(s.app).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void forwardsAPlaceWithoutAnAddress() throws Exception {
+        ArrayList<MessageObject> items = new ArrayList<>();
+        items.add(new MessageObject(s.peerId, "Peer Two", "10.75%%59.91%%Oslo S%%", null, "0", null, "fw1",
+                0, 0, 0, 0, 0, 0f, 0, MessageObject.MessageType.LOCATION.ordinal(), null));
+        Intent intent = new Intent(s.app, ChatActivity.class).putExtra("BUNDLE_CONTACT_ID", s.peerId)
+                .putExtra("BUNDLE_CONTACT_NAME", "Peer Two").putExtra("xmpp-server", "localhost")
+                .putExtra(ForwardActivity.FORWARDS_ITEMS_KEY, items);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Message m = nextLocation();
+        assertEquals("Oslo S", MediaSteps.field(m, "location_name"));
+        assertFalse(chat.isFinishing());
     }
 }

@@ -439,6 +439,34 @@ public class XmppChatTest {
     }
 
     @Test
+    public void anOlderSentLocationGoesOnTop() throws Exception {
+        connect();
+        long t = System.currentTimeMillis() - 100000;
+        ChatDatabase.getInstance().insertChat(peerId, "Peer Two", "userDeviceName", "l0", ChatActivity.Type.sent.ordinal(),
+                ChatBaseAdapter.RowType.RIGHT_CHAT_LOCATION.toString(), "10.75%%59.91%%Oslo S%%Jernbanetorget 1",
+                MessageObject.MessageState.CONTACT_READ.ordinal(), "", "", "", "", "",
+                ChatBaseAdapter.FileStatus.NOT_FILE.ordinal(), "10.75", "59.91", "", t + "", t + "");
+        for (int i = 1; i <= 20; i++)
+            stored(peerId, "h" + i, ChatBaseAdapter.RowType.LEFT_CHAT_TEXT.toString(), "old " + i, t + i * 1000);
+        ChatActivity chat = openChat(peerId).get();
+        TestEnv.waitFor(() -> chat.items.size() == 20, 5000);
+        chat.loadMoreButton.performClick();
+        TestEnv.waitFor(() -> chat.items.size() == 21, 5000);
+        assertTrue(chat.items.get(0) instanceof RightChatLocationRow);
+        assertIndexed(chat);
+    }
+
+    @Test
+    public void anEmojiThisBuildLacksShowsTheDefaultOne() throws Exception {
+        connect();
+        stored(peerId, "e1", ChatBaseAdapter.RowType.LEFT_CHAT_TEXT.toString(), "hi <img src=\"1\"/>", System.currentTimeMillis());
+        ChatActivity chat = openChat(peerId).get();
+        TestEnv.waitFor(() -> chat.items.size() == 1, 5000);
+        TextView text = MediaSteps.row(chat, 0).findViewById(R.id.left_chat_text);
+        assertTrue(text.getText().toString().startsWith("hi "));
+    }
+
+    @Test
     public void unknownContactIsFetchedAndUnblockedFromChat() throws Exception {
         connect();
         // a user this device has never synced, whom we blocked (as the profile screen does)

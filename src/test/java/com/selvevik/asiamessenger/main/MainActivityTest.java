@@ -3,12 +3,14 @@ package com.selvevik.asiamessenger.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home screen, started as Launcher starts it for a registered user. */
@@ -95,9 +98,14 @@ public class MainActivityTest {
     @Test
     public void withoutContactsPermissionAsksForItAndDoesNotSync() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("android.permission.READ_CONTACTS", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals("android.permission.READ_CONTACTS", asked.requestedPermissions[0]);
         TestEnv.waitFor(() -> true, 500);
         assertNull(myProfile());
+        // a denial, or an interrupted request with no results, is not asked again
+        main.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
     }
 
     @Test

@@ -386,6 +386,18 @@ public class ChatListsTest {
         TestEnv.waitFor(() -> true, 1000);
         assertEquals(1, rows.getCount());
         assertTrue(rows.getItem(0) instanceof RightChatImageRow);
+
+        // a file shared by its path goes the same way
+        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(MediaFiles.photo));
+        forward = Robolectric.buildActivity(ForwardActivity.class, share).setup().get();
+        TestEnv.waitFor(() -> true, 300);
+        for (Fragment f : forward.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentRecentChats) recent = (FragmentRecentChats) f;
+        recent.getListView().performItemClick(null, 0, 0);
+        confirm();
+        files = (ArrayList<ChatActivity.FileProperties>) shadowOf(forward).getNextStartedActivity()
+                .getSerializableExtra(ForwardActivity.SHARE_ITEM_KEY);
+        assertEquals(MediaFiles.photo.getPath(), files.get(0).getPath());
     }
 
     @Test

@@ -112,4 +112,17 @@ public class BlockedUsersActivityTest {
         assertTrue(screen.blockedUsers.isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_tv).getVisibility());
     }
+
+    @Test
+    public void unblocksAUserTheDeviceDoesNotHold() {
+        String me = Synced.user(app, "7504440021", "Huda", "Salem");
+        String blocked = TestEnv.backend().addUser("964", "7504440022", "Nabil", "Haddad", "1", "1983-07-07");
+        TestEnv.backend().block(me, blocked);
+        BlockedUsersActivity screen = Robolectric.buildActivity(BlockedUsersActivity.class, new Intent(app, BlockedUsersActivity.class)).setup().get();
+        TestEnv.waitFor(() -> screen.blockedUsers.size() == 1, 10000);
+        row(screen, 0).blockIcon.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> !TestEnv.backend().isBlocked(me, blocked) && screen.blockedUsers.isEmpty(), 10000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_tv).getVisibility());
+    }
 }

@@ -158,6 +158,11 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void withoutAStoredProfileDeactivateIsHidden() {
+        assertEquals(View.GONE, open().deactivateButton.getVisibility());
+    }
+
+    @Test
     public void deactivateWipesTheDeviceAndGoesBackToNumberEntry() {
         String id = Synced.user(app, "7506660004", "Sami", "Tawfiq");
         SettingsActivity settings = open();

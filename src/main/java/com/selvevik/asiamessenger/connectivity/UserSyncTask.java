@@ -40,9 +40,9 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
     SyncCallback callback;
     AppConfigResponse apiResponse;
     List<LikeRequest> discoveryList;
-    ArrayList<Contact> discoverList;
-    ArrayList<Contact> favoriteList;
-    ArrayList<Contact> matchList;
+    ArrayList<Contact> updatedContacts;
+    ArrayList<Contact> deletedContacts;
+    ArrayList<Contact> newContacts;
     private Activity activity;
     String statusCode = "99";
     public static String INITIALIZATION_COMPLETE_ACTION = "ACTION_INITIALIZATION_COMPLETE";
@@ -75,13 +75,13 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 // read, and temp contacts are deleted only after all three lists have been taken
                 // from them.
                 ChatDatabase.getInstance().removeDuplicateTempContacts();
-                // The result of queryContactsWithNames is sent to the server as the deleted
+                // The result of queryRemovedContactsWithNames is sent to the server as the deleted
                 // contacts, updateMismatchedContactNames as the updated ones and importNewContacts
                 // as the new ones.
-                favoriteList = ChatDatabase.getInstance().queryContactsWithNames();
+                deletedContacts = ChatDatabase.getInstance().queryRemovedContactsWithNames();
                 ChatDatabase.getInstance().deleteRemovedContacts();
-                discoverList = ChatDatabase.getInstance().updateMismatchedContactNames();
-                matchList = ChatDatabase.getInstance().importNewContacts();
+                updatedContacts = ChatDatabase.getInstance().updateMismatchedContactNames();
+                newContacts = ChatDatabase.getInstance().importNewContacts();
                 ChatDatabase.getInstance().deleteAllTempContacts();
                 ChatDatabase.getInstance();
                 ChatDatabase.database.setTransactionSuccessful();
@@ -118,9 +118,9 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
             // users at most once per day unless discovery sync fails to store the date.
             syncRequest.setIsGetUsers(getDateChangeFlag());
             syncRequest.setCountryCode(AppHelper.getEncryptedPref(activity, "country_key_code"));
-            syncRequest.setDeletedContacts(favoriteList);
-            syncRequest.setUpdatedContacts(discoverList);
-            syncRequest.setNewContacts(matchList);
+            syncRequest.setDeletedContacts(deletedContacts);
+            syncRequest.setUpdatedContacts(updatedContacts);
+            syncRequest.setNewContacts(newContacts);
             syncRequest.setDiscoveryQueue(discoveryList);
 
             String key = AppHelper.getEncryptedPref(ApplicationContext.getContext(), "key_enc_dec");

@@ -1193,10 +1193,9 @@ public class ChatDatabase {
     }
 
     /**
-     * Despite the name, this lists removed contacts from queryRemovedContacts and skips rows
-     * lacking a name or a number.
+     * Lists removed contacts from queryRemovedContacts and skips rows lacking a name or a number.
      */
-    public ArrayList<Contact> queryContactsWithNames() {
+    public ArrayList<Contact> queryRemovedContactsWithNames() {
 
         ArrayList<Contact> newContacts = new ArrayList<>();
 

@@ -354,7 +354,7 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
                         .countAllContacts());
                 ChatDatabase.getInstance().loadPhoneContacts(ApplicationContext.getContext());
                 ChatDatabase.getInstance().removeDuplicateTempContacts();
-                deletedContacts = ChatDatabase.getInstance().queryContactsWithNames();
+                deletedContacts = ChatDatabase.getInstance().queryRemovedContactsWithNames();
                 ChatDatabase.getInstance().deleteRemovedContacts();
 
                 updatedContacts = ChatDatabase.getInstance().updateMismatchedContactNames();

@@ -80,9 +80,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // This field is shown in the state text only when present; otherwise the recycled row's
         // text is cleared.
         if (displayedContacts.get(i).getDateOfBirth() != null)
-            holder.stateImage.setText(displayedContacts.get(i).getDateOfBirth());
+            holder.stateText.setText(displayedContacts.get(i).getDateOfBirth());
         else
-            holder.stateImage.setText("");
+            holder.stateText.setText("");
 
         // The letter avatar is set first, then the loader may replace it with the downloaded
         // image.

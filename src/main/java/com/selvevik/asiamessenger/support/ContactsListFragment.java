@@ -570,9 +570,8 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
 
         String where = "user_isfavorite = 1 OR user_ismatch = 1 OR user_isdiscover = 1 OR user_isblocked = 1";
         Cursor cursor = getActivity().getContentResolver().query(uri, null, where, null, null);
-        // Despite its name, this is the column index of user_id, which is matched against the
-        // server ids.
-        int nameIndex = cursor.getColumnIndex("user_id");
+        // The column index of user_id, which is matched against the server ids.
+        int userIdIndex = cursor.getColumnIndex("user_id");
         Map<String, UserModel> contactsMap = new HashMap<>();
 
         for (UserModel contact : contacts) {
@@ -581,7 +580,7 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
             contactsMap.put(Integer.toString(contact.getIdUser()), contact);
         }
         while (cursor.moveToNext()) {
-            String existingUserId = cursor.getString(nameIndex);
+            String existingUserId = cursor.getString(userIdIndex);
             int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
             UserModel existingContact = contactsMap.get(existingUserId);
             if (existingContact != null) {

@@ -16,17 +16,16 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
     public final TextView infoText;
     public final ImageView avatarImage;
     /**
-     * Despite its name this is a text view, not an ImageView; the cast in create must match the
-     * layout's widget type.
+     * A text view, not an ImageView; the cast in create must match the layout's widget type.
      */
-    public final AppCompatTextView stateImage;
+    public final AppCompatTextView stateText;
 
-    public ContactViewHolder(View rootView, AppCompatTextView nameText, TextView infoText, ImageView avatarImage, AppCompatTextView stateImage) {
+    public ContactViewHolder(View rootView, AppCompatTextView nameText, TextView infoText, ImageView avatarImage, AppCompatTextView stateText) {
         super(rootView);
         this.nameText = nameText;
         this.infoText = infoText;
         this.avatarImage = avatarImage;
-        this.stateImage = stateImage;
+        this.stateText = stateText;
     }
 
     /**
@@ -37,7 +36,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         AppCompatTextView nameText = (AppCompatTextView) rootView.findViewById(R.id.contact_list_item_contacter_name);
         TextView infoText = (TextView) rootView.findViewById(R.id.contact_list_item_contacter_info);
         ImageView avatarImage = (ImageView) rootView.findViewById(R.id.contact_list_item_image);
-        AppCompatTextView stateImage = (AppCompatTextView) rootView.findViewById(R.id.contact_list_item_contact_state_image);
-        return new ContactViewHolder(rootView, nameText, infoText, avatarImage,stateImage);
+        AppCompatTextView stateText = (AppCompatTextView) rootView.findViewById(R.id.contact_list_item_contact_state_image);
+        return new ContactViewHolder(rootView, nameText, infoText, avatarImage,stateText);
     }
 }

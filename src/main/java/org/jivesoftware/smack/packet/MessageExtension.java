@@ -20,10 +20,9 @@ public class MessageExtension implements PacketExtension {
 	public static String file_duration_Name = "file_duration";
 	public static String location_name_Name = "location_name";
 	/**
-	 * The constant's name says name but its value is location_address; setLocation_Address stores
-	 * under this key.
+	 * setLocation_Address stores under this key.
 	 */
-	public static String location_name_Address = "location_address";
+	public static String location_address_Name = "location_address";
 	public static String file_type_Name = "file_type";
 	public static String file_name_Name = "file_name";
 	public static String file_size_Name = "file_size";
@@ -88,7 +87,7 @@ public class MessageExtension implements PacketExtension {
 
 	public void setLocation_Address(String location_address) {
 		this.location_address = location_address;
-		extensionsTable.put(location_name_Address, location_address);
+		extensionsTable.put(location_address_Name, location_address);
 	}
 
 	public String getDevice_name() {

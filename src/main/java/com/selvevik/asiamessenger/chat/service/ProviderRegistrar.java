@@ -89,7 +89,7 @@ public class ProviderRegistrar {
             else if (name.equals(MessageExtension.longitude_Name)) extension.setLongitude(value);
             else if (name.equals(MessageExtension.latitude_Name)) extension.setLatitude(value);
             else if (name.equals(MessageExtension.location_name_Name)) extension.setLocation_name(value);
-            else if (name.equals(MessageExtension.location_name_Address)) extension.setLocation_Address(value);
+            else if (name.equals(MessageExtension.location_address_Name)) extension.setLocation_Address(value);
             else if (name.equals(MessageExtension.profile_name_Name)) extension.setProfileName(value);
             else if (name.equals(MessageExtension.app_id_Name)) extension.setAppId(value);
         }

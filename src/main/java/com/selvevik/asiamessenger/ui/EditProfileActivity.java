@@ -193,17 +193,17 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
         if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
             final Person currentUser = Plus.PeopleApi.getCurrentPerson(googleApiClient);
             String name = currentUser.getDisplayName();
-            String person = currentUser.getId();
+            String accountId = currentUser.getId();
             String personPhotoUrl = currentUser.getImage().getUrl();
             String coverPhotoUrl = currentUser.getUrl();
             String email = Plus.AccountApi.getAccountName(googleApiClient);
             // Only the first space splits the name: "Ana Maria Lopez" gives first name "Ana" and
             // last name "Maria Lopez". A single word leaves the last name empty.
             String[] nameParts = name.split(" ", 2);
-            String userName = nameParts[0];
+            String firstName = nameParts[0];
             String lastName = nameParts.length > 1 ? nameParts[1] : "";
-            googleId = person;
-            showProfile(person, userName, lastName, personPhotoUrl);
+            googleId = accountId;
+            showProfile(accountId, firstName, lastName, personPhotoUrl);
 
         }
     }
@@ -466,14 +466,14 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
                         String name = "";
                         Profile profile = Profile.getCurrentProfile();
                         if (profile != null) {
-                            String imageUrl = profile.getId();
-                            String userName = profile.getFirstName();
+                            String accountId = profile.getId();
+                            String firstName = profile.getFirstName();
                             String middleName = profile.getMiddleName();
                             String lastName = profile.getLastName();
                             name = profile.getName();
                             // Asks for a 400x400 profile picture.
                             String personPhotoUrl = profile.getProfilePictureUri(400, 400).toString();
-                            showProfile(imageUrl, userName, lastName, personPhotoUrl);
+                            showProfile(accountId, firstName, lastName, personPhotoUrl);
                         }
                         GraphRequest request = GraphRequest.newMeRequest(
                                 loginResult.getAccessToken(),
@@ -483,16 +483,16 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
                                             JSONObject object,
                                             GraphResponse response) {
                                         String email = object.optString("email");
-                                        String imageUrl = object.optString("id");
+                                        String accountId = object.optString("id");
                                         // The Graph response nests the picture URL under
                                         // picture.data.url, which "picture.type(large)" in the
                                         // fields list requests.
                                         JSONObject picture = object.optJSONObject("picture").optJSONObject("data");
                                         String thumbnailUrl = picture.optString("url");
-                                        String userName = object.optString("first_name");
+                                        String firstName = object.optString("first_name");
                                         String lastName = object.optString("last_name");
-                                        facebookId = imageUrl;
-                                        showProfile(facebookId, userName, lastName, thumbnailUrl);
+                                        facebookId = accountId;
+                                        showProfile(facebookId, firstName, lastName, thumbnailUrl);
                                     }
                                 });
                         Bundle parameters = new Bundle();
@@ -561,13 +561,13 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
                             } else {
                                 JSONObject json = response.getJSONObject();
                                 String email = json.optString("email");
-                                String imageUrl = json.optString("id");
+                                String accountId = json.optString("id");
                                 JSONObject picture = json.optJSONObject("picture").optJSONObject("data");
                                 String thumbnailUrl = picture.optString("url");
-                                String userName = json.optString("first_name");
+                                String firstName = json.optString("first_name");
                                 String lastName = json.optString("last_name");
-                                facebookId = imageUrl;
-                                showProfile(facebookId, userName, lastName, thumbnailUrl);
+                                facebookId = accountId;
+                                showProfile(facebookId, firstName, lastName, thumbnailUrl);
 
                             }
 
@@ -644,21 +644,21 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
                                                 public void a(com.linkedin.platform.a.b result) {
 
                                                     JSONObject response = result.aM();
-                                                    String imageUrl = "";
-                                                    String userName = "";
+                                                    String accountId = "";
+                                                    String firstName = "";
                                                     String lastName = "";
                                                     String personPhotoUrl = "";
                                                     if (response.has("id")) {
-                                                        imageUrl = response.optString("id");
+                                                        accountId = response.optString("id");
                                                     }
-                                                    linkedInId = imageUrl;
+                                                    linkedInId = accountId;
                                                     if (response.has("firstName"))
-                                                        userName = response.optString("firstName");
+                                                        firstName = response.optString("firstName");
                                                     if (response.has("lastName"))
                                                         lastName = response.optString("lastName");
                                                     if (response.has("pictureUrl"))
                                                         personPhotoUrl = response.optString("pictureUrl");
-                                                    showProfile(imageUrl, userName, lastName, personPhotoUrl);
+                                                    showProfile(accountId, firstName, lastName, personPhotoUrl);
                                                 }
 
                                                 @Override
@@ -875,19 +875,19 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
      * Puts the social network's name into the form. When a photo URL is given, it loads the photo
      * into the profile view and uploads it.
      */
-    public void showProfile(String imageUrl, String userName, String lastName, String thumbnailUrl) {
+    public void showProfile(String accountId, String firstName, String lastName, String thumbnailUrl) {
 
 
         Uri uri = Uri.parse(thumbnailUrl);
 
-        getFirstNameInput().setText(userName);
+        getFirstNameInput().setText(firstName);
         getLastNameInput().setText(lastName);
         // An empty URL skips both the image load and the upload.
         if (!thumbnailUrl.equals("")) {
 
             // The postprocessor receives the decoded bitmap from Fresco, and the upload is started
             // from there. So each image load of this request starts one upload.
-            BasePostprocessor redMeshPostprocessor = new BasePostprocessor() {
+            BasePostprocessor uploadPostprocessor = new BasePostprocessor() {
                 @Override
                 public void process(Bitmap bitmap) {
 
@@ -901,7 +901,7 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
 
             };
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
-                    .setPostprocessor(redMeshPostprocessor)
+                    .setPostprocessor(uploadPostprocessor)
                     .build();
             PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
                     .setImageRequest(request)

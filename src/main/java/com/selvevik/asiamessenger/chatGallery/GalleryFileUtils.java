@@ -13,21 +13,19 @@ public class GalleryFileUtils {
      * throws if the query returns null or the column is absent, and the cursor is still closed when
      * that happens.
      */
-    public static String getRealPathFromUri(Activity ts, Uri contentUri) {
+    public static String getRealPathFromUri(Activity activity, Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = ts.getContentResolver().query(contentUri, proj, null, null, null);
+        Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
         try {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            String name = cursor.getString(column_index);
-            return name;
+            return cursor.getString(column_index);
         } finally {
             if (cursor != null) cursor.close();
         }
     }
-    public static String toFileUri(String darkPath){
-        String filePath = "file://" + darkPath;
-        return filePath;
+    public static String toFileUri(String path){
+        return "file://" + path;
     }
     /**
      * Returns the part after the last separator, but only when the path also contains a dot. For

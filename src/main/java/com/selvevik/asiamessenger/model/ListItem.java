@@ -1,8 +1,7 @@
 package com.selvevik.asiamessenger.model;
 
 /**
- * Generic list row; parameter names do not follow field names, so the title is the seventh
- * argument.
+ * Generic list row; the title is the seventh argument.
  */
 public class ListItem {
     public int type;
@@ -20,17 +19,17 @@ public class ListItem {
     /**
      * Argument order maps to subtitle, four ints, title, three extras, then the object.
      */
-    public ListItem(int listItemType, String s, int i, int i1, int i2, int i3, String e, String s1, String s2, String s3, Object name){
-        type = listItemType;
-        subtitle = s;
-        intValue1 = i;
-        intValue2 = i1;
-        intValue3 = i2;
-        intValue4 = i3;
-        title = e;
-        extra1 = s1;
-        extra2 = s2;
-        extra3 = s3;
-        object = name;
+    public ListItem(int type, String subtitle, int intValue1, int intValue2, int intValue3, int intValue4, String title, String extra1, String extra2, String extra3, Object object){
+        this.type = type;
+        this.subtitle = subtitle;
+        this.intValue1 = intValue1;
+        this.intValue2 = intValue2;
+        this.intValue3 = intValue3;
+        this.intValue4 = intValue4;
+        this.title = title;
+        this.extra1 = extra1;
+        this.extra2 = extra2;
+        this.extra3 = extra3;
+        this.object = object;
     }
 }

@@ -390,7 +390,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 1:
+            case APIService.STATUS_FINISHED:
                 String text = resultData.getString(Intent.EXTRA_TEXT);
 
                 UserSearchResult loc = new Gson().fromJson(text, UserSearchResult.class);
@@ -406,10 +406,10 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 break;
-            case 0:
+            case APIService.STATUS_RUNNING:
                 Toast.makeText(this, getString(R.string.searching), Toast.LENGTH_LONG).show();
                 break;
-            case 2:
+            case APIService.STATUS_ERROR:
                 Toast.makeText(this, getString(R.string.error_occured), Toast.LENGTH_LONG).show();
 
                 break;

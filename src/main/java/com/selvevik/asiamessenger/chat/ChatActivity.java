@@ -91,6 +91,7 @@ import com.selvevik.asiamessenger.chat.service.Messages_service;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.selvevik.asiamessenger.chat.utils.ImageLoader;
 import com.selvevik.asiamessenger.chat.utils.ImagePathUtils;
+import com.selvevik.asiamessenger.chat.utils.MessageNotifier;
 import com.selvevik.asiamessenger.chatGallery.GalleryPagerActivity;
 import com.selvevik.asiamessenger.connectivity.ApiClient;
 import com.selvevik.asiamessenger.connectivity.MyApiEndpointInterface;
@@ -517,7 +518,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         } else {
             new ReadReceiptTask(contactId, serverHost).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(333369);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MessageNotifier.NOTIFICATION_ID);
         // Opening the chat clears the queued incoming messages kept for notifications.
         if (IncomingMessageListener.pendingMessages != null) {
             IncomingMessageListener.pendingMessages.clear();
@@ -852,7 +853,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Without the microphone permission the touch is used up by the permission
                     // request and recording does not start until the next press.
-                    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(
                         Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
                         if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
@@ -1027,7 +1028,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 
@@ -1492,7 +1493,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
     @Override @TargetApi(11)
     public void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int itemPosition) {
-        if ((fadeHeaderEnabled) && (Build.VERSION.SDK_INT >= 11)) {
+        if ((fadeHeaderEnabled) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             // The header fades as it is pushed up. An offset of half its measured height gives
             // alpha 0.5.
             float alpha = 1.0F - (float) itemPosition / header.getMeasuredHeight();
@@ -2594,7 +2595,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             stringBuilder.append(messageText + "\n");
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard =
                 (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -3029,7 +3030,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             recordPanel.setVisibility(View.VISIBLE);
             recordingTimeText.setText("00:00");
             lastDurationText = null;
-            if (Build.VERSION.SDK_INT > 12) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
                 // The panel starts off the right edge of the screen and slides to x = 0 over 300
                 // ms.
                 recordPanel.setX(MediaUtils.displaySize.x);
@@ -3049,7 +3050,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                         }
                     }).setDuration(300L).translationX(0.0F).start();
             }
-        } else if (Build.VERSION.SDK_INT > 12) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             recordPanel.animate().setInterpolator(new AccelerateDecelerateInterpolator())
                 .setListener(new Animator.AnimatorListener() {
                     @Override public void onAnimationEnd(Animator animator) {

@@ -95,7 +95,7 @@ public class LeftAudioRowItem implements ChatRow {
 				 }
 	        } catch (Exception e) {}
 		} else if(message.fileStatus == ChatBaseAdapter.FileStatus.FILE_PENDING.ordinal()){
-			holder.progressBar.get().setVisibility(0);
+			holder.progressBar.get().setVisibility(View.VISIBLE);
 			message.setFileStatus(ChatBaseAdapter.FileStatus.FILE_IN_PROGRESS.ordinal());
 			ApplicationContext.getContext().sendBroadcast(new Intent("ACTION_NOTIFY_CHAT_ADAPTER_"+StringUtils.parseName(getMessageObject().userId)));
 			ChatDatabase.getInstance().updateFileStatus(message.messageId, ChatBaseAdapter.FileStatus.FILE_IN_PROGRESS);

@@ -96,7 +96,7 @@ public class MediaUtils {
                 if (display != null) {
                     // Before API 13 the size comes from the older getWidth and getHeight calls.
                     // From API 13 on, getSize fills displaySize in place.
-                    if (Build.VERSION.SDK_INT < 13) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                         displaySize.set(display.getWidth(), display.getHeight());
                     } else {
                         display.getSize(displaySize);

@@ -110,13 +110,13 @@ public class ProximitySensor implements SensorEventListener
     info.append(", power: " + this.sensor.getPower());
     info.append(", resolution: " + this.sensor.getResolution());
     info.append(", max range: " + this.sensor.getMaximumRange());
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       info.append(", min delay: " + this.sensor.getMinDelay());
     }
-    if (Build.VERSION.SDK_INT >= 20) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
       info.append(", type: " + this.sensor.getStringType());
     }
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       info.append(", max delay: " + this.sensor.getMaxDelay());
       info.append(", reporting mode: " + this.sensor.getReportingMode());

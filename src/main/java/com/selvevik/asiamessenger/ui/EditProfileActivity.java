@@ -440,7 +440,7 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
         getProfileCover().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         showProfilePicChooser();
                     } else {
@@ -605,7 +605,7 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
             @Override
             public void onClick(View view) {
                 if (new NetworkChecker(EditProfileActivity.this).isConnected()) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                             connectGoogleClient();
                         } else {
@@ -1044,9 +1044,9 @@ public class EditProfileActivity extends BaseActivity implements GoogleApiClient
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         com.linkedin.platform.c.g(getApplicationContext()).a(this, requestCode, resultCode, data);
         if (requestCode == 0) {
-            // -1 is RESULT_OK; any other result ends the sign-in attempt. The client reconnects in
+            // Any result other than RESULT_OK ends the sign-in attempt. The client reconnects in
             // both cases.
-            if (resultCode != -1)
+            if (resultCode != RESULT_OK)
                 signInClicked = false;
             intentInProgress = false;
             googleApiClient.connect();

@@ -155,13 +155,13 @@ public class HorizontalScrollViewActivity extends AppCompatActivity implements O
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			// Home and cancel both close with result 0 (RESULT_CANCELED) and no data.
+			// Home and cancel both close with RESULT_CANCELED and no data.
 			case android.R.id.home:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 				return true;
 			case R.id.id_cancel:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 				return true;
 			case R.id.id_send:
@@ -169,7 +169,7 @@ public class HorizontalScrollViewActivity extends AppCompatActivity implements O
 				// Returns the list exactly as received; the trailing thumbnail entry lives only in
 				// galleryItems.
 				returnIntent.putExtra("images_selected",selectedImages);
-				setResult(-1,returnIntent);
+				setResult(RESULT_OK,returnIntent);
 				finish();
 				return true;
 		}

@@ -219,8 +219,8 @@ public class ImagePickerActivity extends AppCompatActivity{
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Up navigation leaves with result 0 (RESULT_CANCELED).
-                setResult(0);
+                // Up navigation leaves with RESULT_CANCELED.
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
             default:
@@ -250,12 +250,12 @@ public class ImagePickerActivity extends AppCompatActivity{
         // its selection, and an OK result copies the preview's "images_selected" list into a new
         // intent and closes the picker with it.
         if (requestCode == 1) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
 
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("images_selected",(ArrayList<String>)data.getSerializableExtra("images_selected"));
-                setResult(-1,returnIntent);
+                setResult(RESULT_OK,returnIntent);
                 finish();
             }
         }
@@ -320,9 +320,9 @@ public class ImagePickerActivity extends AppCompatActivity{
         protected void onPostExecute(Void result) {
             mDialog.dismiss();
 
-            // With nothing checked it only sets result 0, and the picker stays open.
+            // With nothing checked it only sets RESULT_CANCELED, and the picker stays open.
             if (mCount == 0) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             } else{
                 Intent intent = new Intent(getApplicationContext(), HorizontalScrollViewActivity.class);
                 intent.putExtra("imagesArray", selectedPaths);

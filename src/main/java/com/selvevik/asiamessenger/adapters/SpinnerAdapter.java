@@ -59,7 +59,6 @@ public class SpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getDropDownView(final int position, View view, ViewGroup parent) {
-        View v;
         // A recycled view is only reused if it carries the drop-down tag. Otherwise a closed-view
         // layout could be shown in the list.
         if (view == null || !view.getTag().toString().equals("DROPDOWN")) {
@@ -75,8 +74,7 @@ public class SpinnerAdapter extends BaseAdapter {
         } else
             textView.setTextColor(ApplicationContext.getContext().getResources().getColor(R.color.grey_spinner));
         textView.setText(getLabel(position));
-        v = view;
-        return v;
+        return view;
     }
 
 
@@ -91,7 +89,6 @@ public class SpinnerAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        View v;
         // The same tag check applies here, the other way round.
         if (view == null || !view.getTag().toString().equals("NON_DROPDOWN")) {
             mInflater = LayoutInflater.from(ApplicationContext.getContext());
@@ -102,9 +99,7 @@ public class SpinnerAdapter extends BaseAdapter {
         TextView textView = (TextView) view.findViewById(R.id.item_text);
         textView.setText(getLabel(position));
         textView.setTextColor(ApplicationContext.getContext().getResources().getColor(R.color.dark_grey));
-        v = view;
-
-        return v;
+        return view;
     }
 
     /**

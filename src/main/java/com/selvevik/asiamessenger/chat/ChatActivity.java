@@ -431,7 +431,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
                         if (bundle == null) return;
                         showAlertDialog(ChatActivity.this,
                             bundle.getString("BUNDLE_DIALOG_TITLE"),
-                            bundle.getString("BUNDLE_DIALOG_MESSAGE"), Boolean.valueOf(false));
+                            bundle.getString("BUNDLE_DIALOG_MESSAGE"), false);
                     }
                 });
             } else if (action.equals("ACTION_SHOW_USER_TYPING_" + contactId)) {
@@ -1792,7 +1792,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         MessageObject fileMessages = new MessageObject(message.userId,
             AppHelper.unescapeSpecialCharsSafe(message.userName), notificationMessage, ""
             //Not file message it is for display not for storing
-            , AppHelper.formatDateTime(Long.valueOf(Long.parseLong(message.timeMillis))), message.fileLink,
+            , AppHelper.formatDateTime(Long.parseLong(message.timeMillis)), message.fileLink,
             message.messageId, ChatBaseAdapter.FileStatus.FILE_PENDING.ordinal(),
             MessageObject.MessageState.CONTACT_DELIVERED.ordinal(), 0,
             //No Progress yet
@@ -2490,7 +2490,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         items.add(new LeftTextRowItem(new MessageObject(messageReceiver.userId,
             AppHelper.unescapeSpecialCharsSafe(messageReceiver.userName), unescapedHtmlMessage,
             null, AppHelper.formatDateTime(
-            Long.valueOf(Long.parseLong(messageReceiver.timeMillis))), null,
+            Long.parseLong(messageReceiver.timeMillis)), null,
             messageReceiver.messageId, ChatBaseAdapter.FileStatus.NOT_FILE.ordinal(),
             MessageObject.MessageState.CONTACT_DELIVERED.ordinal(), 0, messageReceiver.fileSize,
             messageReceiver.duration, messageReceiver.seekProgress, messageReceiver.playPosition,
@@ -2522,7 +2522,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
         while (i.hasNext()) {
             Map.Entry entry = (Map.Entry) i.next();
-            System.out.println("Key : " + entry.getKey() + " Value : " + (String) entry.getValue());
+            System.out.println("Key : " + entry.getKey() + " Value : " + entry.getValue());
             //Delete from database
             database.deleteChatByMessageId((String) entry.getValue());
             //Delete from Local files
@@ -2588,7 +2588,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
         while (i.hasNext()) {
             Map.Entry entry = (Map.Entry) i.next();
-            System.out.println("Key : " + entry.getKey() + " Value : " + (String) entry.getValue());
+            System.out.println("Key : " + entry.getKey() + " Value : " + entry.getValue());
             // The copied text is the packet body, not the escaped HTML shown on screen.
             messageText = getBody(
                 chatAdapter.getChatItem((int) entry.getKey()).getMessageObject().getXmlPacket());
@@ -3424,7 +3424,6 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
 
         if (status != null) {
             // Setting alert dialog icon
-            status.booleanValue();
             alertDialog.setIcon(R.drawable.ic_launcher);
         }
 

@@ -157,7 +157,7 @@ public class ChatBaseAdapter extends BaseAdapter implements SectionIndexer, Stic
             // 1232020. The date part must contain only digits and spaces, or parseLong throws.
             return Long.parseLong(items.get(position).getDate().split("%%")[0].replace(" ", "").trim());
         } else {
-            return (long) 0;
+            return 0;
         }
     }
 

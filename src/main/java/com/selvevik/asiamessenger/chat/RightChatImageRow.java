@@ -152,8 +152,7 @@ public class RightChatImageRow implements ChatRow {
 
 	@Override
 	public String getDate() {
-		String format = message.getDate();
-		return format;
+		return message.getDate();
 	}
 
 	@Override

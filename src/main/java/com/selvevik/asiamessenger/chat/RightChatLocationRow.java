@@ -87,8 +87,7 @@ public class RightChatLocationRow implements ChatRow {
 
 	@Override
 	public String getDate() {
-		String format = message.getDate();
-		return format;
+		return message.getDate();
 	}
 
 	@Override

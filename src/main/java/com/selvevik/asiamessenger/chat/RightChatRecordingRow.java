@@ -151,8 +151,7 @@ public class RightChatRecordingRow implements ChatRow {
 
 	@Override
 	public String getDate() {
-		String format = message.getDate();
-		return format;
+		return message.getDate();
 	}
 
 	@Override

@@ -144,8 +144,7 @@ public class RightChatVideoRow implements ChatRow {
 
 	@Override
 	public String getDate() {
-		String format = message.getDate();
-		return format;
+		return message.getDate();
 	}
 
 	@Override

@@ -56,10 +56,6 @@ public class ViewPagerAdapter extends PagerAdapter {
                 viewPager);
         ImageView videoPlayer = new ImageView(activity);
         videoPlayer.setImageResource(R.drawable.btn_play);
-        // The value read here is never used, so this block has no effect on the page.
-        if (position == 5) {
-            String cct = gridItems.get(position).chatType;
-        }
 
 
         // A content URI is resolved through MediaStore to a file path before loading, so the image

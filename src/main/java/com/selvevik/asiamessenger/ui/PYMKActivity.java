@@ -74,8 +74,7 @@ public class PYMKActivity extends BaseActivity {
     public Cursor getCursor() {
         Uri usersUri = ProviderContract2.UserColumns.CONTENT_URI;
         ContentResolver contentResolver = getContentResolver();
-        Cursor cursor = contentResolver.query(usersUri, null, "user_ispymk = 1", null, null);
-        return cursor;
+        return contentResolver.query(usersUri, null, "user_ispymk = 1", null, null);
     }
 
     @Override

@@ -254,7 +254,7 @@ public class ImagePickerActivity extends AppCompatActivity{
 
             } else if (resultCode == RESULT_OK) {
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("images_selected",(ArrayList<String>)data.getSerializableExtra("images_selected"));
+                returnIntent.putExtra("images_selected",data.getSerializableExtra("images_selected"));
                 setResult(RESULT_OK,returnIntent);
                 finish();
             }

@@ -58,7 +58,6 @@ import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.provider.ChannelProviderContract;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.provider.ProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
 import com.selvevik.asiamessenger.support.ChatContainerFragment;
 import com.selvevik.asiamessenger.ui.ProfileActivity;
 import com.selvevik.asiamessenger.ui.SearchActivity;
@@ -812,7 +811,7 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
 
     // Stores the "people you may know" users; local rows no longer suggested are dropped or unflagged
     public void syncUsers(List<UserModel> userList) {
-        Uri uri=ProviderContract2.UserColumns.CONTENT_URI;
+        Uri uri=ProviderContract.UserColumns.CONTENT_URI;
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             Cursor cursor=getContentResolver().query(uri,null,"user_ispymk = 1",null,null);
@@ -824,7 +823,7 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
                 UserModel userModel=entryMap.get(cursor.getString(cursor.getColumnIndex("user_id")));
                 int _id=cursor.getInt(cursor.getColumnIndex("_id"));
                 if(userModel!=null){
-                    ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build()).withValue("user_firstname", userModel.getFirstName())
+                    ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build()).withValue("user_firstname", userModel.getFirstName())
                             .withValue("user_lastname", userModel.getLastName())
                             .withValue("user_fullname", userModel.getFullName())
                             .withValue("user_name", userModel.getName())
@@ -847,10 +846,10 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
                     int _isDiscover=cursor.getInt(cursor.getColumnIndex("user_isdiscover"));
                     int _ismatch=cursor.getInt(cursor.getColumnIndex("user_ismatch"));
                     if(_isBlocked==0 && _isDiscover==0 && _ismatch==0) {
-                        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build());
+                        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build());
                         operations.add(builder.build());
                     }else{
-                        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build())
+                        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build())
                                 .withValue("user_ispymk", 0);
                         operations.add(builder.build());
                     }
@@ -860,7 +859,7 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
             }
             cursor.close();
             for (UserModel userModel : entryMap.values()) {
-                ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ProviderContract2.UserColumns.CONTENT_URI).withValue("user_id", userModel.getIdUser())
+                ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ProviderContract.UserColumns.CONTENT_URI).withValue("user_id", userModel.getIdUser())
                         .withValue("user_firstname", userModel.getFirstName())
                         .withValue("user_lastname", userModel.getLastName())
                         .withValue("user_fullname", userModel.getFullName())
@@ -883,7 +882,7 @@ appBarLayout= (AppBarLayout) findViewById(R.id.appbar);
             try {
                 ContentResolver resolver = getContentResolver();
                 resolver.applyBatch(ProviderContract.authority, operations);
-                getContentResolver().notifyChange(ProviderContract2.UserColumns.CONTENT_URI, null, false);
+                getContentResolver().notifyChange(ProviderContract.UserColumns.CONTENT_URI, null, false);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {

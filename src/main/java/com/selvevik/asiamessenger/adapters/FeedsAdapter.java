@@ -25,7 +25,7 @@ import com.selvevik.asiamessenger.chat.MediaUtils;
 import com.selvevik.asiamessenger.fragment.FeedsFragment;
 import com.selvevik.asiamessenger.fragment.MediaImageFragment;
 import com.selvevik.asiamessenger.fragment.VideoPlayerFragment;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.ProviderContract;
 import com.selvevik.asiamessenger.ui.PYMKActivity;
 import com.selvevik.asiamessenger.utils.AppTheme;
 import com.selvevik.asiamessenger.viewholder.DetailRowViewHolder;
@@ -546,7 +546,7 @@ public class FeedsAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
 	 * horizontal adapter, so the list is fresh each time the row is rebound.
 	 */
 	public void bindPymkRow(final RowRecyclerViewHolder holder, Cursor cursor){
-		Uri RAW_PEOPLE_URI = ProviderContract2.UserColumns.CONTENT_URI;
+		Uri RAW_PEOPLE_URI = ProviderContract.UserColumns.CONTENT_URI;
 
 		String selection;
 		String[] selectionArgs = null;

@@ -107,7 +107,6 @@ import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.model.UserSearchResponse;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.provider.ProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
 import com.selvevik.asiamessenger.support.ForwardActivity;
 import com.selvevik.asiamessenger.ui.ProfileActivity;
 import com.selvevik.asiamessenger.utils.AesCrypto;
@@ -3928,7 +3927,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
         ArrayList<ContentProviderOperation> operations =
             new ArrayList<ContentProviderOperation>();
         operations.add(ContentProviderOperation.newInsert(
-            ProviderContract2.UserColumns.CONTENT_URI)
+            ProviderContract.UserColumns.CONTENT_URI)
             .withValue("user_id", u.getUserId())
             .withValue("user_firstname", u.getFirstName())
             .withValue("user_lastname", u.getLastName())
@@ -4042,7 +4041,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
     }
 
     public void updateBlockedState(String userId, int isBlocked) {
-        Uri uri = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri uri = ProviderContract.UserColumns.CONTENT_URI;
         ArrayList<ContentProviderOperation> operations =
             new ArrayList<ContentProviderOperation>();
 
@@ -4054,7 +4053,7 @@ public class ChatActivity extends AppCompatActivity implements AbsListView.OnScr
             int rowId = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("_id")) : 0;
             cursor.close();
             if (rowId != 0) {
-                operations.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon()
+                operations.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon()
                     .appendPath(Integer.toString(rowId))
                     .build())
                     .withValue("user_isblocked", Integer.valueOf(isBlocked))

@@ -20,7 +20,6 @@ import com.selvevik.asiamessenger.model.NotificationSettings;
 import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.provider.ProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
 import com.selvevik.asiamessenger.ui.EditProfileActivity;
 import com.selvevik.asiamessenger.utils.AesCrypto;
 import com.selvevik.asiamessenger.utils.AppHelper;
@@ -262,7 +261,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
      * user_isfavorite = 0.
      */
     public void syncFavorites(List<UserModel> list) {
-        Uri uri = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri uri = ProviderContract.UserColumns.CONTENT_URI;
         ArrayList<ContentProviderOperation> batchOperation = new ArrayList<>();
         // Only rows holding at least one of the four flags are compared, so plain contact rows are
         // never deleted here.
@@ -281,7 +280,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
 
             if (match != null) {
                 // If the item exists in the server data update the local one
-                batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
+                batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
                         .withValue("user_firstname", match.getFirstName())
                         .withValue("user_lastname", match.getLastName())
                         .withValue("user_fullname", match.getFullName())
@@ -308,9 +307,9 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 int isDiscovered = cursor.getInt(cursor.getColumnIndex("user_isdiscover"));
                 int isMatched = cursor.getInt(cursor.getColumnIndex("user_ismatch"));
                 if (isBlocked == 0 && isDiscovered == 0 && isMatched == 0) {
-                    batchOperation.add(ContentProviderOperation.newDelete(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build()).build());
+                    batchOperation.add(ContentProviderOperation.newDelete(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build()).build());
                 } else {
-                    batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
+                    batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
                             .withValue("user_isfavorite", 0)
                             .withValue("user_name", "")
                             .build());
@@ -321,7 +320,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
 
         //Insert the rest
         for (UserModel upd : inputMap.values()) {
-            batchOperation.add(ContentProviderOperation.newInsert(ProviderContract2.UserColumns.CONTENT_URI)
+            batchOperation.add(ContentProviderOperation.newInsert(ProviderContract.UserColumns.CONTENT_URI)
                     .withValue("user_id", upd.getIdUser())
                     .withValue("user_firstname", upd.getFirstName())
                     .withValue("user_lastname", upd.getLastName())
@@ -344,7 +343,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
         try {
             // All operations go in a single applyBatch call; a failure is only logged.
             activity.getContentResolver().applyBatch(ProviderContract.authority, batchOperation);
-            activity.getContentResolver().notifyChange(ProviderContract2.UserColumns.CONTENT_URI, null, false);
+            activity.getContentResolver().notifyChange(ProviderContract.UserColumns.CONTENT_URI, null, false);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -357,7 +356,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
      * name is not written and no change notification follows the batch.
      */
     public void syncMatches(List<UserModel> list) {
-        Uri uri = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri uri = ProviderContract.UserColumns.CONTENT_URI;
         ArrayList<ContentProviderOperation> batchOperation = new ArrayList<>();
 
         Cursor cursor = activity.getContentResolver().query(uri, null, "user_isfavorite = 1 OR user_ismatch = 1 OR user_isdiscover = 1 OR user_isblocked = 1", null, null);
@@ -373,7 +372,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
 
             if (match != null) {
                 // If the item exists in the server data update the local one
-                batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
+                batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
                         .withValue("user_firstname", match.getFirstName())
                         .withValue("user_lastname", match.getLastName())
                         .withValue("user_fullname", match.getFullName())
@@ -397,9 +396,9 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 int isDiscovered = cursor.getInt(cursor.getColumnIndex("user_isdiscover"));
                 int isFavorite = cursor.getInt(cursor.getColumnIndex("user_isfavorite"));
                 if (isBlocked == 0 && isDiscovered == 0 && isFavorite == 0) {
-                    batchOperation.add(ContentProviderOperation.newDelete(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build()).build());
+                    batchOperation.add(ContentProviderOperation.newDelete(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build()).build());
                 } else {
-                    batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
+                    batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
                             .withValue("user_ismatch", 0)
                             .build());
                 }
@@ -409,7 +408,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
 
         //Insert the rest
         for (UserModel upd : inputMap.values()) {
-            batchOperation.add(ContentProviderOperation.newInsert(ProviderContract2.UserColumns.CONTENT_URI)
+            batchOperation.add(ContentProviderOperation.newInsert(ProviderContract.UserColumns.CONTENT_URI)
                     .withValue("user_id", upd.getIdUser())
                     .withValue("user_firstname", upd.getFirstName())
                     .withValue("user_lastname", upd.getLastName())
@@ -442,7 +441,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
      * favorite flag from getReserved2, or 0 when it is null.
      */
     public void syncDiscover(List<UserModel> list) {
-        Uri uri = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri uri = ProviderContract.UserColumns.CONTENT_URI;
         ArrayList<ContentProviderOperation> batchOperation = new ArrayList<>();
 
         Cursor cursor = activity.getContentResolver().query(uri, null, "user_isfavorite = 1 OR user_ismatch = 1 OR user_isdiscover = 1 OR user_isblocked = 1", null, null);
@@ -458,7 +457,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
 
             if (match != null) {
                 // If the item exists in the server data update the local one
-                batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
+                batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
                         .withValue("user_firstname", match.getFirstName())
                         .withValue("user_lastname", match.getLastName())
                         .withValue("user_fullname", match.getFullName())
@@ -483,9 +482,9 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                 int isFavorite = cursor.getInt(cursor.getColumnIndex("user_isfavorite"));
                 int isMatched = cursor.getInt(cursor.getColumnIndex("user_ismatch"));
                 if (isBlocked == 0 && isFavorite == 0 && isMatched == 0) {
-                    batchOperation.add(ContentProviderOperation.newDelete(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build()).build());
+                    batchOperation.add(ContentProviderOperation.newDelete(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build()).build());
                 } else {
-                    batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
+                    batchOperation.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(aRowId)).build())
                             .withValue("user_isdiscover", 0)
                             .build());
                 }
@@ -494,7 +493,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
         cursor.close();
         //Insert the rest
         for (UserModel upd : inputMap.values()) {
-            batchOperation.add(ContentProviderOperation.newInsert(ProviderContract2.UserColumns.CONTENT_URI)
+            batchOperation.add(ContentProviderOperation.newInsert(ProviderContract.UserColumns.CONTENT_URI)
                     .withValue("user_id", upd.getIdUser())
                     .withValue("user_firstname", upd.getFirstName())
                     .withValue("user_lastname", upd.getLastName())
@@ -517,7 +516,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
         }
         try {
             activity.getContentResolver().applyBatch(ProviderContract.authority, batchOperation);
-            activity.getContentResolver().notifyChange(ProviderContract2.UserColumns.CONTENT_URI, null, false);
+            activity.getContentResolver().notifyChange(ProviderContract.UserColumns.CONTENT_URI, null, false);
             // Today's date is stored only after the batch succeeds, so a failed batch makes the
             // next sync request users again.
             AppHelper.putEncryptedPref(activity, AppHelper.getCurrentDate(activity), "user_date");

@@ -296,7 +296,7 @@ public class MyContentProvider extends ContentProvider {
 						null, values);
 				// For users, a replaced row gets a new id, so older item URIs for that user no
 				// longer match.
-				returnUri = Uri.parse(ProviderContract2.UserColumns.CONTENT_URI + "/"
+				returnUri = Uri.parse(ProviderContract.UserColumns.CONTENT_URI + "/"
 						+ longId);
 				break;
 			}

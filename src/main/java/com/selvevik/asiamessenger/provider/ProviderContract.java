@@ -23,4 +23,13 @@ public class ProviderContract {
 				.build();
 
 	}
+
+	/*
+	 * Defines the content URI for user rows, formed by appending "user" to ProviderContract's base
+	 * URI.
+	 */
+	public static class UserColumns implements BaseColumns {
+
+		public static final Uri CONTENT_URI = ProviderContract.baseUri.buildUpon().appendPath("user").build();
+	}
 }

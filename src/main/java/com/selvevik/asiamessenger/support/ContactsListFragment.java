@@ -45,7 +45,7 @@ import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.provider.ProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2.UserColumns;
+import com.selvevik.asiamessenger.provider.ProviderContract.UserColumns;
 import com.selvevik.asiamessenger.utils.AesCrypto;
 import com.selvevik.asiamessenger.utils.AppHelper;
 import com.selvevik.asiamessenger.utils.Logger;

@@ -25,7 +25,7 @@ import com.selvevik.asiamessenger.connectivity.ApiClient;
 import com.selvevik.asiamessenger.connectivity.MyApiEndpointInterface;
 import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.ProviderContract;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public class FragmentContacts extends Fragment implements RecyclerView.OnItemTou
     private void loadFavoriteContacts() {
         Cursor cursor = null;
         try {
-            Uri uri = ProviderContract2.UserColumns.CONTENT_URI;
+            Uri uri = ProviderContract.UserColumns.CONTENT_URI;
             // Only users whose user_isfavorite column equals 1 are shown.
             cursor = getActivity().getContentResolver().query(uri, null, "user_isfavorite = 1", null, null);
 

@@ -20,7 +20,7 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.adapters.CursorRecyclerAdapter;
 import com.selvevik.asiamessenger.adapters.PymkAdapter;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.ProviderContract;
 import com.selvevik.asiamessenger.utils.AppHelper;
 import com.selvevik.asiamessenger.utils.TextDrawableFactory;
 import com.selvevik.asiamessenger.viewholder.DetailRowViewHolder;
@@ -203,7 +203,7 @@ public class SupportConversationAdapter extends CursorRecyclerAdapter<RecyclerVi
 
         String[] projection = new String[]{"*"};
 
-        Uri mUri = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri mUri = ProviderContract.UserColumns.CONTENT_URI;
 
         String[] args = new String[]{"1"};
 

@@ -34,7 +34,6 @@ import com.selvevik.asiamessenger.model.SearchResponse;
 import com.selvevik.asiamessenger.provider.CountryProviderContract;
 import com.selvevik.asiamessenger.provider.GovernorateProviderContract;
 import com.selvevik.asiamessenger.provider.ProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
 import com.selvevik.asiamessenger.utils.AesCrypto;
 import com.selvevik.asiamessenger.utils.LocationUtils;
 import com.selvevik.asiamessenger.utils.AppHelper;
@@ -421,7 +420,7 @@ public class DiscoverFilterActivity extends BaseActivity {
      */
     public void syncDiscoverUsers(List<UserModel> foundUsers){
 
-        Uri CONTENT_URI = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri CONTENT_URI = ProviderContract.UserColumns.CONTENT_URI;
         ContentResolver resolver = this.getContentResolver();
         ArrayList<ContentProviderOperation> batchOperations = new ArrayList<>();
 
@@ -444,7 +443,7 @@ public class DiscoverFilterActivity extends BaseActivity {
 
             if (existingUser != null) {
 
-                Uri uri = ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(entryId)).build();
+                Uri uri = ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(entryId)).build();
                 batchOperations.add(ContentProviderOperation.newUpdate(uri)
                         .withValue("user_firstname", existingUser.getFirstName())
                         .withValue("user_lastname", existingUser.getLastName())
@@ -476,12 +475,12 @@ public class DiscoverFilterActivity extends BaseActivity {
                 int isMatch = myCur.getInt(myCur.getColumnIndex("user_ismatch"));
 
                 if (isBlocked == 0 && isFavorite == 0 && isMatch == 0){
-                    Uri uri = ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(entryId)).build();
+                    Uri uri = ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(entryId)).build();
 
                     batchOperations.add(ContentProviderOperation.newDelete(uri).build());
 
                 }else {
-                    Uri uri = ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(entryId)).build();
+                    Uri uri = ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(entryId)).build();
 
                     batchOperations.add(ContentProviderOperation.newUpdate(uri).withValue("user_isdiscover",0).build());
                 }
@@ -491,7 +490,7 @@ public class DiscoverFilterActivity extends BaseActivity {
         // Insert users that are not stored locally yet
         for (UserModel user: usersHash.values()) {
 
-            batchOperations.add(ContentProviderOperation.newInsert(ProviderContract2.UserColumns.CONTENT_URI)
+            batchOperations.add(ContentProviderOperation.newInsert(ProviderContract.UserColumns.CONTENT_URI)
                     .withValue("user_id", user.getIdUser())
                     .withValue("user_firstname", user.getFirstName())
                     .withValue("user_lastname", user.getLastName())
@@ -515,11 +514,10 @@ public class DiscoverFilterActivity extends BaseActivity {
 
         // Apply batch
         try {
-            // The batch runs against ProviderContract's authority, not ProviderContract2's. Both
-            // URIs must be served by that authority. Failures are only logged, and the activity
-            // still finishes.
+            // The batch runs against ProviderContract's authority, which must serve both URIs.
+            // Failures are only logged, and the activity still finishes.
             resolver.applyBatch(ProviderContract.authority, batchOperations);
-            resolver.notifyChange(ProviderContract2.UserColumns.CONTENT_URI,
+            resolver.notifyChange(ProviderContract.UserColumns.CONTENT_URI,
                     null,                           // No local observer
                     false);
         } catch (RemoteException e) {

@@ -22,7 +22,7 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.adapters.BlockedUsersAdapter;
 import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.ProviderContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class PYMKActivity extends BaseActivity {
      * provider's default order.
      */
     public Cursor getCursor() {
-        Uri usersUri = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri usersUri = ProviderContract.UserColumns.CONTENT_URI;
         ContentResolver contentResolver = getContentResolver();
         return contentResolver.query(usersUri, null, "user_ispymk = 1", null, null);
     }

@@ -37,7 +37,6 @@ import com.selvevik.asiamessenger.model.StatusResponse;
 import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.provider.ProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
 import com.selvevik.asiamessenger.provider.PymkProviderContract;
 import com.selvevik.asiamessenger.utils.AesCrypto;
 import com.selvevik.asiamessenger.utils.ImageAnimator;
@@ -603,7 +602,7 @@ public class ProfileActivity extends BaseActivity {
 
     public void updateBlockedState(String userId, int blocked) {
 
-        Uri bulkUri = ProviderContract2.UserColumns.CONTENT_URI;
+        Uri bulkUri = ProviderContract.UserColumns.CONTENT_URI;
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -620,7 +619,7 @@ public class ProfileActivity extends BaseActivity {
             // A zero _id is treated as "no row to update", so the batch is skipped and nothing
             // else (including the people-you-may-know refresh) runs.
             if (id != 0) {
-                ops.add(ContentProviderOperation.newUpdate(ProviderContract2.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build())
+                ops.add(ContentProviderOperation.newUpdate(ProviderContract.UserColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build())
                         .withValue("user_isblocked", blocked)
                         .build());
 
@@ -653,7 +652,7 @@ public class ProfileActivity extends BaseActivity {
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-        ops.add(ContentProviderOperation.newInsert(ProviderContract2.UserColumns.CONTENT_URI)
+        ops.add(ContentProviderOperation.newInsert(ProviderContract.UserColumns.CONTENT_URI)
                 .withValue("user_id", user.getUserId())
                 .withValue("user_firstname", user.getFirstName())
                 .withValue("user_lastname", user.getLastName())

@@ -53,7 +53,6 @@ import com.selvevik.asiamessenger.provider.ChatDatabase;
 import com.selvevik.asiamessenger.provider.ProviderContract;
 import com.selvevik.asiamessenger.provider.GovernorateProviderContract;
 import com.selvevik.asiamessenger.provider.PymkProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
 import com.selvevik.asiamessenger.provider.ChannelProviderContract;
 import com.selvevik.asiamessenger.provider.CountryProviderContract;
 import com.selvevik.asiamessenger.registration.ChoosePackageActivity;
@@ -557,7 +556,7 @@ public class SettingsActivity extends BaseActivity {
 
                                 SettingsActivity.this.getContentResolver().delete(PymkProviderContract.PymkContract.CONTENT_URI, null, null);
 
-                                SettingsActivity.this.getContentResolver().delete(ProviderContract2.UserColumns.CONTENT_URI, null, null);
+                                SettingsActivity.this.getContentResolver().delete(ProviderContract.UserColumns.CONTENT_URI, null, null);
 
                                 SettingsActivity.this.getContentResolver().delete(CountryProviderContract.CountryContract.CONTENT_URI, null, null);
 

@@ -17,7 +17,7 @@ import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.model.NotificationSettings;
 import com.selvevik.asiamessenger.model.UserProfile;
 import com.selvevik.asiamessenger.provider.CountryProviderContract;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.ProviderContract;
 import com.selvevik.asiamessenger.ui.EditProfileActivity;
 import com.selvevik.asiamessenger.ui.SplashActivity;
 import com.selvevik.asiamessenger.utils.AppHelper;
@@ -65,7 +65,7 @@ public class FirstSyncTest {
                 null, "country_name = ?", new String[]{"Iraq"}, null)) {
             assertEquals(1, c.getCount());
         }
-        try (Cursor c = app.getContentResolver().query(ProviderContract2.UserColumns.CONTENT_URI,
+        try (Cursor c = app.getContentResolver().query(ProviderContract.UserColumns.CONTENT_URI,
                 null, "user_id = ? AND user_isfavorite = 1", new String[]{friend}, null)) {
             assertEquals(1, c.getCount());
         }

@@ -17,7 +17,7 @@ import com.selvevik.asiamessenger.MainActivity;
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.chat.ChatActivity;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.ProviderContract;
 
 import java.awt.Color;
 
@@ -52,7 +52,7 @@ public class ProfileActivityTest {
 
     /** {isblocked, isfavorite, ispymk, name} of the user's local row. */
     private String[] localRow(String userId) {
-        try (Cursor c = app.getContentResolver().query(ProviderContract2.UserColumns.CONTENT_URI, null, "user_id = ?", new String[]{userId}, null)) {
+        try (Cursor c = app.getContentResolver().query(ProviderContract.UserColumns.CONTENT_URI, null, "user_id = ?", new String[]{userId}, null)) {
             assertTrue(c.moveToFirst());
             return new String[]{c.getString(c.getColumnIndex("user_isblocked")), c.getString(c.getColumnIndex("user_isfavorite")),
                     c.getString(c.getColumnIndex("user_ispymk")), c.getString(c.getColumnIndex("user_name"))};
@@ -129,7 +129,7 @@ public class ProfileActivityTest {
         // the feed refresh brings people you may know
         main.loadFeeds("0");
         TestEnv.waitFor(() -> {
-            try (Cursor c = app.getContentResolver().query(ProviderContract2.UserColumns.CONTENT_URI, null, "user_id = ? AND user_ispymk = 1", new String[]{friendOfFriend}, null)) {
+            try (Cursor c = app.getContentResolver().query(ProviderContract.UserColumns.CONTENT_URI, null, "user_id = ? AND user_ispymk = 1", new String[]{friendOfFriend}, null)) {
                 return c.getCount() == 1;
             }
         }, 10000);

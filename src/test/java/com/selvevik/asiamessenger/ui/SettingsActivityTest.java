@@ -22,7 +22,7 @@ import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
 import com.selvevik.asiamessenger.chat.SettingsChatActivity;
 import com.selvevik.asiamessenger.model.NotificationSettings;
-import com.selvevik.asiamessenger.provider.ProviderContract2;
+import com.selvevik.asiamessenger.provider.ProviderContract;
 import com.selvevik.asiamessenger.registration.ChoosePackageActivity;
 import com.selvevik.asiamessenger.registration.EnterNumberActivity;
 import com.selvevik.asiamessenger.utils.AppHelper;
@@ -170,7 +170,7 @@ public class SettingsActivityTest {
         TestEnv.waitFor(() -> !TestEnv.backend().hasUser(id) && AppHelper.getEncryptedPref(app, "user_id").isEmpty(), 10000);
 
         assertNull(AppHelper.getObjectPref("myProfile", app, Object.class));
-        try (Cursor c = app.getContentResolver().query(ProviderContract2.UserColumns.CONTENT_URI, null, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(ProviderContract.UserColumns.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
         Intent restart = shadowOf(settings).getNextStartedActivity();

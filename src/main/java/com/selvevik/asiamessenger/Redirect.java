@@ -43,19 +43,19 @@ public class Redirect extends AppCompatActivity {
         if(isActivityRunning(MainActivity.class)) {
 
             if(matchLike == 2) {
-                Intent int2 = new Intent(Redirect.this, ProfileActivity.class)
+                Intent profileIntent = new Intent(Redirect.this, ProfileActivity.class)
                         .putExtra(ProfileActivity.EXTRA_TYPE_USER, ProfileActivity.TYPE_OTHER_USER)
                         .putExtra("is_match_like", matchLike)
                         .putExtra(ProfileActivity.EXTRA_USER_ID, pushUserId);
-                startActivity(int2);
+                startActivity(profileIntent);
                 finish();
             }  else if(matchLike == 1) {
-                Intent int2 = new Intent(Redirect.this, MainActivity.class)
+                Intent mainIntent = new Intent(Redirect.this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                         .putExtra("is_match_like", matchLike)
                         .putExtra("user_id_from_push", pushUserId);
 
-                startActivity(int2);
+                startActivity(mainIntent);
                 finish();
             }
         }

@@ -84,7 +84,7 @@ public class IncomingMessageListener implements PacketListener {
         public void run(){
             final Message message = (Message) this.packet;
             String from =  message.getFrom().toString();
-            String user1 = StringUtils.parseName(message.getFrom());
+            String senderId = StringUtils.parseName(message.getFrom());
 
             // Drops messages whose full sender address equals our own, such as copies of what this
             // account sent. The check is skipped while the connection has no user yet.
@@ -134,7 +134,7 @@ public class IncomingMessageListener implements PacketListener {
             Collection<PacketExtension> c = this.packet.getExtensions();
             // At most one conversation row is read. The stored name and image are used when that
             // row exists; otherwise the sender's profile name and "0" as the image URL are used.
-            Cursor cursor = chatDatabase.queryConversationById(user1);
+            Cursor cursor = chatDatabase.queryConversationById(senderId);
 
             try
             {

@@ -142,19 +142,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, Void> {
                     // server code, not only "0".
                     statusCode = apiResponse.getStatusCode().getCode();
                     if (apiResponse.getStatusCode().getCode().equals("0")) {
-                        List<LikeRequest> savedList = LikeRequest.loadFromPreferences("discovery_list", activity);
-                        if (savedList == null)
-                            savedList = new ArrayList<>();
-                        for (LikeRequest sent : discoveryList) {
-                            String sentJson = gson.toJson(sent);
-                            for (int j = 0; j < savedList.size(); j++) {
-                                if (gson.toJson(savedList.get(j)).equals(sentJson)) {
-                                    savedList.remove(j);
-                                    break;
-                                }
-                            }
-                        }
-                        AppHelper.putObjectPref(savedList, "discovery_list", activity);
+                        LikeRequest.removeFromPreferences(discoveryList, "discovery_list", activity);
                         // The app link is stored only when it is present, not empty, not "0", and
                         // contains "http:".
                         if (apiResponse.getAbout() != null && apiResponse.getAbout().getAppLink() != null && !apiResponse.getAbout().getAppLink().equals("") && !apiResponse.getAbout().getAppLink().equals("0") && apiResponse.getAbout().getAppLink().contains("http:")) {

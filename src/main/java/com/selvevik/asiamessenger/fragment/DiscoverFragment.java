@@ -177,17 +177,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
                             if (statusResponse.getStatusCode().getCode().equals("0")) {
                                 // The sent decisions are removed and the rest saved under the same
                                 // discovery_list key that Z, aa and uploadIfReady read.
-                                List<LikeRequest> savedList = LikeRequest.loadFromPreferences("discovery_list", getActivity());
-                                for (LikeRequest sent : listLike) {
-                                    String sentJson = gson.toJson(sent);
-                                    for (int j = 0; j < savedList.size(); j++) {
-                                        if (gson.toJson(savedList.get(j)).equals(sentJson)) {
-                                            savedList.remove(j);
-                                            break;
-                                        }
-                                    }
-                                }
-                                AppHelper.putObjectPref(savedList, "discovery_list", getActivity());
+                                LikeRequest.removeFromPreferences(listLike, "discovery_list", getActivity());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

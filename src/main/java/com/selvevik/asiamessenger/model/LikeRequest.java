@@ -12,6 +12,7 @@ import com.selvevik.asiamessenger.utils.AppHelper;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Like state per user; the static loader reads a stored list of these.
@@ -53,5 +54,26 @@ public class LikeRequest {
         }
         catch(Exception e){}
         return users;
+    }
+
+    /**
+     * Removes the sent decisions from the list stored under key, one stored entry for each, and
+     * keeps the decisions queued since.
+     */
+    public static void removeFromPreferences(List<LikeRequest> sent, String key, Context context) {
+        List<LikeRequest> savedList = loadFromPreferences(key, context);
+        if (savedList == null)
+            savedList = new ArrayList<>();
+        Gson gson = new Gson();
+        for (LikeRequest request : sent) {
+            String sentJson = gson.toJson(request);
+            for (int j = 0; j < savedList.size(); j++) {
+                if (gson.toJson(savedList.get(j)).equals(sentJson)) {
+                    savedList.remove(j);
+                    break;
+                }
+            }
+        }
+        AppHelper.putObjectPref(savedList, key, context);
     }
 }

@@ -264,6 +264,16 @@ public class ChatListsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Shares into ForwardActivity, picks the first recent chat and confirms; returns the chat's intent. */
+    static Intent shareToTheFirstRecentChat(Intent share) {
+        ForwardActivity forward = Robolectric.buildActivity(ForwardActivity.class, share).setup().get();
+        TestEnv.waitFor(() -> true, 300);
+        for (Fragment f : forward.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentRecentChats) ((FragmentRecentChats) f).getListView().performItemClick(null, 0, 0);
+        confirm();
+        return shadowOf(forward).getNextStartedActivity();
+    }
+
     @Test
     public void recentChatsShowTheSupportRowMatchesAndConversationsOpenAndDeleteThem() {
         MainActivity main = twoConversations();
@@ -365,13 +375,7 @@ public class ChatListsTest {
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/5"));
-        forward = Robolectric.buildActivity(ForwardActivity.class, share).setup().get();
-        TestEnv.waitFor(() -> true, 300);
-        for (Fragment f : forward.getSupportFragmentManager().getFragments())
-            if (f instanceof FragmentRecentChats) recent = (FragmentRecentChats) f;
-        recent.getListView().performItemClick(null, 0, 0);
-        confirm();
-        chat = shadowOf(forward).getNextStartedActivity();
+        chat = shareToTheFirstRecentChat(share);
         assertEquals(bob, chat.getStringExtra("BUNDLE_CONTACT_ID"));
         ArrayList<ChatActivity.FileProperties> files =
                 (ArrayList<ChatActivity.FileProperties>) chat.getSerializableExtra(ForwardActivity.SHARE_ITEM_KEY);
@@ -389,13 +393,7 @@ public class ChatListsTest {
 
         // a file shared by its path goes the same way
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(MediaFiles.photo));
-        forward = Robolectric.buildActivity(ForwardActivity.class, share).setup().get();
-        TestEnv.waitFor(() -> true, 300);
-        for (Fragment f : forward.getSupportFragmentManager().getFragments())
-            if (f instanceof FragmentRecentChats) recent = (FragmentRecentChats) f;
-        recent.getListView().performItemClick(null, 0, 0);
-        confirm();
-        files = (ArrayList<ChatActivity.FileProperties>) shadowOf(forward).getNextStartedActivity()
+        files = (ArrayList<ChatActivity.FileProperties>) shareToTheFirstRecentChat(share)
                 .getSerializableExtra(ForwardActivity.SHARE_ITEM_KEY);
         assertEquals(MediaFiles.photo.getPath(), files.get(0).getPath());
     }

@@ -93,6 +93,10 @@ public class FeaturedFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        // A page still being fetched is dropped; its callback then returns without the activity.
+        if (channelCall != null) {
+            channelCall.cancel();
+        }
         super.onDestroy();
     }
 
@@ -271,6 +275,9 @@ public class FeaturedFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     SnackbarUtils.showErrorSnackbar(getActivity(), getResources().getString(R.string.internet_cnx_error));
                 }
             });

@@ -95,6 +95,10 @@ public class FollowingFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        // A page still being fetched is dropped; its callback then returns without the activity.
+        if (channelCall != null) {
+            channelCall.cancel();
+        }
         super.onDestroy();
     }
 
@@ -272,6 +276,9 @@ public class FollowingFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     SnackbarUtils.showErrorSnackbar(getActivity(), getResources().getString(R.string.internet_cnx_error));
                 }
             });

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +198,28 @@ public class ChannelsTest {
         TestEnv.waitFor(() -> !tab.swipeRefreshLayout.isRefreshing(), 30000);
         assertEquals(first, following.channels.get(0).getChannelId());
         assertFalse(ids(featured.channels).contains(first));
+    }
+
+    @Test
+    public void leavingTheTabWhilePagesAreFetchedDropsThem() {
+        backend.joinChannel(me, channel(other, "Followed", "d", "", "0"));
+        channel(other, "Featured", "d", "", "0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.container)).setCurrentItem(1);
+        FeaturedFragment featured = page(controller.get(), FeaturedFragment.class);
+        FollowingFragment following = page(controller.get(), FollowingFragment.class);
+        YoursFragment yours = page(controller.get(), YoursFragment.class);
+        TestEnv.waitFor(() -> featured.channels.size() > 0 && following.channels.size() > 0, 30000);
+
+        // the next pages fail (the server can't read them) after the screen has closed
+        AppHelper.putEncryptedPref(app, "not-the-key", "key_enc_dec");
+        featured.loadMoreRecommendedChannels();
+        following.loadMoreFollowingChannels();
+        yours.loadMoreCreatedChannels();
+        controller.pause().stop().destroy();
+        long replied = System.currentTimeMillis() + 2000;
+        TestEnv.waitFor(() -> System.currentTimeMillis() > replied, 10000);
+        AppHelper.putEncryptedPref(app, backend.getApiKey(), "key_enc_dec");
     }
 
     @Test

@@ -94,6 +94,10 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
     @Override
     public void onDestroy() {
 
+        // A sync still waiting for the server is dropped; its callback then returns at once.
+        if (refreshCall != null) {
+            refreshCall.cancel();
+        }
         // The receiver is registered in onCreate; an exception on unregistering is swallowed.
         try {
             getActivity().unregisterReceiver(contactsReceiver);
@@ -159,6 +163,8 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Cleared first: a view made again on this fragment loads into the same list.
+                favoriteContacts.clear();
                 loadFavorites();
                 contactsAdapter = new ContactsAdapter(getActivity(), favoriteContacts);
                 recyclerView.setAdapter(contactsAdapter);
@@ -544,6 +550,9 @@ public class ContactsListFragment extends Fragment implements RecyclerView.OnIte
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     SnackbarUtils.showErrorSnackbar(getActivity(), getResources().getString
                             (R.string.internet_cnx_error));
 

@@ -275,11 +275,12 @@ public class SupportFragment extends Fragment implements RecyclerView.OnItemTouc
     void showConversationMenu(int pos) {
 
         try {
-            // The adapter cursor is captured here and read later in onClick. If the cursor changes
-            // in between, its current position may no longer be pos.
+            // The row's conversation id is read now: an update may swap (and close) the adapter
+            // cursor while the menu is open.
             final Cursor cursor = conversationAdapter.getCursor();
             if (cursor.moveToPosition(pos)) {
                 final int position = pos;
+                final String conversationId = cursor.getString(cursor.getColumnIndex("conversation_id"));
                 String options[] = {getResources().getString(R.string.View_Profile), getResources().getString(R.string.Delete_Conversation), getResources().getString(R.string.Delete_All_Conversations)};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -302,7 +303,7 @@ public class SupportFragment extends Fragment implements RecyclerView.OnItemTouc
                                         Intent intent = new Intent(getActivity(), ProfileActivity.class);
                                         intent.putExtra(ProfileActivity.EXTRA_TYPE_USER, ProfileActivity.TYPE_OTHER_USER);
                                         intent.putExtra(ProfileActivity.EXTRA_USER,
-                                                ChatDatabase.getInstance().getUserById(cursor.getString(cursor.getColumnIndex("conversation_id"))));
+                                                ChatDatabase.getInstance().getUserById(conversationId));
                                         getActivity().startActivity(intent);
 
 
@@ -317,9 +318,9 @@ public class SupportFragment extends Fragment implements RecyclerView.OnItemTouc
                                         // parallel. After it, execute() is serial, so the thread
                                         // pool is named explicitly.
                                         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
-                                            new ClearConversationTask(0, cursor.getString(cursor.getColumnIndex("conversation_id")), position).execute();
+                                            new ClearConversationTask(0, conversationId, position).execute();
                                         else
-                                            new ClearConversationTask(0, cursor.getString(cursor.getColumnIndex("conversation_id")), position).executeOnExecutor(ClearConversationTask.THREAD_POOL_EXECUTOR);
+                                            new ClearConversationTask(0, conversationId, position).executeOnExecutor(ClearConversationTask.THREAD_POOL_EXECUTOR);
 
 
                                     } catch (Exception ex) {
@@ -406,6 +407,10 @@ public class SupportFragment extends Fragment implements RecyclerView.OnItemTouc
 
         @Override
         protected void onPostExecute(Void result) {
+            // The screen may have gone while the task ran; its dialog's window went with it.
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 if (!done) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_occured), Toast.LENGTH_SHORT).show();

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,9 +117,12 @@ public class ChatListsTest {
         return backend.addUser("964", mobile, first, last, "1", "1990-01-01");
     }
 
+    ActivityController<MainActivity> mainController;
+
     MainActivity startMain() {
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(3);
         // UserSyncTask (started by MainActivity) stores the profile once Initialization answers
         TestEnv.waitFor(() -> AppHelper.getObjectPref("myProfile", app, UserProfile.class) != null, 20000);
@@ -305,8 +309,10 @@ public class ChatListsTest {
         touch(list, 0, true);
         assertEquals(null, ShadowDialog.getLatestDialog());
 
-        // long press: view profile
+        // long press: view profile, and delete, each after an update has swapped the list's rows under the menu
         touch(list, 2, true);
+        app.sendBroadcast(new Intent("update_conv_list"));
+        shadowOf(Looper.getMainLooper()).idle();
         chooseMenuItem(0);
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -314,6 +320,8 @@ public class ChatListsTest {
 
         // long press: delete Bob's conversation
         touch(list, 1, true);
+        app.sendBroadcast(new Intent("update_conv_list"));
+        shadowOf(Looper.getMainLooper()).idle();
         chooseMenuItem(1);
         TestEnv.waitFor(() -> adapter.getItemCount() == 2, 5000);
         assertEquals("Annie", nameAt(list, 1));
@@ -324,6 +332,20 @@ public class ChatListsTest {
         TestEnv.waitFor(() -> history.conversationAdapter.getItemCount() == 1, 5000);
         assertEquals(SupportConversationAdapter.TYPE_HEADER, history.conversationAdapter.getItemViewType(0));
         assertEquals(View.VISIBLE, history.emptyViewLayout.getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheContactsSyncIsSentDropsIt() {
+        MainActivity main = startMain();
+        ContactsListFragment contacts = chatPage(main, ContactsListFragment.class);
+
+        // the list's own sync fails (the server can't read it) after the screen has closed
+        AppHelper.putEncryptedPref(app, "not-the-key", "key_enc_dec");
+        app.sendBroadcast(new Intent(ContactsListFragment.UPDATE_ACTION));
+        TestEnv.waitFor(() -> contacts.refreshCall != null, 10000);
+        mainController.pause().stop().destroy();
+        long replied = System.currentTimeMillis() + 2000;
+        TestEnv.waitFor(() -> System.currentTimeMillis() > replied, 10000);
     }
 
     @Test

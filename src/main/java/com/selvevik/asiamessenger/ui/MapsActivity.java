@@ -160,7 +160,7 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
     };
 
     /**
-     * Callback registered through setLocationCallback; each new fix re-centres the map via
+     * Callback registered through setLocationCallback; each new fix moves the own marker via
      * updateMyLocation.
      */
     @Override
@@ -620,7 +620,7 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * The first call, from onCreate with null, only starts loading the map; later calls move the
-     * camera when a location is given. A location arriving before onMapReady triggers another
+     * own marker when a location is given. A location arriving before onMapReady triggers another
      * getMapAsync instead, and onMapReady then uses the service's last location.
      */
     private void updateMyLocation(Location location) {
@@ -642,17 +642,23 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Replaces everything on the map with one titled marker at the location and animates to zoom
-     * 17, one level wider than the 18 used by showMyLocationOnMap.
+     * Moves the own marker to the location, keeping search results and a drawn line. Only the
+     * first location animates the camera there, to zoom 17, one level wider than the 18 used by
+     * showMyLocationOnMap; later fixes leave the camera where the user put it.
      */
     private void moveCameraToLocation(Location location) {
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        googleMap.clear();
+        boolean firstLocation = myLocationMarker == null;
+        if (!firstLocation) {
+            myLocationMarker.remove();
+        }
         myLocationMarker = googleMap.addMarker(new MarkerOptions()
                 .position(latLng)
                 .title(getString(R.string.myLocation)));
         cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 17.0f);
-        googleMap.animateCamera(cameraUpdate);
+        if (firstLocation) {
+            googleMap.animateCamera(cameraUpdate);
+        }
     }
 
     /**

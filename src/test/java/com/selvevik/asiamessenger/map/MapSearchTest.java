@@ -70,10 +70,14 @@ public class MapSearchTest {
     }
 
     /** The markers on the screen's map: (title) list. */
-    private static List<String> markerTitles(MapsActivity maps) throws Exception {
+    private static GoogleMap map(MapsActivity maps) throws Exception {
         Field mapField = MapsActivity.class.getDeclaredField("googleMap");
         mapField.setAccessible(true);
-        GoogleMap map = (GoogleMap) mapField.get(maps);
+        return (GoogleMap) mapField.get(maps);
+    }
+
+    private static List<String> markerTitles(MapsActivity maps) throws Exception {
+        GoogleMap map = map(maps);
         Field markersField = GoogleMap.class.getDeclaredField("markers");
         markersField.setAccessible(true);
         List<String> titles = new ArrayList<>();
@@ -147,6 +151,7 @@ public class MapSearchTest {
         // after a pause the service's location_connected broadcast still reaches the screen,
         // which puts the position (cleared by the drawing) back on the map
         assertTrue(!markerTitles(maps).contains(maps.getString(R.string.myLocation)));
+        float zoom = map(maps).getCameraPosition().zoom;
         controller.pause().resume();
         app.sendBroadcast(new Intent(MessengerService.ACTION_LOCATION_CONNECTED).setPackage(app.getPackageName()));
         TestEnv.waitFor(() -> {
@@ -156,5 +161,8 @@ public class MapSearchTest {
                 throw new RuntimeException(e);
             }
         }, 5000);
+        // the users found stay, and so does the camera
+        assertTrue(markerTitles(maps).containsAll(Arrays.asList("Lina Near", "Karim Close")));
+        assertEquals(zoom, map(maps).getCameraPosition().zoom, 0.001f);
     }
 }

@@ -102,13 +102,13 @@ public class UserModel implements Parcelable {
     }
 
     /**
-     * Reads the 22-slot string array that writeToParcel produces. The index of every slot must
+     * Reads the 25-slot string array that writeToParcel produces. The index of every slot must
      * stay the same in both methods, or values land in the wrong fields. The Integer slots are
      * parsed back from decimal text, so a slot that holds non-numeric text makes parseInt throw
      * NumberFormatException.
      */
     public UserModel(Parcel in) {
-        String[] result = new String[22];
+        String[] result = new String[25];
         in.readStringArray(result);
         setIdUser(parseOrNull(result[0]));
         setFirstName(result[1]);
@@ -134,6 +134,12 @@ public class UserModel implements Parcelable {
         setReserved4(Integer.parseInt(result[19]));
         setProvince(result[20]);
         setCountry(result[21]);
+        age = parseOrNull(result[22]);
+        if (result[23] != null || result[24] != null) {
+            location = new Location2();
+            location.setLatitude(result[23]);
+            location.setLongitude(result[24]);
+        }
     }
 
 
@@ -330,7 +336,7 @@ public class UserModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Integers are stored as decimal text. For example, idUser 42 becomes
         // "42", and the constructor parses it back to 42.
-        String[] result = new String[22];
+        String[] result = new String[25];
         result[0] = toText(getIdUser());
         result[1] = getFirstName();
         result[2] = getLastName();
@@ -355,6 +361,9 @@ public class UserModel implements Parcelable {
         result[19] = "" + getReserved4().intValue();
         result[20] = getProvince();
         result[21] = getCountry();
+        result[22] = toText(getAge());
+        result[23] = location == null ? null : location.getLatitude();
+        result[24] = location == null ? null : location.getLongitude();
         dest.writeStringArray(result);
     }
 

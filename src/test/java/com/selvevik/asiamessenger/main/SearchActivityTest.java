@@ -1,10 +1,12 @@
 package com.selvevik.asiamessenger.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import backend.BackendServer;
 
 import com.selvevik.asiamessenger.R;
 import com.selvevik.asiamessenger.TestEnv;
+import com.selvevik.asiamessenger.model.UserModel;
 import com.selvevik.asiamessenger.ui.ProfileActivity;
 import com.selvevik.asiamessenger.ui.SearchActivity;
 
@@ -61,6 +64,16 @@ public class SearchActivityTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(found, profile.getStringExtra(ProfileActivity.EXTRA_USER_ID));
         assertEquals(ProfileActivity.TYPE_OTHER_USER, profile.getIntExtra(ProfileActivity.EXTRA_TYPE_USER, 0));
+
+        // the user reaches the profile with the age the search gave, once the system has parceled the intent
+        Integer age = ((UserModel) profile.getParcelableExtra(ProfileActivity.EXTRA_USER)).getAge();
+        assertNotNull(age);
+        Parcel parcel = Parcel.obtain();
+        profile.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        delivered.setExtrasClassLoader(UserModel.class.getClassLoader());
+        assertEquals(age, ((UserModel) delivered.getParcelableExtra(ProfileActivity.EXTRA_USER)).getAge());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -133,7 +134,12 @@ public class CallService extends Service
         commandIntent.addAction("make_call");
         commandIntent.addAction("reconnect_cnx");
         commandIntent.addAction("gcm_call_wake");
-        registerReceiver(commandReceiver, commandIntent);
+        // Only this app's own broadcasts may place a call.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(commandReceiver, commandIntent, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(commandReceiver, commandIntent);
+        }
 
         // Load defaults preferences at application startup.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

@@ -1,9 +1,11 @@
 package com.selvevik.asiamessenger.callwebrtc;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -111,6 +113,16 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                         finishAfterDelay();
                     }
                 });
+            } else if ("call_error".equals(action)) { //CallService lost the call's connection
+                new AlertDialog.Builder(CallActivity.this)
+                        .setTitle("PEER CONNECTION ERROR")
+                        .setMessage(intent.getStringExtra("error")).setCancelable(false)
+                        .setNeutralButton("OK",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                }).create().show();
             }
         }
     };
@@ -165,7 +177,8 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         filter.addAction("call_update_timer");
         filter.addAction("call_user_hangup");
         filter.addAction("call_user_busy");
-        // Timer, hangup and busy broadcasts only update the screen while it is resumed. Broadcasts
+        filter.addAction("call_error");
+        // Timer, hangup, busy and error broadcasts only update the screen while it is resumed. Broadcasts
         // sent while paused are lost, and the display catches up only with the next timer tick.
         registerReceiver(callStateReceiver, filter);
 

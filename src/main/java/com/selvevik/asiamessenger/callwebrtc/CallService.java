@@ -2,11 +2,9 @@ package com.selvevik.asiamessenger.callwebrtc;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -685,20 +683,8 @@ public class CallService extends Service
             Log.e("CallService", "Critical error: " + errorMessage);
             scheduleReconnect();
         } else {
-
-            AlertDialog alertDialog = new AlertDialog.Builder(this)
-                    .setTitle("PEER CONNECTION ERROR")
-                    .setMessage(errorMessage).setCancelable(false)
-                    .setNeutralButton("OK",
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.cancel();
-
-
-                                }
-                            }).create();
-            alertDialog.show();
-
+            // A service has no window to show a dialog in; the call screen shows it.
+            sendBroadcast(new Intent("call_error").putExtra("error", errorMessage));
         }
 
     }

@@ -212,9 +212,12 @@ public class MediaUtils {
             task.addHeader("iduser", userInfo.getIdUser());
             task.addHeader("imagesize", String.valueOf(file.length()));
             task.addHeader("idLanguage", AppHelper.getLanguageCode());
-            task.addHeader("imei", AesCrypto.encrypt("YOUR_ENCRYPTION_KEY", AppHelper.getImei(context)));
+            // Device ids go out under the key the server handed this user, as every other call's
+            // body does.
+            String encKey = AppHelper.getEncryptedPref(context, "key_enc_dec");
+            task.addHeader("imei", AesCrypto.encrypt(encKey, AppHelper.getImei(context)));
             String imsi = AppHelper.getEncryptedPref(context, "imsi_reg");
-            task.addHeader("push_id", AesCrypto.encrypt("YOUR_ENCRYPTION_KEY", AppHelper.getEncryptedPref(context, "gcm_token")));
+            task.addHeader("push_id", AesCrypto.encrypt(encKey, AppHelper.getEncryptedPref(context, "gcm_token")));
             task.addHeader("mcc", AppHelper.getSimMcc(context));
             task.addHeader("mnc", AppHelper.getSimMnc(context));
             task.addHeader("IdApplication", "2");

@@ -178,8 +178,9 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         filter.addAction("call_user_hangup");
         filter.addAction("call_user_busy");
         filter.addAction("call_error");
-        // Timer, hangup, busy and error broadcasts only update the screen while it is resumed. Broadcasts
-        // sent while paused are lost, and the display catches up only with the next timer tick.
+        // Timer, hangup, busy and error broadcasts only update the screen while it is resumed.
+        // Broadcasts sent while paused are lost, and the display catches up only with the next
+        // timer tick.
         registerReceiver(callStateReceiver, filter);
 
         super.onResume();

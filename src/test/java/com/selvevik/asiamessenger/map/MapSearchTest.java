@@ -69,13 +69,14 @@ public class MapSearchTest {
                 service.onBind(new Intent(app, MessengerService.class)));
     }
 
-    /** The markers on the screen's map: (title) list. */
+    /** The screen's map. */
     private static GoogleMap map(MapsActivity maps) throws Exception {
         Field mapField = MapsActivity.class.getDeclaredField("googleMap");
         mapField.setAccessible(true);
         return (GoogleMap) mapField.get(maps);
     }
 
+    /** The markers on the screen's map: (title) list. */
     private static List<String> markerTitles(MapsActivity maps) throws Exception {
         GoogleMap map = map(maps);
         Field markersField = GoogleMap.class.getDeclaredField("markers");
